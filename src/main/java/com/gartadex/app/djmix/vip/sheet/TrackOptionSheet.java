@@ -1,0 +1,169 @@
+package com.gartadex.app.djmix.vip.sheet;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+import butterknife.Optional;
+import butterknife.Unbinder;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.gartadex.app.djmix.vip.models.Track;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.music.app.dj.nonstop.R;
+
+/**
+ * Action sheet for a single track. The layout resource is passed in, so callers choose which
+ * action views appear; any action view may be missing from that layout.
+ */
+public class TrackOptionSheet extends BottomSheetDialogFragment {
+    TextView mTvAuthor;
+    ImageView mImgThumb;
+    TextView mTvTitle;
+    private Unbinder unbinder;
+    private TrackOptionListener listener;
+
+    public interface TrackOptionListener {
+        void onAddToFavorites(Track track);
+
+        void onAddToPlaying(Track track);
+
+        void onAddToPlaylist(Track track);
+
+        void onDelete(Track track);
+
+        void onDownload(Track track);
+
+        void onPlay(Track track);
+    }
+
+    /**
+     * resId is inflated as a layout in onCreateView, so it must be a layout resource.
+     */
+    public static TrackOptionSheet newInstance(Track track, int resId) {
+        Bundle bundle = new Bundle();
+        TrackOptionSheet trackOptionSheet = new TrackOptionSheet();
+        bundle.putParcelable("track", track);
+        bundle.putInt("resID", resId);
+        trackOptionSheet.setArguments(bundle);
+        return trackOptionSheet;
+    }
+
+    private int getResId() {
+        return getArguments().getInt("resID");
+    }
+
+    /**
+     * Read from the arguments on every call rather than kept in a field.
+     */
+    private Track getTrack() {
+        return (Track) getArguments().getParcelable("track");
+    }
+
+    @Optional
+    public void clickedDelete() {
+        getTrack().rank = 2;
+        TrackOptionListener trackOptionListener = this.listener;
+        if (trackOptionListener != null) {
+            trackOptionListener.onDelete(getTrack());
+        }
+        dismiss();
+    }
+
+    /**
+     * The editor action only closes the sheet; no listener method is called.
+     */
+    @Optional
+    public void clickedEditor() {
+        dismiss();
+    }
+
+    /**
+     * Every action handler follows the same rule: notify the listener if one is set, then dismiss
+     * either way.
+     */
+    @Optional
+    public void clickedAddToFavorites() {
+        TrackOptionListener trackOptionListener = this.listener;
+        if (trackOptionListener != null) {
+            trackOptionListener.onAddToFavorites(getTrack());
+        }
+        dismiss();
+    }
+
+    @Optional
+    public void clickedAddToPlaying() {
+        TrackOptionListener trackOptionListener = this.listener;
+        if (trackOptionListener != null) {
+            trackOptionListener.onAddToPlaying(getTrack());
+        }
+        dismiss();
+    }
+
+    @Optional
+    public void clickedAddToPlaylist() {
+        TrackOptionListener trackOptionListener = this.listener;
+        if (trackOptionListener != null) {
+            trackOptionListener.onAddToPlaylist(getTrack());
+        }
+        dismiss();
+    }
+
+    @Optional
+    public void clickedDownload() {
+        TrackOptionListener trackOptionListener = this.listener;
+        if (trackOptionListener != null) {
+            trackOptionListener.onDownload(getTrack());
+        }
+        dismiss();
+    }
+
+    @Optional
+    public void clickedPlay() {
+        TrackOptionListener trackOptionListener = this.listener;
+        if (trackOptionListener != null) {
+            trackOptionListener.onPlay(getTrack());
+        }
+        dismiss();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // Inflates the layout the caller supplied rather than a fixed one.
+        View inflate = layoutInflater.inflate(getResId(), viewGroup, false);
+        this.unbinder = ButterKnife.bind(this, inflate);
+        return inflate;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // unbind throws IllegalStateException if the bindings were already cleared.
+        this.unbinder.unbind();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // Thumbnail load options. The same color resource is passed to both option calls.
+        BaseRequestOptions<RequestOptions> mOptions = new RequestOptions();
+        mOptions.b();
+        mOptions.b(R.color.ad_native_chart);
+        mOptions.a(R.color.ad_native_chart);
+        Glide.with(getContext()).load(getTrack().thumb).apply(mOptions).into(mImgThumb);
+        this.mTvTitle.setText(getTrack().title);
+        // A null or empty author shows the common unknown string.
+        this.mTvAuthor.setText(TextUtils.isEmpty(getTrack().author) ? getResources().getString(R.string.common_unknown) : getTrack().author);
+    }
+
+    public void setListener(TrackOptionListener trackOptionListener) {
+        this.listener = trackOptionListener;
+    }
+}
