@@ -14,6 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.gartadex.app.djmix.vip.activities.search.SearchActivity;
@@ -106,7 +107,7 @@ public class BaseActivity extends BillingActivity {
     protected void setupActionBar() {
         // Set a Toolbar to replace the ActionBar.
         toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     /**
@@ -133,8 +134,8 @@ public class BaseActivity extends BillingActivity {
             if (mi != null) {
                 Drawable searchIcon = mi.getIcon();
                 if (searchIcon != null) {
-                    searchIcon = DrawableCompat.i(searchIcon);
-                    DrawableCompat.b(searchIcon, a.g.e.a_2.a(this, R.color.white));
+                    searchIcon = DrawableCompat.wrap(searchIcon);
+                    DrawableCompat.setTint(searchIcon, ContextCompat.getColor(this, R.color.white));
                     mi.setIcon(searchIcon);
                 }
             }
@@ -174,12 +175,12 @@ public class BaseActivity extends BillingActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus.e().c(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
-        EventBus.e().d(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -107,14 +107,14 @@ public class BaseMusicActivity extends BaseActivity {
      * returns true.
      */
     protected boolean exitApp() {
-        PlaybackUpdate update = EventBus.e().a(PlaybackUpdate.class);
+        PlaybackUpdate update = EventBus.getDefault().getStickyEvent(PlaybackUpdate.class);
         if (update != null && update.state.playing) {
             moveTaskToBack(true);
             return true;
         }
         PlayerCommand command = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_DESTROY_ACTIVITY);
-        EventBus.e().a(command);
-        EventBus.e().c();
+        EventBus.getDefault().post(command);
+        EventBus.getDefault().removeAllStickyEvents();
         App.isReady = false;
         finish();
         return true;

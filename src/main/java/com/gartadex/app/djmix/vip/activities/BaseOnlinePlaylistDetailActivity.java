@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -38,9 +39,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.music.app.dj.nonstop.R;
 
-import f.a0;
-import f.v;
-import f.y;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -162,13 +163,13 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
 
         // Set a Toolbar to replace the ActionBar.
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar ab = d();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(R.mipmap.ic_common_back);
-            ab.d(true);
-            ab.f(true);
+            ab.setHomeAsUpIndicator(R.mipmap.ic_common_back);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
         }
 
         // The layout draws under the transparent status bar (see setupStatusBar), so the toolbar
@@ -185,9 +186,9 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
                 findViewById(R.id.toolbar_layout);
         // The expanded title is transparent, so the header texts carry the name until the bar
         // collapses to the title set below.
-        collapsingToolbar.setExpandedTitleColor(a.g.e.a_2.a(this,
+        collapsingToolbar.setExpandedTitleColor(ContextCompat.getColor(this,
                 android.R.color.transparent));
-        AppBarLayout.c_2 params = (AppBarLayout.c_2) collapsingToolbar.getLayoutParams();
+        AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
         params.setMargins(0, 0, 0, 0);
 
         collapsingToolbar.setLayoutParams(params);
@@ -213,13 +214,13 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
             if (playlist.type == 14) {
                 playlistNameText.setBackgroundResource(0);
                 RequestOptions options = new RequestOptions()
-                        .b()
-                        .b(R.mipmap.mix_cover_default_empty)
-                        .a(R.mipmap.mix_cover_default_empty);
+                        .centerCrop()
+                        .placeholder(R.mipmap.mix_cover_default_empty)
+                        .error(R.mipmap.mix_cover_default_empty);
                 Glide.with(this)
-                        .a(playlist.thumb)
-                        .a(options)
-                        .a(coverImage);
+                        .load(playlist.thumb)
+                        .apply(options)
+                        .into(coverImage);
             }
         }
 
@@ -237,13 +238,13 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
         recyclerView.setVisibility(View.GONE);
 
         AppBarLayout appBarLayout = findViewById(R.id.app_bar);
-        appBarLayout.a(new AppBarLayout.d_2() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             // totalScrollRange is read on the first offset callback and cached from then on.
             boolean collapsed = false;
             int totalScrollRange = -1;
 
             @Override
-            public void a(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                 if (totalScrollRange == -1) {
                     totalScrollRange = appBarLayout.getTotalScrollRange();
                 }
@@ -280,8 +281,8 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
                 // Playback starts at the first track, and the whole loaded list is attached to the
                 // command.
                 PlayerCommand command = new PlayerCommand(tracks.get(0), PlayerCommand.CommandType.CHOOSE_START_PLAY);
-                command.tracks = tracks;
-                EventBus.e().a(command);
+                command.playlist = tracks;
+                EventBus.getDefault().post(command);
             }
         });
 
@@ -345,15 +346,15 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
     protected void showLoadError() {
         // Show error
         if (getWindow().getDecorView() != null) {
-            Snackbar snackbar = Snackbar.a(getWindow().getDecorView().findViewById(android.R.id.content),
+            Snackbar snackbar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content),
                     R.string.msg_get_track_information_error, Snackbar.LENGTH_LONG);
-            snackbar.a(R.string.lbl_btn_try_again, new View.OnClickListener() {
+            snackbar.setAction(R.string.lbl_btn_try_again, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     loadPlaylist();
                 }
             });
-            snackbar.k();
+            snackbar.show();
         }
     }
 
@@ -447,18 +448,18 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
         protected String doInBackground(String... queryUrls) {
             String queryUrl = queryUrls[0];
 
-            v client = new v();
-            y.a_2 builder = new y.a_2();
-            builder.b(queryUrl);
-            y request = builder.a();
+            OkHttpClient client = new OkHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.url(queryUrl);
+            Request request = builder.build();
 
             // An exception, a null response or a missing body all leave "", which onPostExecute
             // reports as a load error.
             String response = "";
             try {
-                a0 okResponse = client.a(request).e();
-                if (okResponse != null && okResponse.a() != null) {
-                    response = okResponse.a().p();
+                Response okResponse = client.newCall(request).execute();
+                if (okResponse != null && okResponse.body() != null) {
+                    response = okResponse.body().string();
                 }
             } catch (Exception exp) {
                 Log.e("OnlinePlaylist", "Respose error", exp);
@@ -500,19 +501,19 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
                             if (i == 0) {
                                 if (activity.playlist.type != 14) {
                                     RequestOptions options = new RequestOptions()
-                                            .b()
-                                            .b(R.mipmap.mix_cover_default_empty)
-                                            .a(R.mipmap.mix_cover_default_empty);
+                                            .centerCrop()
+                                            .placeholder(R.mipmap.mix_cover_default_empty)
+                                            .error(R.mipmap.mix_cover_default_empty);
                                     Glide.with(App.getInstance())
-                                            .a(TextUtils.isEmpty(track.bigThumb) ? track.thumb : track.bigThumb)
-                                            .a(options)
-                                            .a(activity.coverImage);
+                                            .load(TextUtils.isEmpty(track.bigThumb) ? track.thumb : track.bigThumb)
+                                            .apply(options)
+                                            .into(activity.coverImage);
                                 }
                             }
                             activity.tracks.add(track);
                         }
                         if (activity.recyclerView.getAdapter() != null) {
-                            activity.recyclerView.getAdapter().k();
+                            activity.recyclerView.getAdapter().notifyDataSetChanged();
                         }
                     } else {
                         // Show empty

@@ -109,7 +109,7 @@ public class PlayingSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // The player is told to remove the same position that is then removed here,
                     // keeping both queues in step.
                     PlayerCommand command = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_REMOVE_ONE_TRACK);
-                    command.position = position;
+                    command.trackIndex = position;
                     EventBus.getDefault().post(command);
                     removeTrack(position);
                 }
@@ -127,7 +127,7 @@ public class PlayingSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View v) {
                     PlayerCommand command = new PlayerCommand(tracks.get(position), PlayerCommand.CommandType.CHOOSE_START_PLAY);
                     // Passes the adapter's own list object as the player's queue, not a copy.
-                    command.tracks = tracks;
+                    command.playlist = tracks;
                     EventBus.getDefault().post(command);
                     notifyDataSetChanged();
                 }

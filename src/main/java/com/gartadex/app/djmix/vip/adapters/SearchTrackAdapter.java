@@ -66,7 +66,7 @@ public class SearchTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     PlayerCommand command = new PlayerCommand(tracks.get(position), PlayerCommand.CommandType.CHOOSE_START_PLAY);
                     ArrayList<Track> trackList = new ArrayList<>();
                     trackList.add(tracks.get(position));
-                    command.tracks = trackList;
+                    command.playlist = trackList;
                     EventBus.getDefault().post(command);
                 }
             });

@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.crashlytics.android.Crashlytics;
 
-import f.a0;
-import f.b0;
-import f.v;
-import f.y;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,31 +38,31 @@ public class DownloadTask extends AsyncTask<Track, Long, Boolean> {
             // Kept in a field so the UI-thread callbacks can pass the same track to the listener.
             track = params[0];
 
-            v.b_2 builder = new v.b_2();
-            builder.a(60L, TimeUnit.SECONDS);
-            builder.b(60L, TimeUnit.SECONDS);
-            builder.c(60L, TimeUnit.SECONDS);
-            v client = builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60L, TimeUnit.SECONDS);
+            builder.readTimeout(60L, TimeUnit.SECONDS);
+            builder.writeTimeout(60L, TimeUnit.SECONDS);
+            OkHttpClient client = builder.build();
 
             String linkPlay = track.linkPlay;
             // An empty link skips the fetch entirely, and the result stays false.
             if (!TextUtils.isEmpty(linkPlay)) {
-                y.a_2 requestBuilder = new y.a_2();
-                requestBuilder.b(linkPlay);
-                requestBuilder.b();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(linkPlay);
+                requestBuilder.get();
 
-                y request = requestBuilder.a();
-                a0 response = client.a(request).e();
+                Request request = requestBuilder.build();
+                Response response = client.newCall(request).execute();
                 // Only 200 and 201 are treated as success. Any other status returns false without
                 // creating the file.
-                if (response.n() == HttpURLConnection.HTTP_OK || response.n() == HttpURLConnection.HTTP_CREATED) {
-                    b0 body = response.a();
+                if (response.code() == HttpURLConnection.HTTP_OK || response.code() == HttpURLConnection.HTTP_CREATED) {
+                    ResponseBody body = response.body();
                     if (body != null) {
                         InputStream inputStream = null;
                         try {
-                            inputStream = body.a();
+                            inputStream = body.byteStream();
                             byte[] buffer = new byte[4096];
-                            long totalBytes = body.m();
+                            long totalBytes = body.contentLength();
 
                             File file = new File(track.getLocalPath());
                             OutputStream outputStream = new FileOutputStream(file);

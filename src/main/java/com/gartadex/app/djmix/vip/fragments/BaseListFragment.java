@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.gartadex.app.djmix.vip.utils.CommonUtils;
+import com.gartadex.app.djmix.vip.utils.AppUtils;
 import com.google.android.material.snackbar.Snackbar;
 import com.music.app.dj.nonstop.R;
 
@@ -75,7 +75,7 @@ public abstract class BaseListFragment extends Fragment {
             return false;
         }
 
-        boolean connected = CommonUtils.isNetworkAvailable(getContext());
+        boolean connected = AppUtils.isNetworkAvailable(getContext());
         if(connected) {
             getView().findViewById(R.id.layoutError).setVisibility(View.GONE);
             if(recyclerView != null)
@@ -86,7 +86,7 @@ public abstract class BaseListFragment extends Fragment {
             }
 
             if(isSwipeRefreshEnabled()) {
-                if (swipeRefreshLayout != null && swipeRefreshLayout.b()) {
+                if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);
                 }
             }
@@ -114,7 +114,7 @@ public abstract class BaseListFragment extends Fragment {
                 public void onClick(View v) {
                     reload();
                 }
-            }).k();
+            }).show();
         }
     }
 

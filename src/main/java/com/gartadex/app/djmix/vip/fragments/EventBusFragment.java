@@ -9,12 +9,12 @@ public class EventBusFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Balanced by the call in onStop, once per visible start-stop cycle.
-        org.greenrobot.eventbus.EventBus.getDefault().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        org.greenrobot.eventbus.EventBus.getDefault().d(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onStop();
     }
 }

@@ -70,14 +70,14 @@ public abstract class PagedTrackFragment extends BaseListFragment {
             });
         }
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
-                int firstVisibleItem = layoutManager.H();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 // Fires only while scrolling down, and only when the gap equals the threshold
                 // exactly. loadingMore is set first so reload keeps the list visible and
                 // parseTracks appends.
-                if((layoutManager.j() - firstVisibleItem) == getLoadMoreThreshold() && dy > 0) {
+                if((layoutManager.getItemCount() - firstVisibleItem) == getLoadMoreThreshold() && dy > 0) {
                     loadingMore = true;
                     reload();
                 }
@@ -121,7 +121,7 @@ public abstract class PagedTrackFragment extends BaseListFragment {
                     trackList.add(track);
                 }
 
-                recyclerView.getAdapter().k();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 dataLoaded = true;
             } else {
                 if(!loadingMore) {
@@ -141,7 +141,7 @@ public abstract class PagedTrackFragment extends BaseListFragment {
                 public void onClick(View v) {
                     reload();
                 }
-            }).k();
+            }).show();
         }
     }
 
@@ -182,7 +182,7 @@ public abstract class PagedTrackFragment extends BaseListFragment {
         if(!loadingMore) {
             progressBar.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
-            recyclerView.h(0);
+            recyclerView.scrollToPosition(0);
         }
 
         // Page 0 uses the first page size and later pages follow it. With 30 and 10, pageIndex 0
@@ -213,10 +213,10 @@ public abstract class PagedTrackFragment extends BaseListFragment {
 
                 Request.Builder builder = new Request.Builder();
                 builder.method(method, body);
-                builder.b(apiUrl);
+                builder.url(apiUrl);
                 Request request = builder.build();
                 try {
-                    result = client.newCall(request).e().a().p();
+                    result = client.newCall(request).execute().body().string();
                 } catch (IOException e) {
                 }
 

@@ -21,7 +21,7 @@ import com.gartadex.app.djmix.vip.App;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.models.playback.PlayerCommand;
 import com.gartadex.app.djmix.vip.sheet.TrackOptionSheet;
-import com.gartadex.app.djmix.vip.utils.CommonUtils;
+import com.gartadex.app.djmix.vip.utils.AppUtils;
 import com.gartadex.app.djmix.vip.views.DynamicAddButtonHeader;
 import com.music.app.dj.nonstop.R;
 
@@ -51,7 +51,7 @@ public abstract class TrackListFragment extends Fragment {
      * Posts an add-track command on the event bus. */
     protected void addToPlaylist(Track track) {
         PlayerCommand command = new PlayerCommand(track, PlayerCommand.CommandType.CHOOSE_ADD_TRACK);
-        org.greenrobot.eventbus.EventBus.getDefault().a(command);
+        org.greenrobot.eventbus.EventBus.getDefault().post(command);
     }
 
     protected TrackOptionSheet.TrackOptionListener optionListener;
@@ -66,7 +66,7 @@ public abstract class TrackListFragment extends Fragment {
         for (int i = 0; i < tracks.size(); i++) {
             tracks.get(i).rank = 0;
         }
-        recyclerView.getAdapter().k();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
 
@@ -80,7 +80,7 @@ public abstract class TrackListFragment extends Fragment {
         for (int i = 0; i < tracks.size(); i++) {
             tracks.get(i).rank = 1;
         }
-        recyclerView.getAdapter().k();
+        recyclerView.getAdapter().notifyDataSetChanged();
         header.updateButtons();
     }
 
@@ -127,10 +127,10 @@ public abstract class TrackListFragment extends Fragment {
      */
     protected void confirmDelete(final Track track) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
-        builder.b(R.string.title_dialog_are_you_sure);
-        builder.a(R.string.msg_dialog_delete_confirm);
-        builder.a(true);
-        builder.a(R.string.common_cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.title_dialog_are_you_sure);
+        builder.setMessage(R.string.msg_dialog_delete_confirm);
+        builder.setCancelable(true);
+        builder.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(track != null) {
@@ -139,7 +139,7 @@ public abstract class TrackListFragment extends Fragment {
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -152,11 +152,11 @@ public abstract class TrackListFragment extends Fragment {
                 // while it is still being iterated.
                 loadTracks();
                 header.selectedCountView.setText("0");
-                recyclerView.getAdapter().k();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 clearSelection();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -193,7 +193,7 @@ public abstract class TrackListFragment extends Fragment {
         for (int i = 0; i < tracks.size(); i++) {
             tracks.get(i).rank = 2;
         }
-        recyclerView.getAdapter().k();
+        recyclerView.getAdapter().notifyDataSetChanged();
         header.selectedCountView.setText(String.valueOf(tracks.size()));
         header.updateButtons();
     }
@@ -202,7 +202,7 @@ public abstract class TrackListFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if(requestCode == 1509 && resultCode == Activity.RESULT_OK) {
-            CommonUtils.showMessage(getContext(), R.string.msg_add_track_to_playlist_success);
+            AppUtils.showToast(getContext(), R.string.msg_add_track_to_playlist_success);
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -253,7 +253,7 @@ public abstract class TrackListFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         if(tracks.size() == 0) {
-            CommonUtils.showMessage(getContext(), R.string.msg_empty_result);
+            AppUtils.showToast(getContext(), R.string.msg_empty_result);
         }
     }
 
@@ -279,13 +279,13 @@ public abstract class TrackListFragment extends Fragment {
             }
 
             PlayerCommand playCmd = new PlayerCommand(track, PlayerCommand.CommandType.CHOOSE_START_PLAY);
-            playCmd.tracks = markedTracks;
-            org.greenrobot.eventbus.EventBus.getDefault().a(playCmd);
+            playCmd.playlist = markedTracks;
+            org.greenrobot.eventbus.EventBus.getDefault().post(playCmd);
             clearSelection();
         } else {
             PlayerCommand playCmd = new PlayerCommand(track, PlayerCommand.CommandType.CHOOSE_START_PLAY);
-            playCmd.tracks = tracks;
-            org.greenrobot.eventbus.EventBus.getDefault().a(playCmd);
+            playCmd.playlist = tracks;
+            org.greenrobot.eventbus.EventBus.getDefault().post(playCmd);
         }
     }
 
@@ -305,10 +305,10 @@ public abstract class TrackListFragment extends Fragment {
             }
 
             RequestOptions options = new RequestOptions()
-                    .b()
-                    .b(R.color.ad_native_chart)
-                    .a(R.color.ad_native_chart);
-            com.bumptech.glide.Glide.d(App.getInstance()).a(track.thumb).a(options).a(holder.thumbView);
+                    .centerCrop()
+                    .placeholder(R.color.ad_native_chart)
+                    .error(R.color.ad_native_chart);
+            com.bumptech.glide.Glide.with(App.getInstance()).load(track.thumb).apply(options).into(holder.thumbView);
 
             // Stored so the click handlers can find this row's index in tracks.
             holder.position = position;
@@ -400,7 +400,7 @@ public abstract class TrackListFragment extends Fragment {
                         break;
                     }
                 }
-                recyclerView.getAdapter().k();
+                recyclerView.getAdapter().notifyDataSetChanged();
             } else {
                 // Outside selection a tap plays from this row with the whole list.
                 playTracks(tracks.get(position));
@@ -424,7 +424,7 @@ public abstract class TrackListFragment extends Fragment {
                         tracks.get(i).rank = 1;
                     }
                 }
-                recyclerView.getAdapter().k();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 header.updateButtons();
             }
             return true;

@@ -256,9 +256,9 @@ public class PersonalFragment extends Fragment {
 
         if (!TextUtils.isEmpty(Prefs.getUserAvatar())) {
             BaseRequestOptions<RequestOptions> options = new RequestOptions();
-            options.b();
-            options.b(R.color.ad_native_chart);
-            options.a(R.color.ad_native_chart);
+            options.centerCrop();
+            options.placeholder(R.color.ad_native_chart);
+            options.error(R.color.ad_native_chart);
             Glide.with(App.getInstance()).load(Prefs.getUserAvatar()).apply(options).into(avatarView);
         }
 
@@ -371,7 +371,7 @@ public class PersonalFragment extends Fragment {
                                                 displayNameView.setText(R.string.common_unknown);
                                             }
                                             RequestOptions options = new RequestOptions();
-                                            options = options.b().b(R.color.ad_native_chart).a(R.mipmap.mix_fb_login);
+                                            options = options.centerCrop().placeholder(R.color.ad_native_chart).error(R.mipmap.mix_fb_login);
                                             Glide.with(App.getInstance()).load(avatarUrl).apply(options).into(avatarView);
                                             // Called after Prefs.setUserId so the queued records
                                             // carry this user's id.

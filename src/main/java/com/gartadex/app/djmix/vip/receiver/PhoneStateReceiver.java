@@ -85,11 +85,15 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         lastState = state;
     }
 
+    protected void onCallStarted(Context ctx, String number, Date start) {
+    }
+
     protected void onIncomingCallStarted(Context ctx, String number, Date start) {
-        throw null;
+        onCallStarted(ctx, number, start);
     }
 
     protected void onOutgoingCallStarted(Context ctx, String number, Date start) {
+        onCallStarted(ctx, number, start);
     }
 
     protected void onIncomingCallEnded(Context ctx, String number, Date start, Date end) {

@@ -92,7 +92,7 @@ public class PlayMusicService extends Service {
 
     private PhoneCallReceiver phoneStateListener;
 
-    private void destroy() {
+    private void destroyService() {
         // DESTROY is posted before stopping so subscribers hear it while the service still exists.
         EventBus.getDefault().post(new PlaybackState(PlaybackState.EventType.DESTROY));
 
@@ -281,7 +281,7 @@ public class PlayMusicService extends Service {
                 sleepHandler.removeCallbacks(sleepRunnable);
             }
         } else {
-            destroy();
+            destroyService();
         }
     }
 
@@ -365,7 +365,7 @@ public class PlayMusicService extends Service {
 
             String localizedText;
 
-            localizedText = String.format(getResources().getString(R.string.lbl_notification_play_download_format), AppUtils.pad2(currentTrack.playTime), AppUtils.pad2(currentTrack.downloadTime));
+            localizedText = String.format(getResources().getString(R.string.lbl_notification_play_download_format), AppUtils.padTwoDigits(currentTrack.playTime), AppUtils.padTwoDigits(currentTrack.downloadTime));
             bigViews.setTextViewText(R.id.notificationContentText, localizedText);
 
             String author = TextUtils.isEmpty(currentTrack.author) ? defaultString : currentTrack.author;
@@ -373,7 +373,7 @@ public class PlayMusicService extends Service {
 
             statusViews.setTextViewText(R.id.notificationContentTitle, currentTrack.title);
 
-            localizedText = String.format(getResources().getString(R.string.lbl_notification_play_download_format), AppUtils.pad2(currentTrack.playTime), AppUtils.pad2(currentTrack.downloadTime));
+            localizedText = String.format(getResources().getString(R.string.lbl_notification_play_download_format), AppUtils.padTwoDigits(currentTrack.playTime), AppUtils.padTwoDigits(currentTrack.downloadTime));
             statusViews.setTextViewText(R.id.notificationContentText, localizedText);
             author = TextUtils.isEmpty(currentTrack.author) ? defaultString : currentTrack.author;
             statusViews.setTextViewText(R.id.notificationSubText, author);
@@ -516,7 +516,7 @@ public class PlayMusicService extends Service {
                 startTrack(cmd);
                 break;
             case CHOOSE_DESTROY_ACTIVITY:
-                destroy();
+                destroyService();
                 break;
             case CHOOSE_PAUSE_OR_RESUME:
                 togglePlayPause();

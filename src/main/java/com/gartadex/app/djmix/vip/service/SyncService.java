@@ -14,9 +14,9 @@ import com.gartadex.app.djmix.vip.network.http.HttpConfig;
 import com.gartadex.app.djmix.vip.utils.ApiClient;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
 
-import f.v;
-import f.y;
-import f.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.util.LinkedList;
@@ -204,15 +204,15 @@ public class SyncService extends Service {
                 String requestMethod = params[0];
                 String requestUrl = params[1];
                 String requestBody = params[2];
-                v client = new v();
-                y.a_2 builder = new y.a_2();
-                builder.a(requestMethod, z.a(HttpConfig.MEDIA_TYPE, requestBody));
-                builder.b(requestUrl);
-                y httpRequest = builder.a();
+                OkHttpClient client = new OkHttpClient();
+                Request.Builder builder = new Request.Builder();
+                builder.method(requestMethod, RequestBody.create(HttpConfig.MEDIA_TYPE, requestBody));
+                builder.url(requestUrl);
+                Request httpRequest = builder.build();
                 // Runs off the main thread. An IOException gives an empty response, which
                 // onPostExecute treats as a failure.
                 try {
-                    response = client.a(httpRequest).e().a().p();
+                    response = client.newCall(httpRequest).execute().body().string();
                 } catch (IOException e) {
                     response = "";
                 }

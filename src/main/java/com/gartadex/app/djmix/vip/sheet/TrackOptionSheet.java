@@ -154,9 +154,9 @@ public class TrackOptionSheet extends BottomSheetDialogFragment {
         super.onViewCreated(view, bundle);
         // Thumbnail load options. The same color resource is passed to both option calls.
         BaseRequestOptions<RequestOptions> mOptions = new RequestOptions();
-        mOptions.b();
-        mOptions.b(R.color.ad_native_chart);
-        mOptions.a(R.color.ad_native_chart);
+        mOptions.centerCrop();
+        mOptions.placeholder(R.color.ad_native_chart);
+        mOptions.error(R.color.ad_native_chart);
         Glide.with(getContext()).load(getTrack().thumb).apply(mOptions).into(mImgThumb);
         this.mTvTitle.setText(getTrack().title);
         // A null or empty author shows the common unknown string.

@@ -26,9 +26,9 @@ public class TrackOptionSheet_ViewBinding implements Unbinder {
 
     public TrackOptionSheet_ViewBinding(final TrackOptionSheet trackOptionSheet, View view) {
         this.target = trackOptionSheet;
-        trackOptionSheet.mImgThumb = Utils.b(view, R.id.imgThumb, "field 'mImgThumb'", ImageView.class);
-        trackOptionSheet.mTvTitle = Utils.b(view, R.id.tvTitle, "field 'mTvTitle'", TextView.class);
-        trackOptionSheet.mTvAuthor = Utils.b(view, R.id.tvAuthor, "field 'mTvAuthor'", TextView.class);
+        trackOptionSheet.mImgThumb = Utils.findRequiredViewAsType(view, R.id.imgThumb, "field 'mImgThumb'", ImageView.class);
+        trackOptionSheet.mTvTitle = Utils.findRequiredViewAsType(view, R.id.tvTitle, "field 'mTvTitle'", TextView.class);
+        trackOptionSheet.mTvAuthor = Utils.findRequiredViewAsType(view, R.id.tvAuthor, "field 'mTvAuthor'", TextView.class);
         // Each action view that is found is kept in a field so unbind can remove its listener.
         // Views missing from the layout stay null and unbind skips them.
         View findViewById = view.findViewById(R.id.action_play);

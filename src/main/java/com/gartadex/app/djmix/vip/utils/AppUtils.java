@@ -47,7 +47,7 @@ public class AppUtils {
         if (mContext == null || track == null || TextUtils.isEmpty(track.linkPlay) || !track.linkPlay.startsWith("http"))
             return;
 
-        ApiClient.sendListenDownloadUpdate(mContext, status, track.id);
+        ApiClient.sendListenDownloadUpdate(mContext, status, track.objectId);
     }
 
     /**
@@ -124,7 +124,7 @@ public class AppUtils {
     /**
      * Pads single digits only: 7 gives "07" and 12 gives "12".
      */
-    private static String padTwoDigits(int value) {
+    public static String padTwoDigits(int value) {
         if (value >= 10) return String.valueOf(value);
         return "0" + value;
     }

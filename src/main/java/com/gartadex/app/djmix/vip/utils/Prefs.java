@@ -255,7 +255,7 @@ public class Prefs {
      */
     public static void saveLastTrack(@Nullable Track track) {
         if (track == null) return;
-        getPreferences().edit().putString(LAST_TRACK_ID, track.id).apply();
+        getPreferences().edit().putString(LAST_TRACK_ID, track.objectId).apply();
         getPreferences().edit().putString(LAST_TRACK_TITLE, track.title).apply();
         getPreferences().edit().putString(LAST_TRACK_AUTHOR, track.author).apply();
         getPreferences().edit().putString(LAST_TRACK_LINK_PLAY, track.linkPlay).apply();

@@ -31,7 +31,7 @@ public class MarqueeToolbar extends Toolbar {
     // The toolbar's title view is private, so it is read through reflection.
     private boolean enableMarquee() {
         try {
-            Field field = Toolbar.class.getDeclaredField("c");
+            Field field = Toolbar.class.getDeclaredField("mTitleTextView");
             field.setAccessible(true);
             titleView = (TextView) field.get(MarqueeToolbar.this);
             titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);

@@ -62,9 +62,9 @@ public class RankPlayDownloadItem extends RankItemView {
         // Otherwise the previous image stays.
         if (data.length() > 0 && data.getJSONObject(0).has("thumb")) {
             RequestOptions options = new RequestOptions()
-                    .b()
-                    .b(R.mipmap.mix_cover_default_empty)
-                    .a(R.mipmap.mix_cover_default_empty);
+                    .centerCrop()
+                    .placeholder(R.mipmap.mix_cover_default_empty)
+                    .error(R.mipmap.mix_cover_default_empty);
             // The URL is a random pick from Track.bigThumbUrls rather than the entry's thumb, so
             // each call may show a different banner. An empty bigThumbUrls makes nextInt throw
             // IllegalArgumentException.

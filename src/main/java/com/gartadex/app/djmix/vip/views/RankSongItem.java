@@ -71,9 +71,9 @@ public class RankSongItem extends RelativeLayout implements View.OnClickListener
     public void bindData(JSONObject data) throws JSONException {
         track = new Track(data);
         RequestOptions options = new RequestOptions()
-                .b()
-                .b(R.mipmap.demo_rank_song_bg)
-                .a(R.mipmap.demo_rank_song_bg);
+                .centerCrop()
+                .placeholder(R.mipmap.demo_rank_song_bg)
+                .error(R.mipmap.demo_rank_song_bg);
         // Loading through the application context means the request is not tied to the lifecycle
         // of the screen holding this view.
         Glide.with(App.getInstance()).load(track.bigThumb).apply(options).into(thumbView);
@@ -87,7 +87,7 @@ public class RankSongItem extends RelativeLayout implements View.OnClickListener
         ArrayList<Track> tracks = new ArrayList<>();
         tracks.add(track);
         PlayerCommand command = new PlayerCommand(track, PlayerCommand.CommandType.CHOOSE_START_PLAY);
-        command.tracks = tracks;
+        command.playlist = tracks;
         EventBus.getDefault().post(command);
     }
 }

@@ -28,19 +28,19 @@ public class DownloadActivity extends BaseActivity {
     @Override
     protected void setupActionBar() {
         super.setupActionBar();
-        ActionBar actionBar = this.d();
+        ActionBar actionBar = this.getSupportActionBar();
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.view_custom_action_bar_logo, null);
         TextView title = (TextView)v.findViewById(R.id.tvActionBar);
         title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         title.setText(R.string.title_activity_download);
-        actionBar.a(v);
-        actionBar.a(R.mipmap.mix_ic_common_arrow_back);
-        actionBar.e(true);
-        actionBar.f(false);
-        actionBar.g(false);
-        actionBar.d(true);
-        actionBar.f(false);
+        actionBar.setCustomView(v);
+        actionBar.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class DownloadActivity extends BaseActivity {
         setContentView(R.layout.activity_download);
         // The fragment is found in the layout set just above, so this lookup must stay after
         // setContentView.
-        downloadFragment = (DownloadFragment) getSupportFragmentManager().a(R.id.downloadFragment);
+        downloadFragment = (DownloadFragment) getSupportFragmentManager().findFragmentById(R.id.downloadFragment);
 
         setupActionBar();
 

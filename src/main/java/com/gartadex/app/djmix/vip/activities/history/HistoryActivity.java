@@ -20,20 +20,20 @@ public class HistoryActivity extends BaseActivity {
     @Override
     protected void setupActionBar() {
         super.setupActionBar();
-        ActionBar actionBar = this.d();
+        ActionBar actionBar = this.getSupportActionBar();
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With a null parent, layout params on the root of the XML are not applied to this view.
         View v = inflater.inflate(R.layout.view_custom_action_bar_logo, null);
         TextView title = (TextView)v.findViewById(R.id.tvActionBar);
         title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         title.setText(R.string.title_activity_history);
-        actionBar.a(v);
-        actionBar.a(R.mipmap.mix_ic_common_arrow_back);
-        actionBar.e(true);
-        actionBar.f(false);
-        actionBar.g(false);
-        actionBar.d(true);
-        actionBar.f(false);
+        actionBar.setCustomView(v);
+        actionBar.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     @Override

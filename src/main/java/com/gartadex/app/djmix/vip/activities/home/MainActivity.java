@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.gartadex.app.djmix.vip.App;
@@ -58,14 +58,14 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
         if (!PermissionHelper.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Snackbar snackbar = Snackbar
-                        .a(viewPager, "DJ Music will need to write external storage to download music on your device.", Snackbar.LENGTH_INDEFINITE);
-                snackbar.a("OK", new View.OnClickListener() {
+                        .make(viewPager, "DJ Music will need to write external storage to download music on your device.", Snackbar.LENGTH_INDEFINITE);
+                snackbar.setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         PermissionHelper.requestPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, permissionCallback);
                     }
                 });
-                snackbar.k();
+                snackbar.show();
             } else {
                 PermissionHelper.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, permissionCallback);
             }
@@ -136,39 +136,39 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
         tabLayout.setupWithViewPager(viewPager);
 
         // Indices follow the addFragment order above; setTabIcon skips a null tab.
-        setTabIcon(tabLayout.b(0), R.layout.custom_tab, R.drawable.bg_tab_recent);
-        setTabIcon(tabLayout.b(1), R.layout.custom_tab, R.drawable.bg_tab_discover);
-        setTabIcon(tabLayout.b(2), R.layout.custom_tab, R.drawable.bg_tab_trending);
-        setTabIcon(tabLayout.b(3), R.layout.custom_tab, R.drawable.bg_tab_my_music);
+        setTabIcon(tabLayout.getTabAt(0), R.layout.custom_tab, R.drawable.bg_tab_recent);
+        setTabIcon(tabLayout.getTabAt(1), R.layout.custom_tab, R.drawable.bg_tab_discover);
+        setTabIcon(tabLayout.getTabAt(2), R.layout.custom_tab, R.drawable.bg_tab_trending);
+        setTabIcon(tabLayout.getTabAt(3), R.layout.custom_tab, R.drawable.bg_tab_my_music);
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Reloads a list tab only if it has no data, is not already loading and is
                 // attached to an activity, so repeat visits do not start duplicate loads.
-                if (pagerAdapter.c(position) != null && pagerAdapter.c(position) instanceof BaseListFragment &&
-                        !((BaseListFragment) pagerAdapter.c(position)).dataLoaded &&
-                        !((BaseListFragment) pagerAdapter.c(position)).loading &&
-                        pagerAdapter.c(position).getActivity() != null
+                if (pagerAdapter.getItem(position) != null && pagerAdapter.getItem(position) instanceof BaseListFragment &&
+                        !((BaseListFragment) pagerAdapter.getItem(position)).dataLoaded &&
+                        !((BaseListFragment) pagerAdapter.getItem(position)).loading &&
+                        pagerAdapter.getItem(position).getActivity() != null
                         ) {
-                    ((BaseListFragment) pagerAdapter.c(position)).reload();
+                    ((BaseListFragment) pagerAdapter.getItem(position)).reload();
                 }
             }
         });
 
         requestStoragePermission();
 
-        g();
+        initBilling();
 
         UsingAppTimer.getInstance().bindToLifecycle(this);
         // show interstitial ad
@@ -178,8 +178,8 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
         // pref_sub_new_track is set only from the listener passed below.
         if (!ConfigPrefs.getInstance().get("pref_first_sub_new_track", Boolean.class)) {
             ConfigPrefs.getInstance().put("pref_first_sub_new_track", true);
-            FirebaseMessaging.a().a("new_track")
-                    .a((OnCompleteListener<Void>) task -> {
+            FirebaseMessaging.getInstance().subscribeToTopic("new_track")
+                    .addOnCompleteListener((OnCompleteListener<Void>) task -> {
                         ConfigPrefs.getInstance().put("pref_sub_new_track", true);
                     });
         }
@@ -215,8 +215,8 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
 
     private void setTabIcon(TabLayout.Tab tab, int tabLayout, int icon) {
         if (tab != null) {
-            tab.a(tabLayout);
-            tab.b(icon);
+            tab.setCustomView(tabLayout);
+            tab.setIcon(icon);
         }
     }
 
@@ -224,7 +224,7 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
      * Titles are kept here, but fragments live in the activity's list. addFragment grows both
      * together, so index i of each belongs to the same tab.
      */
-    private class TabsAdapter extends k {
+    private class TabsAdapter extends FragmentPagerAdapter {
         private ArrayList<String> titles = new ArrayList<>();
 
         TabsAdapter(FragmentManager fm) {
@@ -237,18 +237,18 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Returns the same instance for a position each time instead of creating a new one.
             return fragments.get(position);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

@@ -23,7 +23,7 @@ public class AddToPlaylistActivity extends BaseActivity {
     @Override
     protected void setupActionBar() {
         super.setupActionBar();
-        ActionBar actionBar = d();
+        ActionBar actionBar = getSupportActionBar();
         //Set Custom View for ActionBar
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View actionBarView = inflater.inflate(R.layout.view_custom_action_bar_logo, null);
@@ -33,12 +33,12 @@ public class AddToPlaylistActivity extends BaseActivity {
         tvTitle.setText("Thêm vào playlist");
 
         actionBar.setCustomView(actionBarView);
-        actionBar.a(R.mipmap.mix_ic_common_arrow_back);
-        actionBar.e(true);
-        actionBar.f(false);
-        actionBar.g(false);
-        actionBar.d(true);
-        actionBar.f(false);
+        actionBar.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     @Override

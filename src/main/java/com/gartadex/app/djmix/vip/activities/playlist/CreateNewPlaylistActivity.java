@@ -55,7 +55,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
     @Override
     protected void setupActionBar() {
         super.setupActionBar();
-        ActionBar actionBar = d();
+        ActionBar actionBar = getSupportActionBar();
         //Set Custom View for ActionBar
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View actionBarView = inflater.inflate(R.layout.view_custom_action_bar_logo, null);
@@ -69,12 +69,12 @@ public class CreateNewPlaylistActivity extends BaseActivity {
         }
 
         actionBar.setCustomView(actionBarView);
-        actionBar.a(R.mipmap.mix_ic_common_arrow_back);
-        actionBar.e(true);
-        actionBar.f(false);
-        actionBar.g(false);
-        actionBar.d(true);
-        actionBar.f(false);
+        actionBar.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
         // Trimmed, so a name made only of spaces counts as empty.
         String playlistName = nameInput.getText().toString().trim();
         if (TextUtils.isEmpty(playlistName)) {
-            AppUtils.showMessage(this, R.string.msg_playlist_cannot_empty);
+            AppUtils.showToast(this, R.string.msg_playlist_cannot_empty);
         } else {
             // Names must be unique. Any playlist with this name blocks the save with a toast,
             // including the one being renamed if the name is unchanged.

@@ -36,7 +36,7 @@ public class PlaylistDetailActivity extends BaseActivity {
     @Override
     protected void setupActionBar() {
         super.setupActionBar();
-        ActionBar actionBar = d();
+        ActionBar actionBar = getSupportActionBar();
         //Set Custom View for ActionBar
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View actionBarView = inflater.inflate(R.layout.view_custom_action_bar_logo, null);
@@ -46,12 +46,12 @@ public class PlaylistDetailActivity extends BaseActivity {
         tvTitle.setText(playlistName);
 
         actionBar.setCustomView(actionBarView);
-        actionBar.a(R.mipmap.mix_ic_common_arrow_back);
-        actionBar.e(true);
-        actionBar.f(false);
-        actionBar.g(false);
-        actionBar.d(true);
-        actionBar.f(false);
+        actionBar.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class PlaylistDetailActivity extends BaseActivity {
         setupActionBar();
         // The fragment is declared in the layout, so it can be looked up only after
         // setContentView.
-        PlaylistDetailFragment fm = (PlaylistDetailFragment) getSupportFragmentManager().a(R.id.fragment);
+        PlaylistDetailFragment fm = (PlaylistDetailFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         fm.loadPlaylist(playlistId, playlistSyncId);
     }
 

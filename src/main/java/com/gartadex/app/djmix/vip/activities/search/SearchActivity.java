@@ -25,7 +25,7 @@ public class SearchActivity extends BaseActivity {
     @Override
     protected void setupActionBar() {
         super.setupActionBar();
-        ActionBar actionBar = d();
+        ActionBar actionBar = getSupportActionBar();
         //Set Custom View for ActionBar
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View actionBarView = inflater.inflate(R.layout.view_custom_action_bar_logo, null);
@@ -35,12 +35,12 @@ public class SearchActivity extends BaseActivity {
         tvTitle.setText(R.string.title_activity_search);
 
         actionBar.setCustomView(actionBarView);
-        actionBar.a(R.mipmap.mix_ic_common_arrow_back);
-        actionBar.e(true);
-        actionBar.f(false);
-        actionBar.g(false);
-        actionBar.d(true);
-        actionBar.f(false);
+        actionBar.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class SearchActivity extends BaseActivity {
 
         // Looked up after setContentView so that the layout's fragment exists; the search menu
         // item relies on this reference.
-        searchFragment = (SearchFragment) getSupportFragmentManager().a(R.id.searchFragment);
+        searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentById(R.id.searchFragment);
 
         setupActionBar();
         // An interstitial ad is requested on every onCreate, which includes recreation of the

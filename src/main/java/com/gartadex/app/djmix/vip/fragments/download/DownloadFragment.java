@@ -252,10 +252,10 @@ public class DownloadFragment extends TrackListFragment {
                 holder.optionButton.setImageResource(R.mipmap.mix_ic_list_item_option);
             }
             RequestOptions options = new RequestOptions()
-                    .b()
-                    .b(R.color
+                    .centerCrop()
+                    .placeholder(R.color
                             .ad_native_chart)
-                    .a(R.color
+                    .error(R.color
                             .ad_native_chart);
             Glide.with(App.getInstance())
                     .load(track.thumb)

@@ -26,8 +26,8 @@ import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.service.SyncService;
 import com.music.app.dj.nonstop.R;
 
-import f.v;
-import f.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 
@@ -45,7 +45,7 @@ public class FavoriteFragment extends TrackListFragment {
                 .append(" FROM ")
                 .append("Table_Favorites");
 
-        return DatabaseManager.getInstance().rawQuery(query.toString(), null);
+        return DatabaseManager.getInstance().rawQuery2(query.toString(), null);
     }
 
     @Nullable
@@ -85,10 +85,10 @@ public class FavoriteFragment extends TrackListFragment {
                 @Override
                 protected String doInBackground(String... strings) {
                     String url = strings[0];
-                    v client = new v();
-                    y.a_2 builder = new y.a_2();
-                    builder.b(url);
-                    y request = builder.a();
+                    OkHttpClient client = new OkHttpClient();
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(url);
+                    Request request = builder.build();
 
                     // Stays empty when the request throws IOException. An empty string makes the
                     // JSONObject constructor throw, so that failure ends in the catch below with
@@ -96,7 +96,7 @@ public class FavoriteFragment extends TrackListFragment {
                     // again.
                     String result = "";
                     try {
-                        result = client.a(request).e().a().p();
+                        result = client.newCall(request).execute().body().string();
                     } catch (IOException ex) {
                     }
                     return result;
@@ -157,7 +157,7 @@ public class FavoriteFragment extends TrackListFragment {
         String[] selectionArgs = new String[]{String.valueOf(track.objectId)};
         // The local row goes first and is removed even for a signed-out user. The server-side
         // delete is queued only when a user id exists.
-        DatabaseManager.getInstance().delete("Table_Favorites", "objectId = ?", selectionArgs);
+        DatabaseManager.getInstance().delete2("Table_Favorites", "objectId = ?", selectionArgs);
         if (!TextUtils.isEmpty(Prefs.getUserId())) {
             try {
                 JSONObject sObject = new JSONObject();

@@ -29,7 +29,7 @@ public class HistoryFragment extends TrackListFragment {
                 .append(" ORDER BY ")
                 .append("createdAt")
                 .append(" DESC");
-        return DatabaseManager.getInstance().rawQuery(query.toString(), null);
+        return DatabaseManager.getInstance().rawQuery2(query.toString(), null);
     }
 
     @Nullable
@@ -61,12 +61,12 @@ public class HistoryFragment extends TrackListFragment {
                 track.rank = 2;
             }
 
-            androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(getContext());
-            builder.b(R.string.title_dialog_are_you_sure);
-            builder.a(R.string.msg_dialog_delete_confirm);
-            builder.a(true);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+            builder.setTitle(R.string.title_dialog_are_you_sure);
+            builder.setMessage(R.string.msg_dialog_delete_confirm);
+            builder.setCancelable(true);
             // Cancel sets every rank to 0 rather than restoring each track's earlier value.
-            builder.a(R.string.common_cancel, (dialogInterface, i) -> {
+            builder.setNegativeButton(R.string.common_cancel, (dialogInterface, i) -> {
                 for (int k = 0; k < tracks.size(); k++) {
                     Track track1 = tracks.get(k);
                     track1.rank = 0;
@@ -75,7 +75,7 @@ public class HistoryFragment extends TrackListFragment {
             });
             // Rows are deleted from the table only. tracks is reread by loadTracks after the loop,
             // and the selected count is reset to match.
-            builder.b(R.string.lbl_btn_ok, (dialogInterface, i) -> {
+            builder.setPositiveButton(R.string.lbl_btn_ok, (dialogInterface, i) -> {
                 dialogInterface.dismiss();
                 for (int j = 0; j < tracks.size(); j++) {
                     Track track = tracks.get(j);
@@ -87,7 +87,7 @@ public class HistoryFragment extends TrackListFragment {
                 header.selectedCountView.setText("0");
                 recyclerView.getAdapter().notifyDataSetChanged();
             });
-            builder.c();
+            builder.show();
         });
 
         setHeaderTitle(getString(R.string.common_tracks, tracks.size()));
@@ -107,7 +107,7 @@ public class HistoryFragment extends TrackListFragment {
     @Override
     protected void onTrackDeleted(Track track) {
         String[] selectionArgs = new String[]{String.valueOf(track.objectId)};
-        DatabaseManager.getInstance().delete("Table_Histories", "objectId = ?", selectionArgs);
+        DatabaseManager.getInstance().delete2("Table_Histories", "objectId = ?", selectionArgs);
     }
 
     @Override

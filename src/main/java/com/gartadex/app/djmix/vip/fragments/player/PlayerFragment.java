@@ -80,21 +80,21 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
             return;
         }
 
-        switch (playbackState.type) {
+        switch (playbackState.eventType) {
             case BUFF: {
                 // With suppressInfo set, only the buffered bar moves and the position and texts
                 // keep their last values.
                 if (!playbackState.suppressInfo) {
                     updatePlaybackState(playbackState);
                 }
-                durationSeekBar.setSecondaryProgress(playbackState.buffered);
+                durationSeekBar.setSecondaryProgress(playbackState.bufferedSeconds);
                 break;
             }
             case PREPARE_SUCCESS: {
                 // Sets only the max here, so a position set earlier against a smaller max stays
                 // clamped until the next full update.
-                durationSeekBar.setMax(playbackState.duration);
-                durationTotalText.setText(playbackState.durationText);
+                durationSeekBar.setMax(playbackState.durationSeconds);
+                durationTotalText.setText(playbackState.formattedDuration);
                 break;
             }
             case START_PREPARE: {
@@ -150,14 +150,14 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
         // Restores the screen from the last playback update; when there is none, the views keep
         // their layout defaults.
         if (null != EventBus.getDefault()) {
-            PlaybackUpdate playbackUpdate = EventBus.getDefault().a(PlaybackUpdate.class);
+            PlaybackUpdate playbackUpdate = EventBus.getDefault().getStickyEvent(PlaybackUpdate.class);
             if (null != playbackUpdate) {
                 this.currentTrack = playbackUpdate.track;
                 showTrack(currentTrack);
                 // Reuses the state handler, which returns early on a null state, so only the track
                 // and queue are restored then.
                 onEvent(playbackUpdate.state);
-                playingList.setTracks(playbackUpdate.track, playbackUpdate.tracks);
+                playingList.setTracks(playbackUpdate.track, playbackUpdate.playlist);
             }
 
         }
@@ -180,7 +180,7 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
                 // Every step of a drag sends its own seek command, not just the final position.
                 PlayerCommand playercommand = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_SEEK_TO);
                 playercommand.seekPosition = progress;
-                EventBus.getDefault().a(playercommand);
+                EventBus.getDefault().post(playercommand);
             }
 
             @Override
@@ -207,13 +207,13 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
 
         bottomSheetBehavior = BottomSheetBehavior
                 .from(playingList.bottomSheet);
-        bottomSheetBehavior.b(0);
+        bottomSheetBehavior.setPeekHeight(0);
 
         viewPlaylistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 playingList.setVisibility(View.VISIBLE);
-                bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 // The delayed focus runs only until the first run sets playlistShown; later opens
                 // rely on the sheet callback. On the first open both may fire, focusing twice.
                 if (!playlistShown) {
@@ -228,7 +228,7 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
             }
         });
 
-        bottomSheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View view, int i) {
                 // Each expansion refreshes the list 200 ms later and scrolls to the current track,
@@ -292,11 +292,11 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
     private void updatePlaybackState(PlaybackState playbackState) {
         // The max must be set before progress: the seek bar clamps to its current max, so with max
         // 100 a position of 250 would show as 100.
-        durationSeekBar.setMax(playbackState.duration);
-        durationSeekBar.setSecondaryProgress(playbackState.buffered);
-        durationTotalText.setText(playbackState.durationText);
-        durationPlayedText.setText(playbackState.positionText);
-        durationSeekBar.setProgress(playbackState.position);
+        durationSeekBar.setMax(playbackState.durationSeconds);
+        durationSeekBar.setSecondaryProgress(playbackState.bufferedSeconds);
+        durationTotalText.setText(playbackState.formattedDuration);
+        durationPlayedText.setText(playbackState.formattedPosition);
+        durationSeekBar.setProgress(playbackState.positionSeconds);
         // The loop icon always follows the stored preference, not the state's own fields.
         setRepeatMode(Prefs.getShuffleMode());
     }
@@ -345,7 +345,7 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
     }
 
     private void addCurrentTrackToFavorites() {
-        PlaybackUpdate playbackUpdate = EventBus.getDefault().a(PlaybackUpdate.class);
+        PlaybackUpdate playbackUpdate = EventBus.getDefault().getStickyEvent(PlaybackUpdate.class);
         if (null != playbackUpdate) {
             Track track = playbackUpdate.track;
             if (null != track) {
@@ -418,7 +418,7 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
     }
 
     private void downloadCurrentTrack() {
-        PlaybackUpdate playbackUpdate = EventBus.getDefault().a(PlaybackUpdate.class);
+        PlaybackUpdate playbackUpdate = EventBus.getDefault().getStickyEvent(PlaybackUpdate.class);
         if (playbackUpdate != null) {
             Track track = playbackUpdate.track;
             if (track != null) {
@@ -442,7 +442,7 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
 
     @Override
     public void onClose() {
-        bottomSheetBehavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     @Override
@@ -451,7 +451,7 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
         // if nothing answers the command.
         playingList.clear();
         PlayerCommand command = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_REMOVE_ALL_TRACK);
-        EventBus.getDefault().a(command);
+        EventBus.getDefault().post(command);
 
     }
 
@@ -481,7 +481,7 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnAddToPlaylist:
-                PlaybackUpdate playbackUpdate = EventBus.getDefault().a(PlaybackUpdate.class);
+                PlaybackUpdate playbackUpdate = EventBus.getDefault().getStickyEvent(PlaybackUpdate.class);
                 if (null != playbackUpdate && null != playbackUpdate.track) {
                     Intent intent = new Intent(getContext(), AddToPlaylistActivity.class);
                     intent.putExtra("PARAM_TRACK", playbackUpdate.track);
@@ -497,17 +497,17 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
             }
             case R.id.btnNext: {
                 PlayerCommand playercommand = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_NEXT);
-                EventBus.getDefault().a(playercommand);
+                EventBus.getDefault().post(playercommand);
                 break;
             }
             case R.id.btnPlay: {
                 PlayerCommand playercommand = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_PAUSE_OR_RESUME);
-                EventBus.getDefault().a(playercommand);
+                EventBus.getDefault().post(playercommand);
                 break;
             }
             case R.id.btnPrev: {
                 PlayerCommand playercommand = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_PREV);
-                EventBus.getDefault().a(playercommand);
+                EventBus.getDefault().post(playercommand);
                 break;
             }
             case R.id.btnLoop: {

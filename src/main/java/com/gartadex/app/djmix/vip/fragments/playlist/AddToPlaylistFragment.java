@@ -74,7 +74,7 @@ public class AddToPlaylistFragment extends Fragment {
     }
 
     private Cursor queryPlaylists() {
-        return DatabaseManager.getInstance().rawQuery("SELECT * FROM Table_Playlist ORDER BY createdAt DESC", null);
+        return DatabaseManager.getInstance().rawQuery2("SELECT * FROM Table_Playlist ORDER BY createdAt DESC", null);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class AddToPlaylistFragment extends Fragment {
             // A track already in the playlist, matched by playlist id and track objectId, is not
             // inserted again; a snackbar is shown instead.
             if (DatabaseManager.getInstance().isInPlaylist(this.playlist.id, ((AddToPlaylistActivity) getActivity()).track.objectId)) {
-                AppUtils.showSnackbar(getView(), R.string.msg_track_already_in_playlist, -1);
+                AppUtils.showToast(getView(), R.string.msg_track_already_in_playlist, -1);
             } else {
                 addTrackToPlaylist(this.playlist, ((AddToPlaylistActivity) getActivity()).track);
             }
@@ -233,7 +233,7 @@ public class AddToPlaylistFragment extends Fragment {
 
             // Track totals are counted per playlist on every bind rather than stored in the model.
             String sql = "SELECT COUNT (playlistId) AS Total FROM Table_Playlist_Detail WHERE playlistId = " + item.id;
-            Cursor c = DatabaseManager.getInstance().rawQuery(sql, null);
+            Cursor c = DatabaseManager.getInstance().rawQuery2(sql, null);
             if (c != null && c.moveToFirst()) {
                 int total = c.getInt(c.getColumnIndex("Total"));
                 String textInfo = getString(R.string.common_tracks, total);

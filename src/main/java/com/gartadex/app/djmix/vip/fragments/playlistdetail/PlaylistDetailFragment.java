@@ -24,8 +24,8 @@ import com.gartadex.app.djmix.vip.utils.Prefs;
 import com.gartadex.app.djmix.vip.views.DynamicAddButtonHeader;
 import com.music.app.dj.nonstop.R;
 
-import f.v;
-import f.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 
@@ -79,15 +79,15 @@ public class PlaylistDetailFragment extends TrackListFragment {
             @Override
             protected String doInBackground(String... strings) {
                 String url = strings[0];
-                v client = new v();
-                y.a_2 builder = new y.a_2();
-                builder.b(url);
-                y get = builder.a();
+                OkHttpClient client = new OkHttpClient();
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                Request get = builder.build();
                 String result = "";
                 try {
                     // On IOException the result stays "", which new JSONObject rejects with
                     // JSONException, so onPostExecute changes nothing.
-                    result = client.a(get).e().a().p();
+                    result = client.newCall(get).execute().body().string();
                 } catch (IOException e) {
                 }
                 return result;

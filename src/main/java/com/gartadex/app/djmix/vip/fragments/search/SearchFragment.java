@@ -39,9 +39,9 @@ public class SearchFragment extends PagedTrackFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The adapter is created once in onCreate around the shared tracks list, so it survives
+        // The adapter is created once in onCreate around the shared trackList, so it survives
         // view recreation.
-        searchAdapter = new SearchTrackAdapter(tracks);
+        searchAdapter = new SearchTrackAdapter(trackList);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class SearchFragment extends PagedTrackFragment {
         imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
         // The list is cleared before the empty check, so an empty query leaves no results and
         // triggers no reload.
-        tracks.clear();
+        trackList.clear();
         query = searchInput.getText().toString();
         if (TextUtils.isEmpty(query)) {
             return;

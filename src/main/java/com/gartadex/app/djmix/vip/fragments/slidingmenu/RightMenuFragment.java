@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.gartadex.app.djmix.vip.App;
 import com.gartadex.app.djmix.vip.activities.player.PlayerActivity;
 import com.gartadex.app.djmix.vip.fragments.EventBusFragment;
@@ -26,8 +26,8 @@ import com.music.app.dj.nonstop.R;
 
 import java.util.ArrayList;
 
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Mini player panel. It shows the current or last remembered track, sends play, next and
@@ -46,16 +46,16 @@ public class RightMenuFragment extends EventBusFragment implements View.OnClickL
     private Track currentTrack;
 
     private void loadAuthorImage(String thumb) {
-        f_2 options = new f_2()
-                .b()
-                .b(R.color.ad_native_chart)
-                .a(R.color.ad_native_chart);
+        RequestOptions options = new RequestOptions()
+                .centerCrop()
+                .placeholder(R.color.ad_native_chart)
+                .error(R.color.ad_native_chart);
 
-        b_2
-                .d(App.getInstance())
-                .a(thumb)
-                .a(options)
-                .a(authorImage);
+        Glide
+                .with(App.getInstance())
+                .load(thumb)
+                .apply(options)
+                .into(authorImage);
     }
 
     /**
@@ -87,17 +87,17 @@ public class RightMenuFragment extends EventBusFragment implements View.OnClickL
         switch (view.getId()) {
             case R.id.btnNext: {
                 PlayerCommand command = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_NEXT);
-                c_2.e().a(command);
+                EventBus.getDefault().post(command);
                 break;
             }
 
             case R.id.btnPlay: {
-                PlaybackUpdate update = c_2.e().a(PlaybackUpdate.class);
+                PlaybackUpdate update = EventBus.getDefault().getStickyEvent(PlaybackUpdate.class);
                 // When a PlaybackUpdate exists, play toggles pause or resume. Otherwise it falls
                 // through to starting currentTrack.
                 if (update != null) {
                     PlayerCommand command = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_PAUSE_OR_RESUME);
-                    c_2.e().a(command);
+                    EventBus.getDefault().post(command);
                     break;
                 }
 
@@ -107,8 +107,8 @@ public class RightMenuFragment extends EventBusFragment implements View.OnClickL
                     // The queue is a one-item list holding only the remembered track.
                     ArrayList<Track> list = new ArrayList<>();
                     list.add(currentTrack);
-                    command.tracks = list;
-                    c_2.e().a(command);
+                    command.playlist = list;
+                    EventBus.getDefault().post(command);
                 }
 
                 break;
@@ -118,12 +118,12 @@ public class RightMenuFragment extends EventBusFragment implements View.OnClickL
                 // Unlike btnPlay, the author image sends pause or resume without checking for a
                 // PlaybackUpdate.
                 PlayerCommand command = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_PAUSE_OR_RESUME);
-                c_2.e().a(command);
+                EventBus.getDefault().post(command);
                 break;
             }
 
             default:
-                PlaybackUpdate update = c_2.e().a(PlaybackUpdate.class);
+                PlaybackUpdate update = EventBus.getDefault().getStickyEvent(PlaybackUpdate.class);
                 // The player screen opens only when a PlaybackUpdate exists.
                 if (update == null) {
                     return;
@@ -145,7 +145,7 @@ public class RightMenuFragment extends EventBusFragment implements View.OnClickL
         return view;
     }
 
-    @l
+    @Subscribe
     public void onEvent(Object obj) {
         if (obj instanceof PlayerCommand) {
             PlayerCommand command = (PlayerCommand) obj;
@@ -164,7 +164,7 @@ public class RightMenuFragment extends EventBusFragment implements View.OnClickL
     public void onResume() {
         super.onResume();
         //retrieve data
-        PlaybackUpdate update = c_2.e().a(PlaybackUpdate.class);
+        PlaybackUpdate update = EventBus.getDefault().getStickyEvent(PlaybackUpdate.class);
         // Title and button are refreshed from the latest PlaybackUpdate when one exists; otherwise
         // the track restored in onViewCreated stays shown.
         if (update != null) {
@@ -212,7 +212,7 @@ public class RightMenuFragment extends EventBusFragment implements View.OnClickL
      * icon and shows a toast. Every other status sets the icon and title selection from isPlaying.
      */
     public void updatePlaybackState(PlaybackState state) {
-        switch (state.status) {
+        switch (state.eventType) {
             case START_PREPARE: {
                 playButton.setVisibility(View.GONE);
                 loadingBar.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class RightMenuFragment extends EventBusFragment implements View.OnClickL
             default: {
                 loadingBar.setVisibility(View.GONE);
                 playButton.setVisibility(View.VISIBLE);
-                if (state.isPlaying) {
+                if (state.playing) {
                     playButton.setImageResource(R.mipmap.mix_ic_mini_player_pause);
                     titleView.setSelected(true);
                 } else {

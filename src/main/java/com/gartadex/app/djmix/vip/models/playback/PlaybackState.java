@@ -16,6 +16,8 @@ public class PlaybackState {
 
     public boolean playing;
 
+    public boolean suppressInfo;
+
     public enum EventType {
         START_PREPARE,
         PREPARE_SUCCESS,
