@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartAppTest {
+public class StartAppTest extends AppTestBase {
 
     @Test
     public void splashOpensMainScreenWithFourTabs() {
@@ -34,5 +34,7 @@ public class StartAppTest {
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals(4, tabs.getTabCount());
         assertNotNull(shadowOf(main).getNextStartedService());
+        waitUntil(() -> screenText(main).contains("Genres"));
+        System.out.println("--- main screen ---\n" + screenText(main));
     }
 }
