@@ -115,7 +115,7 @@ public class SearchFragment extends PagedTrackFragment {
             return;
         }
 
-        reload();
+        refresh();
     }
 
     @Override
