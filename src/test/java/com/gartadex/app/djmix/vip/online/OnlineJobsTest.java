@@ -2,6 +2,7 @@ package com.gartadex.app.djmix.vip.online;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import com.gartadex.app.djmix.vip.activities.home.MainActivity;
 import com.gartadex.app.djmix.vip.activities.rank.RankDetailActivity;
 import com.gartadex.app.djmix.vip.activities.search.SearchActivity;
 import com.gartadex.app.djmix.vip.fragments.BaseListFragment;
+import com.gartadex.app.djmix.vip.models.PlaylistOnline;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.models.playback.PlayerCommand;
 import com.gartadex.app.djmix.vip.utils.ApiClient;
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +94,7 @@ public class OnlineJobsTest extends AppTestBase {
     }
 
     private static View row(View root, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return list(root).findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -116,6 +121,14 @@ public class OnlineJobsTest extends AppTestBase {
         }
     }
 
+    private static int serverCount(String id, String counter) {
+        try {
+            return serverTrack(id).getInt(counter);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static void setOnline(boolean online) {
         shadowOf((ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online
                 ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
@@ -138,6 +151,12 @@ public class OnlineJobsTest extends AppTestBase {
         assertEquals(PlayerCommand.CommandType.CHOOSE_START_PLAY, commands.get(0).type);
         assertEquals(1, commands.get(0).track.cateId);
         assertEquals(text(row(genres, 1), R.id.tvTitle), commands.get(0).track.title);
+
+        genres.findViewById(R.id.tvCategorySelect).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlAll).performClick();
+        waitUntil(() -> count(genres) == 30);
+        assertEquals("Newest", text(genres, R.id.tvCategoryLabel));
     }
 
     @Test
@@ -170,6 +189,7 @@ public class OnlineJobsTest extends AppTestBase {
         waitUntil(() -> count(trend) == 7);
         scrollDown(trend);
         waitUntil(() -> count(trend) == 10);
+        scrollDown(trend);
         assertEquals("Deep and Soulful House", text(row(trend, 9), R.id.tvTitle));
         row(trend, 9).performClick();
         RankDetailActivity detail = opened(main);
@@ -206,13 +226,7 @@ public class OnlineJobsTest extends AppTestBase {
         JSONObject before = serverTrack("t05");
         for (String counter : new String[]{"playTime", "downloadTime", "love"}) {
             AppUtils.reportPlayback(App.getInstance(), new Track(before), counter);
-            waitUntil(() -> {
-                try {
-                    return serverTrack("t05").getInt(counter) == before.getInt(counter) + 1;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            waitUntil(() -> serverCount("t05", counter) == before.optInt(counter) + 1);
         }
     }
 
@@ -223,7 +237,7 @@ public class OnlineJobsTest extends AppTestBase {
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
         idle();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        Intent rank = new Intent(main, RankDetailActivity.class).putExtra("EXTRA_PLAYLIST_INFO", new com.gartadex.app.djmix.vip.models.PlaylistOnline("0", 1, "Top", "Charts", ""));
+        Intent rank = new Intent(main, RankDetailActivity.class).putExtra("EXTRA_PLAYLIST_INFO", new PlaylistOnline("0", 1, "Top", "Charts", ""));
         RankDetailActivity detail = Robolectric.buildActivity(RankDetailActivity.class, rank).setup().get();
         View[] screens = {tab(main, 0).getView(), tab(main, 1).getView(), tab(main, 2).getView(), search.getWindow().getDecorView(), detail.getWindow().getDecorView()};
         for (View screen : screens) {
@@ -239,5 +253,41 @@ public class OnlineJobsTest extends AppTestBase {
             waitUntil(() -> count(screen) > 1);
             assertEquals(View.GONE, screen.findViewById(R.id.layoutError).getVisibility());
         }
+    }
+
+    @Test
+    public void searchWithoutMatchShowsEmptyStateUntilAQueryMatches() {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        View root = search.getWindow().getDecorView();
+        EditText input = search.findViewById(R.id.edtSearch);
+        input.setText("zzz");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> root.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
+        assertEquals(search.getString(R.string.msg_empty_result), text(root, R.id.tvError));
+        input.setText("trance");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> count(root) == 4);
+        assertEquals(View.GONE, root.findViewById(R.id.layoutError).getVisibility());
+    }
+
+    @Test
+    public void unknownTrendingPlaylistShowsLoadErrorWithRetry() throws Exception {
+        PlaylistOnline gone = new PlaylistOnline(new JSONObject("{\"_id\":\"gone\",\"title\":\"Gone\"}"), App.getInstance());
+        RankDetailActivity detail = Robolectric.buildActivity(RankDetailActivity.class,
+                new Intent(App.getInstance(), RankDetailActivity.class).putExtra("EXTRA_PLAYLIST_INFO", gone)).setup().get();
+        waitUntil(() -> screenText(detail).contains(detail.getString(R.string.msg_get_track_information_error)));
+        assertTrue(screenText(detail).contains(detail.getString(R.string.lbl_btn_try_again)));
+        assertEquals(0, count(detail.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void onlyTracksWithAWebLinkAreCountedOnServer() throws Exception {
+        JSONObject before = serverTrack("t09");
+        Track local = new Track(before);
+        local.linkPlay = local.getLocalPath();
+        AppUtils.reportPlayback(App.getInstance(), local, "playTime");
+        AppUtils.reportPlayback(App.getInstance(), new Track(before), "love");
+        waitUntil(() -> serverCount("t09", "love") == before.optInt("love") + 1);
+        assertEquals(before.getInt("playTime"), serverCount("t09", "playTime"));
     }
 }
