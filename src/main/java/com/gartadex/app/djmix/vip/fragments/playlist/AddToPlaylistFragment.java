@@ -181,7 +181,7 @@ public class AddToPlaylistFragment extends Fragment {
             try {
                 JSONObject object = new JSONObject();
                 object.put("user_id", Prefs.getUserId());
-                object.put("playlist_objectId", playlist.syncId);
+                object.put("playlist_objectId", playlist.syncId == null ? JSONObject.NULL : playlist.syncId);
                 object.put("song_id", track.objectId);
                 object.put("is_new", true);
                 String value = object.toString();

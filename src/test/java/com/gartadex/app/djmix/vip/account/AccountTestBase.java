@@ -1,0 +1,44 @@
+package com.gartadex.app.djmix.vip.account;
+
+import com.gartadex.app.djmix.vip.AppTestBase;
+import com.gartadex.app.djmix.vip.database.DatabaseManager;
+import com.gartadex.app.djmix.vip.network.http.HttpConfig;
+import com.gartadex.app.djmix.vip.service.SyncService;
+import com.gartadex.app.djmix.vip.utils.Prefs;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+/** Helpers for the account tests: a server user, server lists, and one SyncService run. */
+abstract class AccountTestBase extends AppTestBase {
+
+    static String call(String method, String url, String body) throws Exception {
+        Request.Builder b = new Request.Builder().url(url);
+        if (body != null) b.method(method, RequestBody.create(HttpConfig.MEDIA_TYPE, body));
+        return new OkHttpClient().newCall(b.build()).execute().body().string();
+    }
+
+    static void serverUser(String id) throws Exception {
+        Prefs.setUserId(id);
+        call("POST", url(com.music.app.dj.nonstop.R.string.ws_post_create_user, id), "{\"user_id\":\"" + id + "\"}");
+    }
+
+    static String url(int res, String userId) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(res).replace(":user_id", userId);
+    }
+
+    static int rows(String table, String where, String... args) {
+        return DatabaseManager.getInstance().countRows(table, where, args.length == 0 ? null : args);
+    }
+
+    /** Starts SyncService as the system would and waits until it has gone through its queue. */
+    static ServiceController<SyncService> runSync() {
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        waitUntil(() -> org.robolectric.Shadows.shadowOf(service.get()).isStoppedBySelf());
+        return service;
+    }
+}

@@ -1,0 +1,90 @@
+package com.gartadex.app.djmix.vip.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.gartadex.app.djmix.vip.activities.playlist.AddToPlaylistActivity;
+import com.gartadex.app.djmix.vip.activities.playlist.CreateNewPlaylistActivity;
+import com.gartadex.app.djmix.vip.models.SyncRecord;
+import com.gartadex.app.djmix.vip.models.Track;
+import com.music.app.dj.nonstop.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncRulesTest extends AccountTestBase {
+
+    private static void record(String type, String action, String song, String createdAt) {
+        SyncRecord r = new SyncRecord(type, action, "sync_status_pending", "{\"user_id\":\"s1\",\"song_id\":\"" + song + "\"}");
+        r.createdAt = createdAt;
+        r.save();
+    }
+
+    @Test
+    public void recordsGoInTheOrderTheyWereMade() throws Exception {
+        serverUser("s1");
+        record("sync_type_favorite", "sync_action_delete", "t03", "1004");
+        record("sync_type_favorite", "sync_action_create", "t03", "1003");
+        record("sync_type_download", "sync_action_create", "t02", "1002");
+        record("sync_type_favorite", "sync_action_create", "t01", "1001");
+        runSync();
+        assertEquals(0, rows("Table_Sync", null));
+        String favorites = call("GET", url(R.string.ws_sync_get_user_favorite, "s1"), null);
+        assertTrue(favorites.contains("t01") && !favorites.contains("t03"));
+        assertTrue(call("GET", url(R.string.ws_sync_get_user_download, "s1"), null).contains("t02"));
+    }
+
+    @Test
+    public void refusedRecordGoesBackToPendingAndTheRestGoOn() throws Exception {
+        serverUser("s1");
+        record("sync_type_favorite", "sync_action_create", "no-such-track", "1001");
+        record("sync_type_favorite", "sync_action_create", "t01", "1002");
+        runSync().destroy();
+        assertEquals(1, rows("Table_Sync", "sync_status=? AND sync_data LIKE ?", "sync_status_pending", "%no-such-track%"));
+        assertEquals(1, rows("Table_Sync", null));
+    }
+
+    @Test
+    public void noNetworkKeepsRecordsPending() throws Exception {
+        serverUser("s1");
+        record("sync_type_favorite", "sync_action_create", "t01", "1001");
+        record("sync_type_favorite", "sync_action_create", "t02", "1002");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        runSync().destroy();
+        assertEquals(2, rows("Table_Sync", "sync_status=?", "sync_status_pending"));
+    }
+
+    @Test
+    public void createdPlaylistIdReachesPlaylistTracksAndWaitingRecords() throws Exception {
+        serverUser("s2");
+        CreateNewPlaylistActivity create = Robolectric.buildActivity(CreateNewPlaylistActivity.class).setup().get();
+        EditText name = create.findViewById(R.id.edtNewPlaylistName);
+        name.setText("Road");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Intent intent = new Intent().putExtra("PARAM_TRACK", new Track("t05", "T", null, "A", "x"));
+        AddToPlaylistActivity add = Robolectric.buildActivity(AddToPlaylistActivity.class, intent).setup().get();
+        RecyclerView list = add.findViewById(R.id.recyclerview);
+        list.getChildAt(0).performClick();
+        runSync();
+        assertEquals(0, rows("Table_Playlist", "sync_id IS NULL"));
+        assertEquals(1, rows("Table_Playlist_Detail", "sync_id IS NOT NULL"));
+        assertEquals(0, rows("Table_Sync", null));
+        String playlists = call("GET", url(R.string.ws_sync_get_user_playlist, "s2"), null);
+        String id = playlists.replaceAll(".*\"_id\":\"([^\"]+)\".*", "$1");
+        assertTrue(call("GET", url(R.string.ws_sync_get_user_playlist_detail, "s2").replace(":playlist_objectId", id), null).contains("t05"));
+    }
+}
