@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' InterstitialAd (ad service, not rebuilt): loadAd reports
-// onAdLoaded on the main thread, after which isLoaded() is true; show() only reports onAdOpened.
+// onAdLoaded on the main thread, after which isLoaded() is true; show() only reports onAdOpened
+// and counts the ad in shownCount (for tests).
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ public class InterstitialAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdListener adListener;
     private boolean loaded;
+    public static int shownCount;
 
     public InterstitialAd(Context context) {
     }
@@ -35,6 +37,7 @@ public class InterstitialAd {
     }
 
     public void show() {
+        if (loaded) shownCount++;
         if (loaded && adListener != null) {
             adListener.onAdOpened();
         }

@@ -1,20 +1,43 @@
 package com.gartadex.app.djmix.vip.account;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.gartadex.app.djmix.vip.AppTestBase;
 import com.gartadex.app.djmix.vip.database.DatabaseManager;
 import com.gartadex.app.djmix.vip.network.http.HttpConfig;
 import com.gartadex.app.djmix.vip.service.SyncService;
 import com.gartadex.app.djmix.vip.utils.Prefs;
 
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.util.List;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 /** Helpers for the account tests: a server user, server lists, and one SyncService run. */
 abstract class AccountTestBase extends AppTestBase {
+
+    @Before
+    public void resetAdCount() {
+        InterstitialAd.shownCount = 0;
+    }
+
+    /** The visibility of every banner below the view. */
+    static List<Integer> banners(View view, List<Integer> out) {
+        if (view instanceof AdView) out.add(view.getVisibility());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            banners(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
 
     static String call(String method, String url, String body) throws Exception {
         Request.Builder b = new Request.Builder().url(url);

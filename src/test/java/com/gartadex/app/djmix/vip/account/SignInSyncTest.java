@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInSyncTest extends AppTestBase {
@@ -59,6 +60,15 @@ public class SignInSyncTest extends AppTestBase {
     }
 
     @Test
+    public void noIdentityCancelsSignIn() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.imgAvatar).performClick();
+        idle();
+        assertEquals("Login Cancel", ShadowToast.getTextOfLatestToast());
+        assertEquals("", Prefs.getUserId());
+    }
+
+    @Test
     public void newUserFavouriteReachesServer() throws Exception {
         System.setProperty("stub.facebook.identity", "{\"id\":\"u2\",\"first_name\":\"Bo\",\"last_name\":\"Ng\"}");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -79,6 +89,6 @@ public class SignInSyncTest extends AppTestBase {
         Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
         waitUntil(() -> DatabaseManager.getInstance().countRows("Table_Sync", null, null) == 0);
         String body = new OkHttpClient().newCall(new Request.Builder().url(ApiClient.getUserFavoriteUrl(main)).build()).execute().body().string();
-        System.out.println(body);
+        assertTrue(body.contains(((Track) sheet.getArguments().getParcelable("track")).objectId));
     }
 }

@@ -18,6 +18,7 @@ import com.gartadex.app.djmix.vip.models.SyncRecord;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.music.app.dj.nonstop.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +29,34 @@ import org.robolectric.RuntimeEnvironment;
 public class SyncRulesTest extends AccountTestBase {
 
     private static void record(String type, String action, String song, String createdAt) {
-        SyncRecord r = new SyncRecord(type, action, "sync_status_pending", "{\"user_id\":\"s1\",\"song_id\":\"" + song + "\"}");
+        save(type, action, "{\"user_id\":\"s1\",\"song_id\":\"" + song + "\"}", createdAt);
+    }
+
+    private static void save(String type, String action, String data, String createdAt) {
+        SyncRecord r = new SyncRecord(type, action, "sync_status_pending", data);
         r.createdAt = createdAt;
         r.save();
     }
 
     @Test
-    public void recordsGoInTheOrderTheyWereMade() throws Exception {
-        serverUser("s1");
-        record("sync_type_favorite", "sync_action_delete", "t03", "1004");
-        record("sync_type_favorite", "sync_action_create", "t03", "1003");
-        record("sync_type_download", "sync_action_create", "t02", "1002");
-        record("sync_type_favorite", "sync_action_create", "t01", "1001");
+    public void recordsGoInTheOrderTheyWereMadeByTypeAndAction() throws Exception {
+        serverUser("s3");
+        String created = call("POST", url(R.string.ws_sync_post_create_playlist, ""), "{\"user_id\":\"s3\",\"playlist_name\":\"Old\"}");
+        String list = "{\"user_id\":\"s3\",\"playlist_objectId\":\"" + new JSONObject(created).getJSONObject("result").getString("_id");
+        save("sync_type_favorite", "sync_action_delete", "{\"user_id\":\"s3\",\"song_id\":\"t03\"}", "1004");
+        save("sync_type_favorite", "sync_action_create", "{\"user_id\":\"s3\",\"song_id\":\"t03\"}", "1003");
+        save("sync_type_download", "sync_action_create", "{\"user_id\":\"s3\",\"song_id\":\"t02\"}", "1002");
+        save("sync_type_favorite", "sync_action_create", "{\"user_id\":\"s3\",\"song_id\":\"t01\"}", "1001");
+        save("sync_type_playlist_detail", "sync_action_delete", list + "\",\"song_id\":\"t04\",\"is_new\":false}", "1006");
+        save("sync_type_playlist_detail", "sync_action_create", list + "\",\"song_id\":\"t04\",\"is_new\":true}", "1005");
+        save("sync_type_playlist", "sync_action_update", list + "\",\"playlist_name\":\"New\"}", "1007");
         runSync();
         assertEquals(0, rows("Table_Sync", null));
-        String favorites = call("GET", url(R.string.ws_sync_get_user_favorite, "s1"), null);
+        String favorites = call("GET", url(R.string.ws_sync_get_user_favorite, "s3"), null);
         assertTrue(favorites.contains("t01") && !favorites.contains("t03"));
-        assertTrue(call("GET", url(R.string.ws_sync_get_user_download, "s1"), null).contains("t02"));
+        assertTrue(call("GET", url(R.string.ws_sync_get_user_download, "s3"), null).contains("t02"));
+        String playlists = call("GET", url(R.string.ws_sync_get_user_playlist, "s3"), null);
+        assertTrue(playlists.contains("\"New\"") && playlists.contains("\"count\":0"));
     }
 
     @Test
