@@ -11,8 +11,8 @@ import com.gartadex.app.djmix.vip.activities.favorite.FavoriteActivity;
 import com.gartadex.app.djmix.vip.activities.home.MainActivity;
 import com.gartadex.app.djmix.vip.activities.rank.RankDetailActivity;
 import com.gartadex.app.djmix.vip.models.PlaylistOnline;
-import com.music.app.dj.nonstop.R;
 import com.google.android.gms.ads.InterstitialAd;
+import com.music.app.dj.nonstop.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

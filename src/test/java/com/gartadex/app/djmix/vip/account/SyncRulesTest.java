@@ -28,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest extends AccountTestBase {
 
-    private static void record(String type, String action, String song, String createdAt) {
-        save(type, action, "{\"user_id\":\"s1\",\"song_id\":\"" + song + "\"}", createdAt);
+    private static String song(String user, String id) {
+        return "{\"user_id\":\"" + user + "\",\"song_id\":\"" + id + "\"}";
     }
 
     private static void save(String type, String action, String data, String createdAt) {
@@ -43,10 +43,10 @@ public class SyncRulesTest extends AccountTestBase {
         serverUser("s3");
         String created = call("POST", url(R.string.ws_sync_post_create_playlist, ""), "{\"user_id\":\"s3\",\"playlist_name\":\"Old\"}");
         String list = "{\"user_id\":\"s3\",\"playlist_objectId\":\"" + new JSONObject(created).getJSONObject("result").getString("_id");
-        save("sync_type_favorite", "sync_action_delete", "{\"user_id\":\"s3\",\"song_id\":\"t03\"}", "1004");
-        save("sync_type_favorite", "sync_action_create", "{\"user_id\":\"s3\",\"song_id\":\"t03\"}", "1003");
-        save("sync_type_download", "sync_action_create", "{\"user_id\":\"s3\",\"song_id\":\"t02\"}", "1002");
-        save("sync_type_favorite", "sync_action_create", "{\"user_id\":\"s3\",\"song_id\":\"t01\"}", "1001");
+        save("sync_type_favorite", "sync_action_delete", song("s3", "t03"), "1004");
+        save("sync_type_favorite", "sync_action_create", song("s3", "t03"), "1003");
+        save("sync_type_download", "sync_action_create", song("s3", "t02"), "1002");
+        save("sync_type_favorite", "sync_action_create", song("s3", "t01"), "1001");
         save("sync_type_playlist_detail", "sync_action_delete", list + "\",\"song_id\":\"t04\",\"is_new\":false}", "1006");
         save("sync_type_playlist_detail", "sync_action_create", list + "\",\"song_id\":\"t04\",\"is_new\":true}", "1005");
         save("sync_type_playlist", "sync_action_update", list + "\",\"playlist_name\":\"New\"}", "1007");
@@ -62,8 +62,8 @@ public class SyncRulesTest extends AccountTestBase {
     @Test
     public void refusedRecordGoesBackToPendingAndTheRestGoOn() throws Exception {
         serverUser("s1");
-        record("sync_type_favorite", "sync_action_create", "no-such-track", "1001");
-        record("sync_type_favorite", "sync_action_create", "t01", "1002");
+        save("sync_type_favorite", "sync_action_create", song("s1", "no-such-track"), "1001");
+        save("sync_type_favorite", "sync_action_create", song("s1", "t01"), "1002");
         runSync().destroy();
         assertEquals(1, rows("Table_Sync", "sync_status=? AND sync_data LIKE ?", "sync_status_pending", "%no-such-track%"));
         assertEquals(1, rows("Table_Sync", null));
@@ -72,8 +72,8 @@ public class SyncRulesTest extends AccountTestBase {
     @Test
     public void noNetworkKeepsRecordsPending() throws Exception {
         serverUser("s1");
-        record("sync_type_favorite", "sync_action_create", "t01", "1001");
-        record("sync_type_favorite", "sync_action_create", "t02", "1002");
+        save("sync_type_favorite", "sync_action_create", song("s1", "t01"), "1001");
+        save("sync_type_favorite", "sync_action_create", song("s1", "t02"), "1002");
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         runSync().destroy();
@@ -87,10 +87,12 @@ public class SyncRulesTest extends AccountTestBase {
         EditText name = create.findViewById(R.id.edtNewPlaylistName);
         name.setText("Road");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(syncStarted(create));
         Intent intent = new Intent().putExtra("PARAM_TRACK", new Track("t05", "T", null, "A", "x"));
         AddToPlaylistActivity add = Robolectric.buildActivity(AddToPlaylistActivity.class, intent).setup().get();
         RecyclerView list = add.findViewById(R.id.recyclerview);
         list.getChildAt(0).performClick();
+        assertTrue(syncStarted(add));
         runSync();
         assertEquals(0, rows("Table_Playlist", "sync_id IS NULL"));
         assertEquals(1, rows("Table_Playlist_Detail", "sync_id IS NOT NULL"));
