@@ -249,7 +249,11 @@ public class SyncService extends Service {
                                         ContentValues contentValues2 = new ContentValues();
                                         contentValues2.put("sync_data", syncData);
                                         DatabaseManager.getInstance().update2("Table_Sync", contentValues2, "_id=?", new String[]{String.valueOf(syncRecord.id)});
-                                        for (SyncRecord queued : pendingQueue) if (queued.id == syncRecord.id) queued.data = syncData;
+                                        for (SyncRecord queued : pendingQueue) {
+                                            if (queued.id == syncRecord.id) {
+                                                queued.data = syncData;
+                                            }
+                                        }
                                     } while (cursor.moveToNext());
                                 }
                             }
