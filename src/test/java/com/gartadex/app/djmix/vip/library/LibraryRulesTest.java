@@ -1,0 +1,145 @@
+package com.gartadex.app.djmix.vip.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.ViewGroup;
+
+import com.gartadex.app.djmix.vip.activities.favorite.FavoriteActivity;
+import com.gartadex.app.djmix.vip.activities.home.MainActivity;
+import com.gartadex.app.djmix.vip.activities.player.PlayerActivity;
+import com.gartadex.app.djmix.vip.activities.playlist.CreateNewPlaylistActivity;
+import com.gartadex.app.djmix.vip.activities.playlist.PlaylistActivity;
+import com.gartadex.app.djmix.vip.database.DatabaseManager;
+import com.gartadex.app.djmix.vip.download.DownloadManager;
+import com.gartadex.app.djmix.vip.models.Track;
+import com.gartadex.app.djmix.vip.service.PlayMusicService;
+import com.gartadex.app.djmix.vip.utils.Prefs;
+import com.music.app.dj.nonstop.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+public class LibraryRulesTest extends LibraryTestBase {
+    static int rows(String table, String objectId) {
+        return DatabaseManager.getInstance().countRows(table, "objectId=?", new String[]{objectId});
+    }
+
+    @Test
+    public void favouriteAndDownloadAreRefusedTheSecondTime() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity main = main();
+        sheet(main, 0, R.id.action_favorite);
+        sheet(main, 0, R.id.action_favorite);
+        assertEquals(text(R.string.msg_track_already_in_favorite), toast());
+        assertEquals(1, DatabaseManager.getInstance().countRows("Table_Favorites", null, null));
+
+        Robolectric.buildService(PlayMusicService.class).create();
+        play(track("t11"));
+        PlayerActivity player = open(PlayerActivity.class);
+        player.findViewById(R.id.btnFavorite).performClick();
+        assertEquals(text(R.string.msg_add_track_to_favorite_success), toast());
+        player.findViewById(R.id.btnFavorite).performClick();
+        assertEquals(text(R.string.msg_track_already_in_favorite), toast());
+        assertEquals(1, rows("Table_Favorites", "t11"));
+
+        sheet(main, 1, R.id.action_download);
+        waitUntil(() -> text(R.string.msg_download_success).equals(toast()));
+        sheet(main, 1, R.id.action_download);
+        assertEquals(text(R.string.msg_download_exist), toast());
+        assertEquals(1, DatabaseManager.getInstance().countRows("Table_Download", null, null));
+    }
+
+    @Test
+    public void downloadFailsWithoutStorageOrServerFile() {
+        DownloadManager.getInstance().download(track("t12"));
+        assertEquals(text(R.string.msg_sdcard_not_found), toast());
+        assertEquals(0, rows("Table_Download", "t12"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Track missing = new Track("x99", "Missing", null, "DJ", base() + "/audio/x99.mp3");
+        DownloadManager.getInstance().download(missing);
+        waitUntil(() -> text(R.string.msg_download_error).equals(toast()));
+        assertFalse(new File(missing.getLocalPath()).exists());
+        assertEquals(1, DatabaseManager.getInstance().countRows("Table_Download", "status='downloading'", null));
+    }
+
+    @Test
+    public void selectionCountsGateButtonsAndCancelledDeleteKeepsRow() {
+        for (String id : new String[]{"t13", "t14", "t15"}) {
+            DatabaseManager.getInstance().insert("Table_Favorites", track(id).toContentValues());
+        }
+        FavoriteActivity fav = open(FavoriteActivity.class);
+        ViewGroup buttons = fav.findViewById(R.id.container);
+        fav.findViewById(R.id.tvSelection).performClick();
+        assertFalse(buttons.getChildAt(1).isClickable() || buttons.getChildAt(2).isClickable());
+        row(fav, 2).performClick();
+        row(fav, 0).performClick();
+        row(fav, 2).performClick();
+        assertTrue(screenText(fav).startsWith("Favorites\n1\n") && buttons.getChildAt(2).isClickable());
+        header(fav, 2);
+        assertEquals(1, commands.get(0).playlist.size());
+        assertEquals("t13", commands.get(0).track.objectId);
+
+        sheet(fav, 0, R.id.action_delete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-2).performClick();
+        sheet(fav, 1, R.id.action_delete);
+        confirm();
+        assertEquals(1, rows("Table_Favorites", "t13"));
+        assertEquals(0, rows("Table_Favorites", "t14"));
+    }
+
+    @Test
+    public void playlistNeedsSignedInUser() {
+        PlaylistActivity playlists = open(PlaylistActivity.class);
+        playlists.findViewById(R.id.tvCreatePlaylist).performClick();
+        assertEquals(text(R.string.msg_login_require), toast());
+        assertNull(shadowOf(playlists).getNextStartedActivity());
+    }
+
+    @Test
+    public void syncedPlaylistQueuesRenameAndDeleteForServer() throws Exception {
+        signIn("rs5");
+        call("POST", R.string.ws_sync_post_create_playlist, "{\"user_id\":\"rs5\",\"playlist_name\":\"Road\"}");
+        PlaylistActivity playlists = open(PlaylistActivity.class);
+        waitUntil(() -> screenText(playlists).contains("Road"));
+        create(playlists, "Local");
+        addTo(track("t16"), "Road");
+
+        sheet(playlists, rowOf(playlists, "Road"), R.id.action_rename);
+        Intent request = shadowOf(playlists).getNextStartedActivityForResult().intent;
+        save(playlists, request, open(CreateNewPlaylistActivity.class, request), "Trip");
+        assertEquals(1, synced("sync_type_playlist sync_action_update {\"user_id\":\"rs5\",\"playlist_objectId\":\"p"));
+        syncStarted();
+        playlists.findViewById(R.id.tvSelection).performClick();
+        header(playlists, 2);
+        header(playlists, 1);
+        confirm();
+        assertEquals(1, synced("sync_type_playlist sync_action_delete {\"user_id\":\"rs5\",\"playlist_objectId\":\"p"));
+        assertTrue(syncStarted());
+        assertEquals(0, DatabaseManager.getInstance().countRows("Table_Playlist_Detail", null, null));
+    }
+
+    @Test
+    public void failedImportIsTriedAgainNextTime() throws Exception {
+        Prefs.setUserId("late6");
+        FavoriteActivity first = open(FavoriteActivity.class);
+        Thread.sleep(500);
+        idle();
+        assertFalse(Prefs.getUserFavoriteStatus());
+        signIn("late6");
+        call("POST", R.string.ws_sync_post_create_favorite, "{\"user_id\":\"late6\",\"song_id\":\"t17\"}");
+        FavoriteActivity again = open(FavoriteActivity.class);
+        waitUntil(() -> screenText(again).contains("1 tracks"));
+        assertTrue(Prefs.getUserFavoriteStatus());
+    }
+}
