@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.ViewGroup;
 
+import com.gartadex.app.djmix.vip.activities.download.DownloadActivity;
 import com.gartadex.app.djmix.vip.activities.favorite.FavoriteActivity;
 import com.gartadex.app.djmix.vip.activities.home.MainActivity;
 import com.gartadex.app.djmix.vip.activities.player.PlayerActivity;
@@ -71,6 +72,20 @@ public class LibraryRulesTest extends LibraryTestBase {
         waitUntil(() -> text(R.string.msg_download_error).equals(toast()));
         assertFalse(new File(missing.getLocalPath()).exists());
         assertEquals(1, DatabaseManager.getInstance().countRows("Table_Download", "status='downloading'", null));
+    }
+
+    @Test
+    public void importedDownloadIsFetchedFromItsSheet() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        signIn("dl7");
+        call("POST", R.string.ws_sync_post_create_download, "{\"user_id\":\"dl7\",\"song_id\":\"t18\"}");
+        DownloadActivity downloads = open(DownloadActivity.class);
+        waitUntil(() -> screenText(downloads).contains("1 tracks") && screenText(downloads).endsWith("0%\n"));
+        sheet(downloads, 0, R.id.action_download);
+        waitUntil(() -> text(R.string.msg_download_success).equals(toast()));
+        assertEquals(1, DatabaseManager.getInstance().countRows("Table_Download", "status='download_success'", null));
+        assertFalse(screenText(downloads).contains("0%"));
+        assertEquals(0, synced("sync_type_download"));
     }
 
     @Test
