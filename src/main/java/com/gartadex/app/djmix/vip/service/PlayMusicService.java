@@ -541,6 +541,7 @@ public class PlayMusicService extends Service {
                         }
                     }
                     playlist.removeAll(lst);
+                    trackIndex = playlist.indexOf(currentTrack);
                 }
                 break;
             case CHOOSE_ADD_TRACK:
@@ -551,6 +552,7 @@ public class PlayMusicService extends Service {
                 if (playlist != null && playlist.size() > 0) {
                     // cmd.trackIndex must be within 0..size-1, or remove(int) throws.
                     playlist.remove(cmd.trackIndex);
+                    trackIndex = playlist.indexOf(currentTrack);
                 }
                 break;
             case CHOOSE_CHANGE_SCHEDULE:
