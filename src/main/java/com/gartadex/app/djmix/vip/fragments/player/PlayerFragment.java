@@ -267,6 +267,7 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
         if (track == null) {
             return;
         }
+        currentTrack = track;
         updateFavoriteState(track);
         // A null or empty author shows the "unknown" string instead of a blank label.
         authorText.setText(TextUtils.isEmpty(track.author) ? getResources().getString(R.string.common_unknown) : track.author);
@@ -524,8 +525,7 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
                     return;
                 }
 
-                // Reports the track captured in onResume, while the favorite is taken from the
-                // current playback update.
+                // Reports the track shown, the one the favorite is taken from.
                 AppUtils.reportPlayback(getContext(), currentTrack, "love");
                 addCurrentTrackToFavorites();
                 break;
