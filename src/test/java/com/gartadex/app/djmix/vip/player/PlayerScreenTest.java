@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 
@@ -94,6 +97,26 @@ public class PlayerScreenTest extends PlayerTestBase {
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void endOfQueueAndStreamErrorLeaveThePlayButton() throws Exception {
+        ArrayList<Track> q = serverTracks(2, 3000);
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(3000, 100);
+        broken.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(q.get(0).linkPlay), broken);
+        startService();
+        PlayerActivity screen = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        ImageView play = screen.findViewById(R.id.btnPlay);
+        play(q, 1);
+        advance(5000);
+        assertFalse(player.isPlaying());
+        assertEquals(R.mipmap.mix_ic_player_play, icon(play));
+        play(q, 0);
+        advance(2000);
+        assertEquals(screen.getString(R.string.msg_get_track_information_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(R.mipmap.mix_ic_player_play, icon(play));
     }
 
     static String text(Activity activity, int id) {

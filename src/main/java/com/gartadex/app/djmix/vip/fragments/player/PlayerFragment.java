@@ -138,7 +138,7 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
                 setLoadingVisible(false);
                 setPlayButtonVisible(true);
                 updatePlaybackState(playbackState);
-                playButton.setImageResource(R.mipmap.mix_ic_player_pause);
+                playButton.setImageResource(playbackState.playing ? R.mipmap.mix_ic_player_pause : R.mipmap.mix_ic_player_play);
                 break;
             }
         }
