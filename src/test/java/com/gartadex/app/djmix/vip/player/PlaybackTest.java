@@ -4,6 +4,9 @@ import static com.gartadex.app.djmix.vip.models.playback.PlaybackState.EventType
 import static com.gartadex.app.djmix.vip.models.playback.PlayerCommand.CommandType.*;
 import static org.junit.Assert.*;
 
+import android.view.View;
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartadex.app.djmix.vip.activities.home.MainActivity;
@@ -11,6 +14,7 @@ import com.gartadex.app.djmix.vip.database.DatabaseManager;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.models.playback.PlayerCommand;
 import com.gartadex.app.djmix.vip.utils.Prefs;
+import com.google.android.material.tabs.TabLayout;
 import com.music.app.dj.nonstop.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -44,6 +48,14 @@ public class PlaybackTest extends PlayerTestBase {
         advance(200);
         assertEquals(1, DatabaseManager.getInstance().countRows("Table_Histories", "objectId=?", new String[]{first.objectId}));
         waitUntil(() -> counter(first.objectId, "playTime") == plays + 2);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        View rank = main.findViewById(R.id.rankSong);
+        TextView rankTitle = rank.findViewById(R.id.tvTitle);
+        waitUntil(() -> rankTitle.length() > 0);
+        rank.findViewById(R.id.imgPlay).performClick();
+        advance(200);
+        assertEquals(rankTitle.getText().toString(), current().title);
+        assertEquals(1, queue().size());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -49,7 +50,15 @@ public class PlayerScreenTest extends PlayerTestBase {
         ImageView play = screen.findViewById(R.id.btnPlay);
         assertEquals(View.GONE, play.getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.prgLoading).getVisibility());
-        assertEquals(q.get(0).title, ((MarqueeToolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        MarqueeToolbar toolbar = screen.findViewById(R.id.toolbar);
+        assertEquals(q.get(0).title, toolbar.getTitle());
+        TextView title = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof TextView) title = (TextView) toolbar.getChildAt(i);
+        }
+        assertEquals(q.get(0).title, title.getText().toString());
+        assertEquals(TextUtils.TruncateAt.MARQUEE, title.getEllipsize());
+        assertTrue(title.isSelected());
         assertEquals(q.get(0).author, text(screen, R.id.tvAuthor));
         advance(2200);
         assertEquals(View.VISIBLE, play.getVisibility());
@@ -73,7 +82,7 @@ public class PlayerScreenTest extends PlayerTestBase {
         screen.findViewById(R.id.btnNext).performClick();
         advance(200);
         Track second = q.get(1);
-        assertEquals(second.title, ((MarqueeToolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        assertEquals(second.title, toolbar.getTitle());
         int loves = counter(second.objectId, "love");
         screen.findViewById(R.id.btnFavorite).performClick();
         assertEquals(1, DatabaseManager.getInstance().countRows("Table_Favorites", "objectId=?", new String[]{second.objectId}));
