@@ -7,10 +7,15 @@ import java.util.Map;
  * Stand-in for the Play store's billing service, which can't be had here. It answers unpaid: it
  * holds no purchase and takes no payment, so every purchase flow ends unpaid, as if the buyer
  * cancelled. Only a test's own call to recordPurchase puts a purchase here, and later queries
- * return it.
+ * return it. Its listing holds the app's one product, "no_ads", with the price the store shows.
  */
 public final class PlayStoreBilling {
     private static final Map<String, String> purchases = new HashMap<>();
+    private static final Map<String, String> prices = new HashMap<>();
+
+    static {
+        prices.put("no_ads", "US$1.99");
+    }
 
     private PlayStoreBilling() {
     }
@@ -20,6 +25,13 @@ public final class PlayStoreBilling {
      */
     public static synchronized Map<String, String> getPurchases() {
         return new HashMap<>(purchases);
+    }
+
+    /**
+     * The listed price of sku, or null when the store doesn't sell it.
+     */
+    public static String getPrice(String sku) {
+        return prices.get(sku);
     }
 
     /**

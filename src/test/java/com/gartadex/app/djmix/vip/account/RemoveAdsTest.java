@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 
 import com.android.vending.billing.PlayStoreBilling;
 import com.gartadex.app.djmix.vip.activities.home.MainActivity;
@@ -34,6 +35,7 @@ public class RemoveAdsTest extends AccountTestBase {
         Intent open = shadowOf(main).getNextStartedActivity();
         NoAdsActivity noAds = Robolectric.buildActivity(NoAdsActivity.class, open).setup().get();
         idle();
+        assertEquals(PlayStoreBilling.getPrice("no_ads"), ((Button) noAds.findViewById(R.id.btnBuy)).getText().toString());
         noAds.findViewById(R.id.btnBuy).performClick();
         idle();
         assertEquals(noAds.getString(R.string.msg_no_ads_failed), ShadowToast.getTextOfLatestToast());

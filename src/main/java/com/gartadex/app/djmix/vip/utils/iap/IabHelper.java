@@ -57,8 +57,8 @@ public class IabHelper {
     }
 
     /**
-     * Finds the user's purchases. The store lists no product details here, so none are added
-     * whatever querySkuDetails and the sku lists ask for.
+     * Finds the user's purchases and, when querySkuDetails is true, the store's details of each
+     * sku in moreItemSkus that it lists.
      */
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreItemSkus, List<String> moreSubsSkus,
                                     final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
@@ -66,6 +66,14 @@ public class IabHelper {
         final Inventory inventory = new Inventory();
         for (Map.Entry<String, String> owned : PlayStoreBilling.getPurchases().entrySet()) {
             inventory.mPurchaseMap.put(owned.getKey(), new Purchase(owned.getValue()));
+        }
+        if (querySkuDetails && moreItemSkus != null) {
+            for (String sku : moreItemSkus) {
+                String price = PlayStoreBilling.getPrice(sku);
+                if (price != null) {
+                    inventory.mSkuMap.put(sku, new SkuDetails(price));
+                }
+            }
         }
         finishAsync(new Runnable() {
             @Override

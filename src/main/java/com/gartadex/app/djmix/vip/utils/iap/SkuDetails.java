@@ -6,6 +6,10 @@ package com.gartadex.app.djmix.vip.utils.iap;
 public class SkuDetails {
     String mPrice;
 
+    SkuDetails(String price) {
+        mPrice = price;
+    }
+
     public String getPrice() {
         return mPrice;
     }
