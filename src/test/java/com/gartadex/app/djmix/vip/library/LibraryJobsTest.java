@@ -212,20 +212,15 @@ public class LibraryJobsTest extends LibraryTestBase {
     @Test
     public void settingsLanguageBackgroundAndNewTrackTopic() {
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
-        SettingActivity settings = controller.get();
-        assertTrue(screenText(settings).contains("Language\nEnglish\n"));
-        settings.findViewById(R.id.rlLanguage).performClick();
-        Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
-        LanguageActivity language = open(LanguageActivity.class, request);
-        shadowOf((ListView) language.findViewById(R.id.lvLanguage)).performItemClick(1);
+        assertTrue(screenText(controller.get()).contains("Language\nEnglish\n"));
+        SettingActivity settings = pickLanguage(controller, 1);
         assertEquals("vi", Prefs.getLanguage());
-        controller.pause();
-        shadowOf(settings).receiveResult(request, shadowOf(language).getResultCode(), null);
-        controller.resume();
-        idle();
-        settings = controller.get();
-        assertEquals("vi", settings.getResources().getConfiguration().locale.getLanguage());
-        assertTrue(screenText(settings).contains("Language\nTiếng Việt\n"));
+        assertTrue(screenText(settings).startsWith("Cài đặt\nHẹn giờ tắt (phút)\n"));
+        assertTrue(screenText(settings).contains("Ngôn ngữ\nTiếng Việt\n"));
+        assertTrue(screenText(open(MainActivity.class)).startsWith("Thể loại\nBảng xếp hạng\nThịnh hành\nNhạc của tôi\n"));
+        settings = pickLanguage(controller, 0);
+        assertTrue(screenText(settings).startsWith("Settings\nSleep timer (minutes)\n"));
+        assertTrue(screenText(settings).contains("Language\nEnglish\n"));
 
         settings.findViewById(R.id.sbBackground).performClick();
         assertEquals(text(R.string.msg_building_function), toast());
@@ -238,6 +233,19 @@ public class LibraryJobsTest extends LibraryTestBase {
         idle();
         assertTrue(FirebaseMessaging.getInstance().topics.isEmpty());
         assertFalse(ConfigPrefs.getInstance().get("pref_sub_new_track", Boolean.class));
+    }
+
+    /** Picks a language from the settings screen and returns the screen rebuilt on its return. */
+    private static SettingActivity pickLanguage(ActivityController<SettingActivity> controller, int row) {
+        controller.get().findViewById(R.id.rlLanguage).performClick();
+        Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        LanguageActivity language = open(LanguageActivity.class, request);
+        shadowOf((ListView) language.findViewById(R.id.lvLanguage)).performItemClick(row);
+        controller.pause();
+        shadowOf(controller.get()).receiveResult(request, shadowOf(language).getResultCode(), null);
+        controller.resume();
+        idle();
+        return controller.get();
     }
 
     @Test
