@@ -87,6 +87,8 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
 
     private void setupAds() {
         adView = findViewById(R.id.adView);
+        // A retry still pending from an earlier setup is dropped, so only one retry chain runs.
+        handler.removeCallbacks(reloadRunnable);
         // Kept in a field so that the retry posted after each failed load reuses the same
         // runnable.
         reloadRunnable = new Runnable() {
@@ -294,7 +296,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // For type 14 the id is never parsed. For other types it must be a decimal integer string,
         // or parseInt throws. Ids 0 and 1 get no menu.
-        if (playlist.type != 14 && Integer.parseInt(playlist.id) != 0 && Integer.parseInt(playlist.id) != 1) {
+        if (playlist != null && playlist.type != 14 && Integer.parseInt(playlist.id) != 0 && Integer.parseInt(playlist.id) != 1) {
             getMenuInflater().inflate(R.menu.menu_playlist_view, menu);
         }
         return true;
@@ -303,6 +305,12 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(reloadRunnable);
+        super.onDestroy();
     }
 
     @Override
@@ -450,13 +458,13 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
 
             OkHttpClient client = new OkHttpClient();
             Request.Builder builder = new Request.Builder();
-            builder.url(queryUrl);
-            Request request = builder.build();
 
-            // An exception, a null response or a missing body all leave "", which onPostExecute
-            // reports as a load error.
+            // An exception (an empty URL among them), a null response or a missing body all leave
+            // "", which onPostExecute reports as a load error.
             String response = "";
             try {
+                builder.url(queryUrl);
+                Request request = builder.build();
                 Response okResponse = client.newCall(request).execute();
                 if (okResponse != null && okResponse.body() != null) {
                     response = okResponse.body().string();
@@ -493,6 +501,8 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
 
                     if (array.length() > 0) {
                         activity.recyclerView.setVisibility(View.VISIBLE);
+                        // A reload after a failed or partial load replaces what that one left.
+                        activity.tracks.clear();
                         for (int i = 0; i < array.length(); i += 1) {
                             JSONObject item = array.getJSONObject(i);
                             Track track = new Track(item);
@@ -521,7 +531,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     // A malformed payload or missing key gives the same snackbar as a network
-                    // failure. Tracks parsed before the failing item remain in the list.
+                    // failure. Tracks parsed before the failing item remain until the next load.
                     activity.showLoadError();
                 }
             } else {

@@ -59,18 +59,22 @@ public class MarqueeToolbar extends Toolbar {
 
     @Override
     public void setTitle(int resId) {
+        // The superclass creates the title view on the first non-empty title, so the lookup
+        // follows it.
+        super.setTitle(resId);
         if (!marqueeEnabled) {
             marqueeEnabled = enableMarquee();
         }
-        super.setTitle(resId);
         startMarquee();
     }
     @Override
     public void setTitle(CharSequence title) {
+        // The superclass creates the title view on the first non-empty title, so the lookup
+        // follows it.
+        super.setTitle(title);
         if (!marqueeEnabled) {
             marqueeEnabled = enableMarquee();
         }
-        super.setTitle(title);
         startMarquee();
     }
 }

@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -157,6 +158,19 @@ public class OnlineJobsTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.rlAll).performClick();
         waitUntil(() -> count(genres) == 30);
         assertEquals("Newest", text(genres, R.id.tvCategoryLabel));
+    }
+
+    @Test
+    public void afterRecreateTheShownGenresTabTakesTheCategoryPick() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        View genres = tab(controller.get(), 0).getView();
+        assertTrue(genres.isShown());
+        genres.findViewById(R.id.tvCategorySelect).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlNonstop).performClick();
+        waitUntil(() -> count(genres) == 6);
+        assertEquals("Nonstop", text(genres, R.id.tvCategoryLabel));
     }
 
     @Test
@@ -278,6 +292,17 @@ public class OnlineJobsTest extends AppTestBase {
         waitUntil(() -> screenText(detail).contains(detail.getString(R.string.msg_get_track_information_error)));
         assertTrue(screenText(detail).contains(detail.getString(R.string.lbl_btn_try_again)));
         assertEquals(0, count(detail.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void rankingWithoutPlaylistOpensEmptyAndUnknownTypeShowsLoadError() {
+        RankDetailActivity empty = Robolectric.buildActivity(RankDetailActivity.class).setup().get();
+        idle();
+        assertEquals(0, count(empty.getWindow().getDecorView()));
+        PlaylistOnline unknown = new PlaylistOnline("2", 15, "Unknown", "", "");
+        RankDetailActivity detail = Robolectric.buildActivity(RankDetailActivity.class,
+                new Intent(App.getInstance(), RankDetailActivity.class).putExtra("EXTRA_PLAYLIST_INFO", unknown)).setup().get();
+        waitUntil(() -> screenText(detail).contains(detail.getString(R.string.msg_get_track_information_error)));
     }
 
     @Test

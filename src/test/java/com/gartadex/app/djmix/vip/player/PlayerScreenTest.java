@@ -59,6 +59,9 @@ public class PlayerScreenTest extends PlayerTestBase {
         assertEquals(q.get(0).title, title.getText().toString());
         assertEquals(TextUtils.TruncateAt.MARQUEE, title.getEllipsize());
         assertTrue(title.isSelected());
+        MarqueeToolbar once = new MarqueeToolbar(screen);
+        once.setTitle(q.get(0).title);
+        assertEquals(TextUtils.TruncateAt.MARQUEE, ((TextView) once.getChildAt(0)).getEllipsize());
         assertEquals(q.get(0).author, text(screen, R.id.tvAuthor));
         advance(2200);
         assertEquals(View.VISIBLE, play.getVisibility());

@@ -111,7 +111,9 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         pagerAdapter = new TabsAdapter(getSupportFragmentManager());
 
-        genresFragment = new RecentFragment();
+        // After a recreate the pager shows the fragments that the manager restored, so those are
+        // the ones kept here.
+        genresFragment = (RecentFragment) restoredOr(0, new RecentFragment());
         genresFragment.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,9 +125,9 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
         // The order of these calls fixes tab positions 0 to 3, and the setTabIcon indices below
         // depend on it.
         pagerAdapter.addFragment(genresFragment, R.string.tab_genres);
-        pagerAdapter.addFragment(new ChartsFragment(), R.string.lbl_main_tab_chart);
-        pagerAdapter.addFragment(new TrendFragment(), R.string.lbl_main_tab_trending);
-        pagerAdapter.addFragment(myMusicFragment = new PersonalFragment(), R.string.tab_my_music);
+        pagerAdapter.addFragment(restoredOr(1, new ChartsFragment()), R.string.lbl_main_tab_chart);
+        pagerAdapter.addFragment(restoredOr(2, new TrendFragment()), R.string.lbl_main_tab_trending);
+        pagerAdapter.addFragment(myMusicFragment = (PersonalFragment) restoredOr(3, new PersonalFragment()), R.string.tab_my_music);
 
         viewPager.setAdapter(pagerAdapter);
         // With four pages, a limit of 3 on each side keeps every tab alive once created, so
@@ -180,7 +182,7 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
             ConfigPrefs.getInstance().put("pref_first_sub_new_track", true);
             FirebaseMessaging.getInstance().subscribeToTopic("new_track")
                     .addOnCompleteListener((OnCompleteListener<Void>) task -> {
-                        ConfigPrefs.getInstance().put("pref_sub_new_track", true);
+                        ConfigPrefs.getInstance().put("pref_sub_new_track", task.isSuccessful());
                     });
         }
     }
@@ -211,6 +213,15 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
         super.onResume();
         // Set on every resume, not only the first.
         App.isReady =true;
+    }
+
+    /**
+     * The fragment that the manager restored for a tab, under the tag that FragmentPagerAdapter
+     * gives it, or the new one when there is none.
+     */
+    private Fragment restoredOr(int position, Fragment fragment) {
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+        return restored != null ? restored : fragment;
     }
 
     private void setTabIcon(TabLayout.Tab tab, int tabLayout, int icon) {

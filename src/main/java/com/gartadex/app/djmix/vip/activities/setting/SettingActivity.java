@@ -61,10 +61,10 @@ public class SettingActivity extends BaseActivity {
         sbNotifyGenre.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 FirebaseMessaging.getInstance().subscribeToTopic("new_track").addOnCompleteListener(task ->
-                        ConfigPrefs.getInstance().put("pref_sub_new_track", true));
+                        ConfigPrefs.getInstance().put("pref_sub_new_track", task.isSuccessful()));
             } else {
                 FirebaseMessaging.getInstance().unsubscribeFromTopic("new_track").addOnCompleteListener(task ->
-                        ConfigPrefs.getInstance().put("pref_sub_new_track", false));
+                        ConfigPrefs.getInstance().put("pref_sub_new_track", !task.isSuccessful()));
             }
         });
     }
@@ -137,7 +137,7 @@ public class SettingActivity extends BaseActivity {
                 SettingActivity.this.edtSchedule.setCursorVisible(true);
                 View focusView = SettingActivity.this.getCurrentFocus();
                 if (focusView != null) {
-                    ((InputMethodManager) SettingActivity.this.getSystemService("input_method")).hideSoftInputFromInputMethod(focusView.getWindowToken(), 0);
+                    ((InputMethodManager) SettingActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(focusView.getWindowToken(), 0);
                 }
             }
         });
