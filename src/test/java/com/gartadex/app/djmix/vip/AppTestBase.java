@@ -14,6 +14,7 @@ import com.android.vending.billing.PlayStoreBilling;
 import com.gartadex.app.djmix.vip.database.DatabaseManager;
 import com.gartadex.app.djmix.vip.download.DownloadManager;
 import com.gartadex.app.djmix.vip.utils.admob.ConfigPrefs;
+import com.gartadex.app.djmix.vip.utils.admob.UsingAppTimer;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.music.app.dj.nonstop.R;
 
@@ -49,6 +50,10 @@ public abstract class AppTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // Activities of a finished case are never stopped, so the use timer forgets them.
+        Field started = UsingAppTimer.class.getDeclaredField("startedActivities");
+        started.setAccessible(true);
+        started.setInt(UsingAppTimer.getInstance(), 0);
         PlayStoreBilling.clearPurchases();
         FirebaseMessaging.getInstance().topics.clear();
     }

@@ -22,6 +22,7 @@ import com.gartadex.app.djmix.vip.activities.setting.BillingActivity;
 import com.gartadex.app.djmix.vip.models.playback.PlayerCommand;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
 import com.gartadex.app.djmix.vip.utils.Prefs;
+import com.gartadex.app.djmix.vip.utils.admob.UsingAppTimer;
 import com.music.app.dj.nonstop.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -124,6 +125,8 @@ public class BaseActivity extends BillingActivity {
         AppUtils.applyLocale(this);
         // get saved theme
         savedTheme = Prefs.getLanguage();
+        // Every screen is bound, so use time counts while any of them is in the foreground.
+        UsingAppTimer.getInstance().bindToLifecycle(this);
     }
 
     @Override

@@ -59,13 +59,14 @@ public class DownloadTask extends AsyncTask<Track, Long, Boolean> {
                     ResponseBody body = response.body();
                     if (body != null) {
                         InputStream inputStream = null;
+                        OutputStream outputStream = null;
                         try {
                             inputStream = body.byteStream();
                             byte[] buffer = new byte[4096];
                             long totalBytes = body.contentLength();
 
                             File file = new File(track.getLocalPath());
-                            OutputStream outputStream = new FileOutputStream(file);
+                            outputStream = new FileOutputStream(file);
 
                             // Shows zero before the first chunk is written.
                             publishProgress(new Long[]{0L, totalBytes});
@@ -106,8 +107,13 @@ public class DownloadTask extends AsyncTask<Track, Long, Boolean> {
                             if (inputStream != null) {
                                 inputStream.close();
                             }
+                            if (outputStream != null) {
+                                outputStream.close();
+                            }
                         }
                     }
+                } else {
+                    response.close();
                 }
             }
         } catch (Exception ex) {

@@ -255,6 +255,9 @@ public class PlayMusicService extends Service {
                 // Returning true keeps MediaPlayer from also calling onCompletion, so an error
                 // does not skip ahead.
                 if (errorOccurred) return true;
+                // The player is now in its error state, where stop() and start() throw, so
+                // startTrack only resets it and togglePlayPause leaves it alone.
+                prepared = false;
                 publishState(PlaybackState.EventType.PREPARE_ERROR);
                 errorOccurred = true;
                 updateNotification();
@@ -438,9 +441,12 @@ public class PlayMusicService extends Service {
 
         if (TextUtils.isEmpty(currentTrack.thumb)) return;
 
+        final Track track = currentTrack;
         SimpleTarget<Bitmap> loadBitmapTarget = new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                // A load that ends after another track started is dropped.
+                if (track != currentTrack) return;
                 artwork = resource;
                 updateNotification();
             }
@@ -559,6 +565,8 @@ public class PlayMusicService extends Service {
                 // Reads the schedule status that the sender stored in Prefs. This command only
                 // starts or stops the one-second tick.
                 if (Prefs.getScheduleStatus()) {
+                    // A running tick is dropped first so that only one chain counts.
+                    sleepHandler.removeCallbacks(sleepRunnable);
                     sleepHandler.post(sleepRunnable);
                 } else {
                     sleepHandler.removeCallbacks(sleepRunnable);
@@ -628,21 +636,28 @@ public class PlayMusicService extends Service {
             prepared = false;
             mediaPlayer.setDataSource(currentTrack.linkPlay);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            // onPrepared starts playback. If an exception is thrown above, it is only logged, the
-            // track stays unprepared, and START_PREPARE is still published.
+            // onPrepared starts playback. If an exception is thrown above, the track stays
+            // unprepared and PREPARE_ERROR follows START_PREPARE, as onError reports it.
             mediaPlayer.prepareAsync();
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            errorOccurred = true;
         } catch (SecurityException e) {
             e.printStackTrace();
+            errorOccurred = true;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            errorOccurred = true;
         } catch (IOException e) {
             e.printStackTrace();
+            errorOccurred = true;
         }
 
         publishState(PlaybackState.EventType.START_PREPARE);
+        if (errorOccurred) {
+            publishState(PlaybackState.EventType.PREPARE_ERROR);
+        }
         loadArtwork();
     }
 

@@ -85,6 +85,8 @@ public class SyncService extends Service {
                     this.pendingQueue.add(syncRecord);
                     DatabaseManager.getInstance().update2("Table_Sync", contentValues, "_id=?", new String[]{String.valueOf(syncRecord.id)});
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             if (!this.syncing) {
@@ -242,10 +244,9 @@ public class SyncService extends Service {
                                 if (cursor != null && cursor.moveToFirst()) {
                                     do {
                                         SyncRecord syncRecord = new SyncRecord(cursor);
-                                        // Every occurrence of the text null is replaced. For
-                                        // example, with syncId abc, {"p":null,"n":null} becomes
-                                        // {"p":"abc","n":"abc"}.
-                                        String syncData = syncRecord.data.replace("null", "\"" + syncId + "\"");
+                                        // Only playlist_objectId is set; the other fields stay as
+                                        // queued.
+                                        String syncData = new JSONObject(syncRecord.data).put("playlist_objectId", syncId).toString();
                                         ContentValues contentValues2 = new ContentValues();
                                         contentValues2.put("sync_data", syncData);
                                         DatabaseManager.getInstance().update2("Table_Sync", contentValues2, "_id=?", new String[]{String.valueOf(syncRecord.id)});
@@ -255,6 +256,9 @@ public class SyncService extends Service {
                                             }
                                         }
                                     } while (cursor.moveToNext());
+                                }
+                                if (cursor != null) {
+                                    cursor.close();
                                 }
                             }
                             // Reached only after the id update above; a JSONException there goes

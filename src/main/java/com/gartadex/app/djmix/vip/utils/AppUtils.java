@@ -100,8 +100,7 @@ public class AppUtils {
         if (context == null) return false;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        // Roaming connections count as unavailable even when connected.
-        return activeNetworkInfo != null && activeNetworkInfo.isConnected() && !activeNetworkInfo.isRoaming();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     public static void openStoreListing(Context context, String pkg) {

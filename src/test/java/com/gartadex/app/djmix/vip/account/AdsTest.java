@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,5 +50,35 @@ public class AdsTest extends AccountTestBase {
         Robolectric.buildActivity(FavoriteActivity.class).setup();
         idle();
         assertEquals(2, InterstitialAd.shownCount);
+    }
+
+    @Test
+    public void timeInTheBackgroundIsNotCountedAndCountingGoesOnOnReturn() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        main.restart().resume();
+        Robolectric.buildActivity(FavoriteActivity.class).setup();
+        idle();
+        assertEquals(1, InterstitialAd.shownCount);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        Robolectric.buildActivity(FavoriteActivity.class).setup();
+        idle();
+        assertEquals(2, InterstitialAd.shownCount);
+    }
+
+    @Test
+    public void backFromASecondMainScreenTheFirstKeepsCounting() {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        first.pause();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        first.stop();
+        second.pause();
+        first.restart().resume();
+        second.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        Robolectric.buildActivity(FavoriteActivity.class).setup();
+        idle();
+        assertEquals(3, InterstitialAd.shownCount);
     }
 }

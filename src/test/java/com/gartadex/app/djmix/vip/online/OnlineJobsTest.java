@@ -256,6 +256,16 @@ public class OnlineJobsTest extends AppTestBase {
     }
 
     @Test
+    public void roamingConnectionStillLoadsTheLists() {
+        NetworkInfo roaming = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        roaming.setRoaming(true);
+        shadowOf((ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(roaming);
+        View genres = tab(main(0), 0).getView();
+        assertEquals(View.GONE, genres.findViewById(R.id.layoutError).getVisibility());
+        waitUntil(() -> count(genres) == 30);
+    }
+
+    @Test
     public void searchWithoutMatchShowsEmptyStateUntilAQueryMatches() {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         View root = search.getWindow().getDecorView();

@@ -22,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -91,6 +94,15 @@ public class PlaybackTest extends PlayerTestBase {
         advance(5000);
         assertTrue(states.contains(START_PREPARE));
         assertTrue(q.contains(current()));
+    }
+
+    @Test
+    public void streamThatCannotBeOpenedReportsAnError() throws Exception {
+        ArrayList<Track> q = serverTracks(1, 5000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(q.get(0).linkPlay), new IOException("unreachable"));
+        startService();
+        play(q, 0);
+        assertEquals(Arrays.asList(START_PREPARE, PREPARE_ERROR), states);
     }
 
     @Test

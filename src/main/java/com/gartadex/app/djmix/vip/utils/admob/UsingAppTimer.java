@@ -17,6 +17,7 @@ public class UsingAppTimer implements LifecycleObserver {
     private static final UsingAppTimer instance = new UsingAppTimer();
 
     private Handler handler = new Handler();
+    private int startedActivities = 0;
 
     private UsingAppTimer() {
     }
@@ -79,13 +80,18 @@ public class UsingAppTimer implements LifecycleObserver {
         ConfigPrefs.getInstance().put(ConfigPrefs.CURRENT_TOTAL_USING_APP_TIME, 0);
         startCounting();
     }
-    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-    public void onActivityDestroy() {
-        stopCounting();
+    // Counting stops only when the last started bound activity stops, that is when the app
+    // leaves the foreground; another activity's start may come before this one's stop.
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    public void onActivityStop() {
+        if (--startedActivities == 0) {
+            stopCounting();
+        }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onActivityStart() {
+        startedActivities++;
         startCounting();
     }
 }
