@@ -38,7 +38,7 @@ public abstract class PagedTrackFragment extends BaseListFragment {
 
     /**
      * Counts requests issued since the last refresh. reload derives offset and pageSize from it
-     * before incrementing it.
+     * before incrementing it, and a failed request gives its count back.
      */
     protected int pageIndex = 0;
     protected int offset = 0;
@@ -89,10 +89,11 @@ public abstract class PagedTrackFragment extends BaseListFragment {
     }
 
     /**
-     * Restarts at the first page. loadingMore stays false, so the fetched page replaces the list.
+     * Restarts at the first page. loadingMore is cleared, so the fetched page replaces the list.
      */
     public void refresh() {
         pageIndex = 0;
+        loadingMore = false;
         reload();
     }
 
@@ -133,12 +134,20 @@ public abstract class PagedTrackFragment extends BaseListFragment {
         }
     }
 
+    /**
+     * The failed page is requested again by the next load; the retry appends it unless it is the
+     * first page.
+     */
     protected void showLoadError() {
+        if(pageIndex > 0) {
+            pageIndex--;
+        }
         if(getActivity() != null && getActivity().getWindow() != null && getActivity().getWindow().getDecorView() != null) {
             Snackbar snackbar = Snackbar.make(getActivity().getWindow().getDecorView().findViewById(android.R.id.content), R.string.msg_get_track_information_error, Snackbar.LENGTH_LONG);
             snackbar.setAction(R.string.lbl_btn_try_again, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    loadingMore = pageIndex > 0;
                     reload();
                 }
             }).show();

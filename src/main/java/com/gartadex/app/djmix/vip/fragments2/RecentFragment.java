@@ -110,6 +110,10 @@ public class RecentFragment extends PagedTrackFragment {
         // setClickListener must be called before the view is created. A listener set later is
         // never attached.
         selectView.setOnClickListener(clickListener);
+        // A banner of an earlier view is released before the new view's banner replaces it.
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = (AdView) view.findViewById(R.id.adView1);
         // The list request starts before the ad setup.
         reload();

@@ -72,6 +72,14 @@ public class TrendFragment extends PagedTrackFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected String getUrl() {
         return ApiClient.getTrendingUrl(getContext(), offset, pageSize);
     }
@@ -146,7 +154,7 @@ public class TrendFragment extends PagedTrackFragment {
             recyclerView.setVisibility(View.VISIBLE);
         } catch (JSONException e) {
             recyclerView.setVisibility(View.GONE);
-            showErrorSnackbar();
+            showLoadError();
         }
     }
 

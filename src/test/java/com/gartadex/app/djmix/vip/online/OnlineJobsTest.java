@@ -49,8 +49,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
@@ -214,6 +221,52 @@ public class OnlineJobsTest extends AppTestBase {
         shadowOf(search).clickMenuItem(R.id.action_search_now);
         assertFalse(((BaseListFragment) search.getSupportFragmentManager().findFragmentById(R.id.searchFragment)).loading);
         assertEquals(0, count(root));
+        idle();
+        assertEquals(0, list(root).getChildCount());
+    }
+
+    @Test
+    public void categoryPickedAfterAnOfflineLoadMoreShowsOnlyItsTracks() {
+        MainActivity main = main(0);
+        BaseListFragment recent = (BaseListFragment) tab(main, 0);
+        View genres = recent.getView();
+        waitUntil(() -> count(genres) == 30);
+        setOnline(false);
+        scrollDown(genres);
+        setOnline(true);
+        genres.findViewById(R.id.tvCategorySelect).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlNonstop).performClick();
+        waitUntil(() -> !recent.loading);
+        assertEquals(6, count(genres));
+    }
+
+    @Test
+    public void retryAfterAFailedLoadMoreAppendsTheMissedPage() {
+        MainActivity main = main(0);
+        BaseListFragment recent = (BaseListFragment) tab(main, 0);
+        View genres = recent.getView();
+        waitUntil(() -> count(genres) == 30);
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            scrollDown(genres);
+            waitUntil(() -> !recent.loading);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        main.findViewById(R.id.snackbar_action).performClick();
+        waitUntil(() -> !recent.loading);
+        assertEquals(40, count(genres));
     }
 
     @Test

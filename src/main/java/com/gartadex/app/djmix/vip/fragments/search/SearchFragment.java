@@ -110,6 +110,7 @@ public class SearchFragment extends PagedTrackFragment {
         // The list is cleared before the empty check, so an empty query leaves no results and
         // triggers no reload.
         trackList.clear();
+        searchAdapter.notifyDataSetChanged();
         query = searchInput.getText().toString();
         if (TextUtils.isEmpty(query)) {
             return;
