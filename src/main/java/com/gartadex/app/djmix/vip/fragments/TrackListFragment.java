@@ -121,9 +121,9 @@ public abstract class TrackListFragment extends Fragment {
     }
 
     /**
-     * Cancel resets only the passed track's rank, and that track may be null. OK deletes every
-     * rank-2 track through onTrackDeleted, not just the passed one, then reloads from queryTracks
-     * and leaves selection.
+     * Cancel, back or an outside tap resets only the passed track's rank, and that track may be
+     * null. OK deletes every rank-2 track through onTrackDeleted, not just the passed one, then
+     * reloads from queryTracks and leaves selection.
      */
     protected void confirmDelete(final Track track) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
@@ -137,6 +137,14 @@ public abstract class TrackListFragment extends Fragment {
                     track.rank = 0;
                 }
                 dialog.dismiss();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if(track != null) {
+                    track.rank = 0;
+                }
             }
         });
         builder.setPositiveButton(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {
@@ -180,6 +188,9 @@ public abstract class TrackListFragment extends Fragment {
                 do {
                     tracks.add(new Track(c));
                 } while (c.moveToNext());
+            }
+            if (c != null) {
+                c.close();
             }
             setHeaderTitle(getString(R.string.common_tracks, tracks.size()));
         }

@@ -122,6 +122,8 @@ public class PersonalFragment extends Fragment {
                     //do nothing
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -153,6 +155,8 @@ public class PersonalFragment extends Fragment {
                     //do nothing
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 

@@ -253,6 +253,7 @@ public class LibraryJobsTest extends LibraryTestBase {
         signIn("im8");
         call("POST", R.string.ws_sync_post_create_favorite, "{\"user_id\":\"im8\",\"song_id\":\"t05\"}");
         call("POST", R.string.ws_sync_post_create_download, "{\"user_id\":\"im8\",\"song_id\":\"t06\"}");
+        call("POST", R.string.ws_sync_post_create_playlist, "{\"user_id\":\"im8\",\"playlist_name\":\"\"}");
         String id = new JSONObject(call("POST", R.string.ws_sync_post_create_playlist, "{\"user_id\":\"im8\",\"playlist_name\":\"Road\"}")).getJSONObject("result").getString("_id");
         call("PUT", R.string.ws_sync_put_edit_playlist_detail, "{\"user_id\":\"im8\",\"playlist_objectId\":\"" + id + "\",\"song_id\":\"t07\",\"is_new\":true}");
 

@@ -16,19 +16,26 @@ import com.gartadex.app.djmix.vip.activities.home.MainActivity;
 import com.gartadex.app.djmix.vip.activities.player.PlayerActivity;
 import com.gartadex.app.djmix.vip.activities.playlist.CreateNewPlaylistActivity;
 import com.gartadex.app.djmix.vip.activities.playlist.PlaylistActivity;
+import com.gartadex.app.djmix.vip.activities.playlistdetail.PlaylistDetailActivity;
 import com.gartadex.app.djmix.vip.database.DatabaseManager;
 import com.gartadex.app.djmix.vip.download.DownloadManager;
+import com.gartadex.app.djmix.vip.fragments.playlistdetail.PlaylistDetailFragment;
+import com.gartadex.app.djmix.vip.models.PlaylistLocal;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.service.PlayMusicService;
 import com.gartadex.app.djmix.vip.utils.Prefs;
 import com.music.app.dj.nonstop.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 public class LibraryRulesTest extends LibraryTestBase {
     static int rows(String table, String objectId) {
@@ -111,6 +118,69 @@ public class LibraryRulesTest extends LibraryTestBase {
         confirm();
         assertEquals(1, rows("Table_Favorites", "t13"));
         assertEquals(0, rows("Table_Favorites", "t14"));
+    }
+
+    @Test
+    public void deleteDismissedWithBackLeavesTheRowOutOfTheNextDelete() throws Exception {
+        signIn("bk10");
+        PlaylistActivity playlists = open(PlaylistActivity.class);
+        create(playlists, "Keep");
+        create(playlists, "Drop");
+        sheet(playlists, rowOf(playlists, "Keep"), R.id.action_delete);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        sheet(playlists, rowOf(playlists, "Drop"), R.id.action_delete);
+        confirm();
+        assertEquals(1, DatabaseManager.getInstance().countRows("Table_Playlist", "name=?", new String[]{"Keep"}));
+        assertNull(DatabaseManager.getInstance().getPlaylistByName("Drop"));
+
+        for (String id : new String[]{"t13", "t14"}) {
+            DatabaseManager.getInstance().insert("Table_Favorites", track(id).toContentValues());
+        }
+        FavoriteActivity fav = open(FavoriteActivity.class);
+        sheet(fav, 0, R.id.action_delete);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        sheet(fav, 1, R.id.action_delete);
+        confirm();
+        assertEquals(1, rows("Table_Favorites", "t13"));
+        assertEquals(0, rows("Table_Favorites", "t14"));
+    }
+
+    @Test
+    public void signedOutUserAddsTrackToAPlaylistOnTheDevice() {
+        DatabaseManager.getInstance().insert("Table_Playlist", new PlaylistLocal("Solo", "2024-01-01 10:00").toContentValues());
+        assertTrue(addTo(track("t19"), "Solo").isFinishing());
+        assertTrue(DatabaseManager.getInstance().isInPlaylist(1, "t19"));
+        assertEquals(0, synced("sync_type_playlist_detail"));
+    }
+
+    @Test
+    public void playlistOpenedWhileTheLastOneIsFetchedKeepsEachTheirTracks() throws Exception {
+        signIn("sw11");
+        String id = new JSONObject(call("POST", R.string.ws_sync_post_create_playlist, "{\"user_id\":\"sw11\",\"playlist_name\":\"Road\"}")).getJSONObject("result").getString("_id");
+        call("PUT", R.string.ws_sync_put_edit_playlist_detail, "{\"user_id\":\"sw11\",\"playlist_objectId\":\"" + id + "\",\"song_id\":\"t07\",\"is_new\":true}");
+        PlaylistActivity playlists = open(PlaylistActivity.class);
+        waitUntil(() -> screenText(playlists).contains("Road"));
+        create(playlists, "Empty");
+        addTo(track("t06"), "Road");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        row(playlists, rowOf(playlists, "Road")).performClick();
+        PlaylistDetailActivity detail = open(PlaylistDetailActivity.class, shadowOf(playlists).getNextStartedActivityForResult().intent);
+        assertEquals(1, list(detail).getChildCount());
+
+        PlaylistLocal road = DatabaseManager.getInstance().getPlaylistByName("Road");
+        ((PlaylistDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.fragment))
+                .loadPlaylist(DatabaseManager.getInstance().getPlaylistByName("Empty").id, null);
+        idle();
+        assertEquals(0, list(detail).getChildCount());
+        held.forEach(Runnable::run);
+        idle();
+        assertTrue(DatabaseManager.getInstance().isInPlaylist(road.id, "t07"));
+        assertEquals(2, DatabaseManager.getInstance().countRows("Table_Playlist_Detail", null, null));
+        assertEquals(id + ";", Prefs.getUserPlaylistDetail());
+        assertEquals(0, list(detail).getChildCount());
     }
 
     @Test

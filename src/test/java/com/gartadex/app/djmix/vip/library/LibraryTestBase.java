@@ -206,11 +206,12 @@ public abstract class LibraryTestBase extends AppTestBase {
     }
 
     /** Adds the track to the named playlist as the player's add button does. */
-    static void addTo(Track track, String playlist) {
+    static AddToPlaylistActivity addTo(Track track, String playlist) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddToPlaylistActivity.class).putExtra("PARAM_TRACK", track);
         AddToPlaylistActivity add = open(AddToPlaylistActivity.class, intent);
         row(add, rowOf(add, playlist)).performClick();
         idle();
+        return add;
     }
 
     /** Plays the track through PlayMusicService, as the lists' taps do. */

@@ -69,6 +69,9 @@ public class AddToPlaylistFragment extends Fragment {
                 playlists.add(playlist);
             } while (c.moveToNext());
         }
+        if (c != null) {
+            c.close();
+        }
         updatePlaylistCount();
         return playlists;
     }
@@ -176,8 +179,7 @@ public class AddToPlaylistFragment extends Fragment {
         // playlistId ties the detail row to its playlist.
         contentValues.put("playlistId", playlist.id);
 
-        if (DatabaseManager.getInstance().insert("Table_Playlist_Detail", contentValues) > 0L
-                && !TextUtils.isEmpty(Prefs.getUserId())) {
+        if (DatabaseManager.getInstance().insert("Table_Playlist_Detail", contentValues) > 0L) {
             try {
                 JSONObject object = new JSONObject();
                 object.put("user_id", Prefs.getUserId());
@@ -188,7 +190,7 @@ public class AddToPlaylistFragment extends Fragment {
 
                 // The payload names the server-side playlist through syncId, while the record
                 // itself points at the local playlist id.
-                long id = new SyncRecord(
+                long id = TextUtils.isEmpty(Prefs.getUserId()) ? 0 : new SyncRecord(
                         "sync_type_playlist_detail",
                         "sync_action_create",
                         "sync_status_pending",
@@ -238,6 +240,9 @@ public class AddToPlaylistFragment extends Fragment {
                 int total = c.getInt(c.getColumnIndex("Total"));
                 String textInfo = getString(R.string.common_tracks, total);
                 viewHolder.infoView.setText(textInfo);
+            }
+            if (c != null) {
+                c.close();
             }
 
             // This picker offers no per-row options, so the option icon is hidden.

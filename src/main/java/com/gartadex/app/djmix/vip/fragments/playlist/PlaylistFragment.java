@@ -88,7 +88,8 @@ public class PlaylistFragment extends TrackListFragment {
 			@Override
 			public void onDelete(int position) {
 				// Marking the row as selected (2) makes the dialog's OK loop delete exactly this
-				// playlist. Cancel resets it to 0 because the index is non-negative.
+				// playlist. Cancel, back or an outside tap resets it to 0 because the index is
+				// non-negative.
 				playlists.get(position).position = 2;
 				showDeleteDialog(position);
 			}
@@ -209,6 +210,7 @@ public class PlaylistFragment extends TrackListFragment {
 					playlists.add(playlist);
 				} while (cursor.moveToNext());
 			}
+			if (cursor != null) cursor.close();
 			setHeaderTitle(getString(R.string.common_playlist, playlists.size()));
 		}
 		return playlists;
@@ -250,7 +252,7 @@ public class PlaylistFragment extends TrackListFragment {
 							for (int i = 0; i < ps.length(); i++) {
 								JSONObject pObj = ps.getJSONObject(i);
 								PlaylistLocal playlist = new PlaylistLocal(pObj);
-								if (TextUtils.isEmpty(playlist.name)) return;
+								if (TextUtils.isEmpty(playlist.name)) continue;
 								// Server playlists are matched to local ones by name only, so a
 								// name that already exists locally is not inserted again.
 								if (DatabaseManager.getInstance().getPlaylistByName(playlist.name) == null) {
@@ -377,6 +379,7 @@ public class PlaylistFragment extends TrackListFragment {
 				String info = getString(R.string.common_tracks, total);
 				holder.infoView.setText(info);
 			}
+			if (cursor != null) cursor.close();
 
 			holder.optionIcon.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
@@ -422,6 +425,12 @@ public class PlaylistFragment extends TrackListFragment {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				if (position >= 0) playlists.get(position).position = 0;
 				dialogInterface.dismiss();
+			}
+		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialogInterface) {
+				if (position >= 0) playlists.get(position).position = 0;
 			}
 		});
 		builder.setPositiveButton(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {

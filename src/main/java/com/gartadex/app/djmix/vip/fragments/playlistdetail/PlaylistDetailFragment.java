@@ -69,12 +69,14 @@ public class PlaylistDetailFragment extends TrackListFragment {
         }
 
         // Each playlist is pulled from the server only once
-        if (!TextUtils.isEmpty(hitedUrls) && hitedUrls.contains(syncId)) {
+        if (!TextUtils.isEmpty(hitedUrls) && (";" + hitedUrls).contains(";" + syncId + ";")) {
             return;
         }
 
         // The download runs in doInBackground; the database inserts and list refresh run in
-        // onPostExecute on the main thread.
+        // onPostExecute on the main thread, for the playlist that was open when it started.
+        final int fetchedPlaylistId = playlistId;
+        final String fetchedSyncId = syncId;
         new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... strings) {
@@ -119,22 +121,22 @@ public class PlaylistDetailFragment extends TrackListFragment {
 
                             // Tracks already in this playlist are skipped, so a repeated sync adds
                             // no duplicate rows.
-                            if (DatabaseManager.getInstance().isInPlaylist(playlistId, track.objectId)) {
+                            if (DatabaseManager.getInstance().isInPlaylist(fetchedPlaylistId, track.objectId)) {
                                 continue;
                             }
 
                             ContentValues values = track.toContentValues();
                             // Each row carries both ids: playlistId for queryTracks and
                             // onTrackDeleted, syncId for the server link.
-                            values.put("sync_id", syncId);
-                            values.put("playlistId", playlistId);
+                            values.put("sync_id", fetchedSyncId);
+                            values.put("playlistId", fetchedPlaylistId);
 
                             DatabaseManager.getInstance().insert("Table_Playlist_Detail", values);
                         }
 
                         // The syncId is recorded only once song_ids has been read. An empty array
                         // still counts as pulled.
-                        Prefs.appendUserPlaylistDetail(syncId);
+                        Prefs.appendUserPlaylistDetail(fetchedSyncId);
 
                         // The tracks are reloaded before notifying, so the adapter sees the
                         // inserted rows.
@@ -261,11 +263,9 @@ public class PlaylistDetailFragment extends TrackListFragment {
 
         loadTracks();
 
-        // This refreshes only for local rows. Rows fetched from the server trigger their own
-        // refresh in onPostExecute.
-        if (tracks.size() > 0) {
-            recyclerView.getAdapter().notifyDataSetChanged();
-        }
+        // This refreshes for the local rows, or for none. Rows fetched from the server trigger
+        // their own refresh in onPostExecute.
+        recyclerView.getAdapter().notifyDataSetChanged();
 
         syncRemoteTracks();
     }
