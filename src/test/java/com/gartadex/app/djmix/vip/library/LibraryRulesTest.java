@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.gartadex.app.djmix.vip.activities.download.DownloadActivity;
 import com.gartadex.app.djmix.vip.activities.favorite.FavoriteActivity;
+import com.gartadex.app.djmix.vip.activities.history.HistoryActivity;
 import com.gartadex.app.djmix.vip.activities.home.MainActivity;
 import com.gartadex.app.djmix.vip.activities.player.PlayerActivity;
 import com.gartadex.app.djmix.vip.activities.playlist.CreateNewPlaylistActivity;
@@ -145,6 +146,17 @@ public class LibraryRulesTest extends LibraryTestBase {
         confirm();
         assertEquals(1, rows("Table_Favorites", "t13"));
         assertEquals(0, rows("Table_Favorites", "t14"));
+
+        for (String id : new String[]{"t15", "t16"}) {
+            DatabaseManager.getInstance().insert("Table_Histories", track(id).toContentValues());
+        }
+        HistoryActivity history = open(HistoryActivity.class);
+        history.findViewById(R.id.tvSelection).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        sheet(history, 0, R.id.action_delete);
+        confirm();
+        assertEquals(1, DatabaseManager.getInstance().countRows("Table_Histories", null, null));
     }
 
     @Test

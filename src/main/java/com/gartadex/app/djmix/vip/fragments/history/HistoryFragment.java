@@ -73,6 +73,12 @@ public class HistoryFragment extends TrackListFragment {
                 }
                 dialogInterface.dismiss();
             });
+            // Back or an outside tap unmarks them too, so a later single delete takes one row.
+            builder.setOnCancelListener(dialogInterface -> {
+                for (int k = 0; k < tracks.size(); k++) {
+                    tracks.get(k).rank = 0;
+                }
+            });
             // Rows are deleted from the table only. tracks is reread by loadTracks after the loop,
             // and the selected count is reset to match.
             builder.setPositiveButton(R.string.lbl_btn_ok, (dialogInterface, i) -> {
