@@ -29,7 +29,6 @@ import com.gartadex.app.djmix.vip.utils.AppUtils;
 import com.gartadex.app.djmix.vip.utils.Prefs;
 import com.gartadex.app.djmix.vip.utils.admob.AdUtils;
 import com.gartadex.app.djmix.vip.utils.admob.ConfigPrefs;
-import com.gartadex.app.djmix.vip.utils.admob.UsingAppTimer;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -172,7 +171,6 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
 
         initBilling();
 
-        UsingAppTimer.getInstance().bindToLifecycle(this);
         // show interstitial ad
         AdUtils.showInterstitialAdImmediately();
 
