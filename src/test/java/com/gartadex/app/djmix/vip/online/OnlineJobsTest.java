@@ -137,6 +137,13 @@ public class OnlineJobsTest extends AppTestBase {
         }
     }
 
+    /** Opens the genres tab's category sheet and taps one category. */
+    private static void pickCategory(View genres, int category) {
+        genres.findViewById(R.id.tvCategorySelect).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(category).performClick();
+    }
+
     private static void setOnline(boolean online) {
         shadowOf((ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online
                 ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
@@ -150,9 +157,7 @@ public class OnlineJobsTest extends AppTestBase {
         scrollDown(genres);
         waitUntil(() -> count(genres) == 40);
 
-        genres.findViewById(R.id.tvCategorySelect).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.rlNonstop).performClick();
+        pickCategory(genres, R.id.rlNonstop);
         waitUntil(() -> count(genres) == 6);
         assertEquals("Nonstop", text(genres, R.id.tvCategoryLabel));
         row(genres, 1).performClick();
@@ -160,9 +165,7 @@ public class OnlineJobsTest extends AppTestBase {
         assertEquals(1, commands.get(0).track.cateId);
         assertEquals(text(row(genres, 1), R.id.tvTitle), commands.get(0).track.title);
 
-        genres.findViewById(R.id.tvCategorySelect).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.rlAll).performClick();
+        pickCategory(genres, R.id.rlAll);
         waitUntil(() -> count(genres) == 30);
         assertEquals("Newest", text(genres, R.id.tvCategoryLabel));
     }
@@ -173,9 +176,7 @@ public class OnlineJobsTest extends AppTestBase {
         controller.recreate();
         View genres = tab(controller.get(), 0).getView();
         assertTrue(genres.isShown());
-        genres.findViewById(R.id.tvCategorySelect).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.rlNonstop).performClick();
+        pickCategory(genres, R.id.rlNonstop);
         waitUntil(() -> count(genres) == 6);
         assertEquals("Nonstop", text(genres, R.id.tvCategoryLabel));
     }
@@ -248,9 +249,7 @@ public class OnlineJobsTest extends AppTestBase {
         setOnline(false);
         scrollDown(genres);
         setOnline(true);
-        genres.findViewById(R.id.tvCategorySelect).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.rlNonstop).performClick();
+        pickCategory(genres, R.id.rlNonstop);
         waitUntil(() -> !recent.loading);
         assertEquals(6, count(genres));
     }
