@@ -85,22 +85,22 @@ public class DatabaseManager {
     /**
      * The returned cursor stays open. The caller must close it.
      */
-    public Cursor rawQuery2(String sql, String[] selectionArgs) {
+    public Cursor rawQuery(String sql, String[] selectionArgs) {
         return helper.getReadableDatabase().rawQuery(sql, selectionArgs);
     }
 
     /**
      * Same as above: the caller owns and closes the cursor.
      */
-    public Cursor query2(String table, String[] columns, String whereClause, String[] whereArgs, String groupBy, String having, String order, String limit) {
+    public Cursor query(String table, String[] columns, String whereClause, String[] whereArgs, String groupBy, String having, String order, String limit) {
         return helper.getReadableDatabase().query(table, columns, whereClause, whereArgs, groupBy, having, order, limit);
     }
 
-    public int delete2(String table, String whereClause, String[] whereArgs) {
+    public int delete(String table, String whereClause, String[] whereArgs) {
         return helper.getWritableDatabase().delete(table, whereClause, whereArgs);
     }
     
-    public int update2(String table, ContentValues values, String whereClause, String[] whereArgs) {
+    public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
         return helper.getWritableDatabase().update(table, values, whereClause, whereArgs);
     }
 }

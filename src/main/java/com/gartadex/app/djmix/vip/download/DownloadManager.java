@@ -65,7 +65,7 @@ public class DownloadManager implements DownloadListener {
     private void markDownloading(Track track){
         ContentValues values = new ContentValues();
         values.put("status", "downloading");
-        database.update2("Table_Download", values, "objectId=?", new String[]{track.objectId});
+        database.update("Table_Download", values, "objectId=?", new String[]{track.objectId});
     }
 
     /**
@@ -137,7 +137,7 @@ public class DownloadManager implements DownloadListener {
         ContentValues updateValues = new ContentValues();
         updateValues.put("status", "download_success");
         updateValues.put("link_play", track.getLocalPath());
-        database.update2("Table_Download", updateValues, "objectId=?", updateArgs);
+        database.update("Table_Download", updateValues, "objectId=?", updateArgs);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class PersonalFragment extends Fragment {
      */
     private void syncLocalData() {
         //sync favorite
-        Cursor cursor = DatabaseManager.getInstance().rawQuery2("SELECT * FROM Table_Favorites", null);
+        Cursor cursor = DatabaseManager.getInstance().rawQuery("SELECT * FROM Table_Favorites", null);
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 // If the _ID column is absent, the record is saved with row id -1.
@@ -128,7 +128,7 @@ public class PersonalFragment extends Fragment {
         }
 
         //sync download
-        cursor = DatabaseManager.getInstance().rawQuery2("SELECT * FROM Table_Download", null);
+        cursor = DatabaseManager.getInstance().rawQuery("SELECT * FROM Table_Download", null);
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 int columnIndex = cursor.getColumnIndex(BaseColumns._ID);

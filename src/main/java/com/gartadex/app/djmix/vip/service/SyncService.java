@@ -53,7 +53,7 @@ public class SyncService extends Service {
         contentValues.put("sync_status", "sync_status_pending");
         SyncRecord record;
         while ((record = pendingQueue.pollFirst()) != null) {
-            DatabaseManager.getInstance().update2("Table_Sync", contentValues, "_id=?", new String[]{String.valueOf(record.id)});
+            DatabaseManager.getInstance().update("Table_Sync", contentValues, "_id=?", new String[]{String.valueOf(record.id)});
         }
         super.onDestroy();
     }
@@ -76,14 +76,14 @@ public class SyncService extends Service {
      */
     private void queuePending() {
         synchronized (this.pendingQueue) {
-            Cursor cursor = DatabaseManager.getInstance().rawQuery2("SELECT * FROM Table_Sync WHERE sync_status=? ORDER BY createdAt ASC", new String[]{"sync_status_pending"});
+            Cursor cursor = DatabaseManager.getInstance().rawQuery("SELECT * FROM Table_Sync WHERE sync_status=? ORDER BY createdAt ASC", new String[]{"sync_status_pending"});
             ContentValues contentValues = new ContentValues();
             contentValues.put("sync_status", "sync_status_syncing");
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     SyncRecord syncRecord = new SyncRecord(cursor);
                     this.pendingQueue.add(syncRecord);
-                    DatabaseManager.getInstance().update2("Table_Sync", contentValues, "_id=?", new String[]{String.valueOf(syncRecord.id)});
+                    DatabaseManager.getInstance().update("Table_Sync", contentValues, "_id=?", new String[]{String.valueOf(syncRecord.id)});
                 } while (cursor.moveToNext());
             }
             if (cursor != null) {
@@ -237,9 +237,9 @@ public class SyncService extends Service {
                                 ContentValues contentValues = new ContentValues();
                                 String syncId = jsonObject.getJSONObject("result").getString("_id");
                                 contentValues.put("sync_id", syncId);
-                                DatabaseManager.getInstance().update2(syncRecord.refTable, contentValues, "_id=?", new String[]{String.valueOf(syncRecord.refId)});
-                                DatabaseManager.getInstance().update2("Table_Playlist_Detail", contentValues, "playlistId=?", new String[]{String.valueOf(syncRecord.refId)});
-                                Cursor cursor = DatabaseManager.getInstance().query2("Table_Sync", null, "sync_ref_id=? AND sync_ref_table=?", new String[]{String.valueOf(syncRecord.refId), "Table_Playlist_Detail"}, null, null, null, null);
+                                DatabaseManager.getInstance().update(syncRecord.refTable, contentValues, "_id=?", new String[]{String.valueOf(syncRecord.refId)});
+                                DatabaseManager.getInstance().update("Table_Playlist_Detail", contentValues, "playlistId=?", new String[]{String.valueOf(syncRecord.refId)});
+                                Cursor cursor = DatabaseManager.getInstance().query("Table_Sync", null, "sync_ref_id=? AND sync_ref_table=?", new String[]{String.valueOf(syncRecord.refId), "Table_Playlist_Detail"}, null, null, null, null);
                                 // Pending playlist detail payloads were queued without the server id; fill it in now
                                 if (cursor != null && cursor.moveToFirst()) {
                                     do {
@@ -249,7 +249,7 @@ public class SyncService extends Service {
                                         String syncData = new JSONObject(syncRecord.data).put("playlist_objectId", syncId).toString();
                                         ContentValues contentValues2 = new ContentValues();
                                         contentValues2.put("sync_data", syncData);
-                                        DatabaseManager.getInstance().update2("Table_Sync", contentValues2, "_id=?", new String[]{String.valueOf(syncRecord.id)});
+                                        DatabaseManager.getInstance().update("Table_Sync", contentValues2, "_id=?", new String[]{String.valueOf(syncRecord.id)});
                                         for (SyncRecord queued : pendingQueue) {
                                             if (queued.id == syncRecord.id) {
                                                 queued.data = syncData;
@@ -263,7 +263,7 @@ public class SyncService extends Service {
                             }
                             // Reached only after the id update above; a JSONException there goes
                             // to the catch and leaves the row pending.
-                            DatabaseManager.getInstance().delete2("Table_Sync", "_id=?", whereArgs);
+                            DatabaseManager.getInstance().delete("Table_Sync", "_id=?", whereArgs);
                             SyncService.this.processNext();
                             return;
                         }
@@ -287,6 +287,6 @@ public class SyncService extends Service {
     private int markPending(String selection, String[] selectionArgs) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("sync_status", "sync_status_pending");
-        return DatabaseManager.getInstance().update2("Table_Sync", contentValues, selection, selectionArgs);
+        return DatabaseManager.getInstance().update("Table_Sync", contentValues, selection, selectionArgs);
     }
 }

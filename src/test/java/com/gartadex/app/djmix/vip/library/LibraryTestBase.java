@@ -167,7 +167,7 @@ public abstract class LibraryTestBase extends AppTestBase {
     /** How many queued sync records start with "type action data-prefix". */
     static int synced(String prefix) {
         int count = 0;
-        Cursor c = DatabaseManager.getInstance().rawQuery2("SELECT * FROM Table_Sync", null);
+        Cursor c = DatabaseManager.getInstance().rawQuery("SELECT * FROM Table_Sync", null);
         while (c.moveToNext()) {
             String record = c.getString(c.getColumnIndex("sync_type")) + " " + c.getString(c.getColumnIndex("sync_action")) + " " + c.getString(c.getColumnIndex("sync_data"));
             count += record.startsWith(prefix) ? 1 : 0;

@@ -191,7 +191,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
 
                     ContentValues values = new ContentValues();
                     values.put("name", playlistName);
-                    int rowAffected = DatabaseManager.getInstance().update2("Table_Playlist", values,
+                    int rowAffected = DatabaseManager.getInstance().update("Table_Playlist", values,
                             "_id=?"
                             , new String[]{playlistId});
                     // An update record is queued only if a row changed and the playlist already

@@ -154,7 +154,7 @@ public class DownloadFragment extends TrackListFragment {
     protected Cursor queryTracks() {
         // Newest downloads first; the columns come from getProjection.
         String query = "SELECT " + getProjection() + " FROM Table_Download ORDER BY createdAt DESC";
-        return DatabaseManager.getInstance().rawQuery2(query, null);
+        return DatabaseManager.getInstance().rawQuery(query, null);
     }
 
     private void deleteDownload(Track track) {
@@ -164,7 +164,7 @@ public class DownloadFragment extends TrackListFragment {
         file.delete();
         String whereClause = "objectId = ?";
         String[] values = new String[]{String.valueOf(track.objectId)};
-        DatabaseManager.getInstance().delete2("Table_Download", whereClause, values);
+        DatabaseManager.getInstance().delete("Table_Download", whereClause, values);
         if (!TextUtils.isEmpty(Prefs.getUserId())) {
             try {
                 JSONObject userObject = new JSONObject();

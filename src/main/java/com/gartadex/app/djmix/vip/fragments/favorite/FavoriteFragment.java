@@ -45,7 +45,7 @@ public class FavoriteFragment extends TrackListFragment {
                 .append(" FROM ")
                 .append("Table_Favorites");
 
-        return DatabaseManager.getInstance().rawQuery2(query.toString(), null);
+        return DatabaseManager.getInstance().rawQuery(query.toString(), null);
     }
 
     @Nullable
@@ -157,7 +157,7 @@ public class FavoriteFragment extends TrackListFragment {
         String[] selectionArgs = new String[]{String.valueOf(track.objectId)};
         // The local row goes first and is removed even for a signed-out user. The server-side
         // delete is queued only when a user id exists.
-        DatabaseManager.getInstance().delete2("Table_Favorites", "objectId = ?", selectionArgs);
+        DatabaseManager.getInstance().delete("Table_Favorites", "objectId = ?", selectionArgs);
         if (!TextUtils.isEmpty(Prefs.getUserId())) {
             try {
                 JSONObject sObject = new JSONObject();

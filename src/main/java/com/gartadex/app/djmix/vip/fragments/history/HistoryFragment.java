@@ -29,7 +29,7 @@ public class HistoryFragment extends TrackListFragment {
                 .append(" ORDER BY ")
                 .append("createdAt")
                 .append(" DESC");
-        return DatabaseManager.getInstance().rawQuery2(query.toString(), null);
+        return DatabaseManager.getInstance().rawQuery(query.toString(), null);
     }
 
     @Nullable
@@ -113,7 +113,7 @@ public class HistoryFragment extends TrackListFragment {
     @Override
     protected void onTrackDeleted(Track track) {
         String[] selectionArgs = new String[]{String.valueOf(track.objectId)};
-        DatabaseManager.getInstance().delete2("Table_Histories", "objectId = ?", selectionArgs);
+        DatabaseManager.getInstance().delete("Table_Histories", "objectId = ?", selectionArgs);
     }
 
     @Override

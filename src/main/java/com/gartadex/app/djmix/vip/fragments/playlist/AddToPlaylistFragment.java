@@ -77,7 +77,7 @@ public class AddToPlaylistFragment extends Fragment {
     }
 
     private Cursor queryPlaylists() {
-        return DatabaseManager.getInstance().rawQuery2("SELECT * FROM Table_Playlist ORDER BY createdAt DESC", null);
+        return DatabaseManager.getInstance().rawQuery("SELECT * FROM Table_Playlist ORDER BY createdAt DESC", null);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class AddToPlaylistFragment extends Fragment {
 
             // Track totals are counted per playlist on every bind rather than stored in the model.
             String sql = "SELECT COUNT (playlistId) AS Total FROM Table_Playlist_Detail WHERE playlistId = " + item.id;
-            Cursor c = DatabaseManager.getInstance().rawQuery2(sql, null);
+            Cursor c = DatabaseManager.getInstance().rawQuery(sql, null);
             if (c != null && c.moveToFirst()) {
                 int total = c.getInt(c.getColumnIndex("Total"));
                 String textInfo = getString(R.string.common_tracks, total);

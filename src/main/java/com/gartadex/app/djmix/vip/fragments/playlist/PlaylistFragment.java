@@ -280,7 +280,7 @@ public class PlaylistFragment extends TrackListFragment {
 	protected Cursor queryTracks() {
 		// The newest playlist comes first. This order defines the adapter positions used by
 		// selection and the option sheet.
-		return DatabaseManager.getInstance().rawQuery2("SELECT * FROM Table_Playlist ORDER BY createdAt DESC",
+		return DatabaseManager.getInstance().rawQuery("SELECT * FROM Table_Playlist ORDER BY createdAt DESC",
 				null);
 	}
 
@@ -373,7 +373,7 @@ public class PlaylistFragment extends TrackListFragment {
 			holder.titleView.setText(currentItem.name);
 			// Counts the tracks of this playlist from Table_Playlist_Detail on every bind.
 			String query = "SELECT COUNT (playlistId) AS Total FROM Table_Playlist_Detail WHERE playlistId = " + currentItem.id;
-			Cursor cursor = DatabaseManager.getInstance().rawQuery2(query, null);
+			Cursor cursor = DatabaseManager.getInstance().rawQuery(query, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				int total = cursor.getInt(cursor.getColumnIndex("Total"));
 				String info = getString(R.string.common_tracks, total);
@@ -444,8 +444,8 @@ public class PlaylistFragment extends TrackListFragment {
 					if (playlists.get(ii).position == 2) {
 						playlist = playlists.get(ii);
 						String[] args = new String[] { String.valueOf(playlist.id) };
-						DatabaseManager.getInstance().delete2("Table_Playlist", "_id = ?", args);
-						DatabaseManager.getInstance().delete2("Table_Playlist_Detail", "playlistId = ?",
+						DatabaseManager.getInstance().delete("Table_Playlist", "_id = ?", args);
+						DatabaseManager.getInstance().delete("Table_Playlist_Detail", "playlistId = ?",
 								args);
 						if (!TextUtils.isEmpty(playlist.syncId)) {
 							try {

@@ -157,7 +157,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
 
         String sql = "SELECT " + getProjection() + " FROM Table_Playlist_Detail WHERE " + selection;
 
-        return DatabaseManager.getInstance().rawQuery2(sql, null);
+        return DatabaseManager.getInstance().rawQuery(sql, null);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
         String selection = "objectId = ? AND playlistId = ?";
         String[] selectionArgs = new String[]{track.objectId, String.valueOf(playlistId)};
 
-        int result = DatabaseManager.getInstance().delete2("Table_Playlist_Detail", selection, selectionArgs);
+        int result = DatabaseManager.getInstance().delete("Table_Playlist_Detail", selection, selectionArgs);
 
         // When nothing was deleted, no sync record is written.
         if (result > 0) {
