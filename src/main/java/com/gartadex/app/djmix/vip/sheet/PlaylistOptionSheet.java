@@ -20,19 +20,19 @@ public class PlaylistOptionSheet extends BottomSheetDialogFragment {
     private Unbinder unbinder;
 
     public interface PlaylistOptionListener {
-        void onAddToPlaylist(int i);
+        void onRename(int position);
 
-        void onDelete(int i);
+        void onDelete(int position);
     }
 
     /**
      * The position is kept in the arguments, which the fragment restores after recreation. The
      * listener is a plain field and must be set again.
      */
-    public static PlaylistOptionSheet newInstance(int i) {
+    public static PlaylistOptionSheet newInstance(int position) {
         Bundle bundle = new Bundle();
         PlaylistOptionSheet playlistOptionSheet = new PlaylistOptionSheet();
-        bundle.putInt("pos", i);
+        bundle.putInt("pos", position);
         playlistOptionSheet.setArguments(bundle);
         return playlistOptionSheet;
     }
@@ -46,28 +46,26 @@ public class PlaylistOptionSheet extends BottomSheetDialogFragment {
      * dismisses.
      */
     @Optional
-    public void clickedAddToPlaylist() {
-        PlaylistOptionListener playlistOptionListener = this.listener;
-        if (playlistOptionListener != null) {
-            playlistOptionListener.onAddToPlaylist(getPosition());
+    public void clickedRename() {
+        if (listener != null) {
+            listener.onRename(getPosition());
         }
         dismiss();
     }
 
     @Optional
     public void clickedDelete() {
-        PlaylistOptionListener playlistOptionListener = this.listener;
-        if (playlistOptionListener != null) {
-            playlistOptionListener.onDelete(getPosition());
+        if (listener != null) {
+            listener.onDelete(getPosition());
         }
         dismiss();
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.sheet_playlist_option, viewGroup, false);
-        this.unbinder = ButterKnife.bind(this, inflate);
-        return inflate;
+        View view = layoutInflater.inflate(R.layout.sheet_playlist_option, viewGroup, false);
+        this.unbinder = ButterKnife.bind(this, view);
+        return view;
     }
 
     @Override
@@ -77,7 +75,7 @@ public class PlaylistOptionSheet extends BottomSheetDialogFragment {
         this.unbinder.unbind();
     }
 
-    public void setListener(PlaylistOptionListener playlistOptionListener) {
-        this.listener = playlistOptionListener;
+    public void setListener(PlaylistOptionListener listener) {
+        this.listener = listener;
     }
 }

@@ -18,22 +18,19 @@ public class PlaylistOptionSheet_ViewBinding implements Unbinder {
 
     public PlaylistOptionSheet_ViewBinding(final PlaylistOptionSheet playlistOptionSheet, View view) {
         this.target = playlistOptionSheet;
-        // action_rename triggers clickedAddToPlaylist.
-        View findViewById = view.findViewById(R.id.action_rename);
-        if (findViewById != null) {
-            this.renameView = findViewById;
+        renameView = view.findViewById(R.id.action_rename);
+        if (renameView != null) {
             // ButterKnife's debouncing listener ignores a click that follows another too closely.
-            findViewById.setOnClickListener(new DebouncingOnClickListener() {
+            renameView.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
                 public void doClick(View view) {
-                    playlistOptionSheet.clickedAddToPlaylist();
+                    playlistOptionSheet.clickedRename();
                 }
             });
         }
-        View findViewById2 = view.findViewById(R.id.action_delete);
-        if (findViewById2 != null) {
-            this.deleteView = findViewById2;
-            findViewById2.setOnClickListener(new DebouncingOnClickListener() {
+        deleteView = view.findViewById(R.id.action_delete);
+        if (deleteView != null) {
+            deleteView.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
                 public void doClick(View view) {
                     playlistOptionSheet.clickedDelete();
@@ -42,21 +39,18 @@ public class PlaylistOptionSheet_ViewBinding implements Unbinder {
         }
     }
 
-    @Override // butterknife.Unbinder
+    @Override
     public void unbind() {
         // A null target means the bindings are already cleared, so a second call throws.
         if (this.target != null) {
             this.target = null;
-            View view = this.renameView;
-            if (view != null) {
-                view.setOnClickListener(null);
+            if (renameView != null) {
+                renameView.setOnClickListener(null);
                 this.renameView = null;
             }
-            View view2 = this.deleteView;
-            if (view2 != null) {
-                view2.setOnClickListener(null);
+            if (deleteView != null) {
+                deleteView.setOnClickListener(null);
                 this.deleteView = null;
-                return;
             }
             return;
         }

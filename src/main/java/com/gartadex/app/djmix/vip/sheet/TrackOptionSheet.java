@@ -13,7 +13,6 @@ import butterknife.Optional;
 import butterknife.Unbinder;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -70,9 +69,8 @@ public class TrackOptionSheet extends BottomSheetDialogFragment {
     @Optional
     public void clickedDelete() {
         getTrack().rank = 2;
-        TrackOptionListener trackOptionListener = this.listener;
-        if (trackOptionListener != null) {
-            trackOptionListener.onDelete(getTrack());
+        if (listener != null) {
+            listener.onDelete(getTrack());
         }
         dismiss();
     }
@@ -91,45 +89,40 @@ public class TrackOptionSheet extends BottomSheetDialogFragment {
      */
     @Optional
     public void clickedAddToFavorites() {
-        TrackOptionListener trackOptionListener = this.listener;
-        if (trackOptionListener != null) {
-            trackOptionListener.onAddToFavorites(getTrack());
+        if (listener != null) {
+            listener.onAddToFavorites(getTrack());
         }
         dismiss();
     }
 
     @Optional
     public void clickedAddToPlaying() {
-        TrackOptionListener trackOptionListener = this.listener;
-        if (trackOptionListener != null) {
-            trackOptionListener.onAddToPlaying(getTrack());
+        if (listener != null) {
+            listener.onAddToPlaying(getTrack());
         }
         dismiss();
     }
 
     @Optional
     public void clickedAddToPlaylist() {
-        TrackOptionListener trackOptionListener = this.listener;
-        if (trackOptionListener != null) {
-            trackOptionListener.onAddToPlaylist(getTrack());
+        if (listener != null) {
+            listener.onAddToPlaylist(getTrack());
         }
         dismiss();
     }
 
     @Optional
     public void clickedDownload() {
-        TrackOptionListener trackOptionListener = this.listener;
-        if (trackOptionListener != null) {
-            trackOptionListener.onDownload(getTrack());
+        if (listener != null) {
+            listener.onDownload(getTrack());
         }
         dismiss();
     }
 
     @Optional
     public void clickedPlay() {
-        TrackOptionListener trackOptionListener = this.listener;
-        if (trackOptionListener != null) {
-            trackOptionListener.onPlay(getTrack());
+        if (listener != null) {
+            listener.onPlay(getTrack());
         }
         dismiss();
     }
@@ -137,9 +130,9 @@ public class TrackOptionSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Inflates the layout the caller supplied rather than a fixed one.
-        View inflate = layoutInflater.inflate(getResId(), viewGroup, false);
-        this.unbinder = ButterKnife.bind(this, inflate);
-        return inflate;
+        View view = layoutInflater.inflate(getResId(), viewGroup, false);
+        this.unbinder = ButterKnife.bind(this, view);
+        return view;
     }
 
     @Override
@@ -153,7 +146,7 @@ public class TrackOptionSheet extends BottomSheetDialogFragment {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         // Thumbnail load options. The same color resource is passed to both option calls.
-        BaseRequestOptions<RequestOptions> mOptions = new RequestOptions();
+        RequestOptions mOptions = new RequestOptions();
         mOptions.centerCrop();
         mOptions.placeholder(R.color.ad_native_chart);
         mOptions.error(R.color.ad_native_chart);
@@ -163,7 +156,7 @@ public class TrackOptionSheet extends BottomSheetDialogFragment {
         this.mTvAuthor.setText(TextUtils.isEmpty(getTrack().author) ? getResources().getString(R.string.common_unknown) : getTrack().author);
     }
 
-    public void setListener(TrackOptionListener trackOptionListener) {
-        this.listener = trackOptionListener;
+    public void setListener(TrackOptionListener listener) {
+        this.listener = listener;
     }
 }

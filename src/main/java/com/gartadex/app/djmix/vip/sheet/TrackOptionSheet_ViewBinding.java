@@ -31,50 +31,45 @@ public class TrackOptionSheet_ViewBinding implements Unbinder {
         trackOptionSheet.mTvAuthor = Utils.findRequiredViewAsType(view, R.id.tvAuthor, "field 'mTvAuthor'", TextView.class);
         // Each action view that is found is kept in a field so unbind can remove its listener.
         // Views missing from the layout stay null and unbind skips them.
-        View findViewById = view.findViewById(R.id.action_play);
-        if (findViewById != null) {
-            this.playView = findViewById;
-            findViewById.setOnClickListener(new DebouncingOnClickListener() {
+        playView = view.findViewById(R.id.action_play);
+        if (playView != null) {
+            playView.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
                 public void doClick(View view) {
                     trackOptionSheet.clickedPlay();
                 }
             });
         }
-        View findViewById2 = view.findViewById(R.id.action_download);
-        if (findViewById2 != null) {
-            this.downloadView = findViewById2;
-            findViewById2.setOnClickListener(new DebouncingOnClickListener() {
+        downloadView = view.findViewById(R.id.action_download);
+        if (downloadView != null) {
+            downloadView.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
                 public void doClick(View view) {
                     trackOptionSheet.clickedDownload();
                 }
             });
         }
-        View findViewById3 = view.findViewById(R.id.action_favorite);
-        if (findViewById3 != null) {
-            this.favoriteView = findViewById3;
-            findViewById3.setOnClickListener(new DebouncingOnClickListener() {
+        favoriteView = view.findViewById(R.id.action_favorite);
+        if (favoriteView != null) {
+            favoriteView.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
                 public void doClick(View view) {
                     trackOptionSheet.clickedAddToFavorites();
                 }
             });
         }
-        View findViewById4 = view.findViewById(R.id.action_add_to_playing);
-        if (findViewById4 != null) {
-            this.addToPlayingView = findViewById4;
-            findViewById4.setOnClickListener(new DebouncingOnClickListener() {
+        addToPlayingView = view.findViewById(R.id.action_add_to_playing);
+        if (addToPlayingView != null) {
+            addToPlayingView.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
                 public void doClick(View view) {
                     trackOptionSheet.clickedAddToPlaying();
                 }
             });
         }
-        View findViewById5 = view.findViewById(R.id.action_add_to_playlist);
-        if (findViewById5 != null) {
-            this.addToPlaylistView = findViewById5;
-            findViewById5.setOnClickListener(new DebouncingOnClickListener() {
+        addToPlaylistView = view.findViewById(R.id.action_add_to_playlist);
+        if (addToPlaylistView != null) {
+            addToPlaylistView.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
                 public void doClick(View view) {
                     trackOptionSheet.clickedAddToPlaylist();
@@ -83,10 +78,9 @@ public class TrackOptionSheet_ViewBinding implements Unbinder {
         }
         // action_delete calls clickedDelete, which sets the track's rank to 2 before onDelete is
         // called.
-        View findViewById6 = view.findViewById(R.id.action_delete);
-        if (findViewById6 != null) {
-            this.deleteView = findViewById6;
-            findViewById6.setOnClickListener(new DebouncingOnClickListener() {
+        deleteView = view.findViewById(R.id.action_delete);
+        if (deleteView != null) {
+            deleteView.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
                 public void doClick(View view) {
                     trackOptionSheet.clickedDelete();
@@ -94,10 +88,9 @@ public class TrackOptionSheet_ViewBinding implements Unbinder {
             });
         }
         // The editor action only dismisses the sheet.
-        View findViewById7 = view.findViewById(R.id.action_editor);
-        if (findViewById7 != null) {
-            this.editorView = findViewById7;
-            findViewById7.setOnClickListener(new DebouncingOnClickListener() {
+        editorView = view.findViewById(R.id.action_editor);
+        if (editorView != null) {
+            editorView.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
                 public void doClick(View view) {
                     trackOptionSheet.clickedEditor();
@@ -106,7 +99,7 @@ public class TrackOptionSheet_ViewBinding implements Unbinder {
         }
     }
 
-    @Override // butterknife.Unbinder
+    @Override
     public void unbind() {
         // Clearing target first marks the bindings as cleared, so a second call reaches the throw
         // below.
@@ -118,41 +111,33 @@ public class TrackOptionSheet_ViewBinding implements Unbinder {
             trackOptionSheet.mImgThumb = null;
             trackOptionSheet.mTvTitle = null;
             trackOptionSheet.mTvAuthor = null;
-            View view = this.playView;
-            if (view != null) {
-                view.setOnClickListener(null);
+            if (playView != null) {
+                playView.setOnClickListener(null);
                 this.playView = null;
             }
-            View view2 = this.downloadView;
-            if (view2 != null) {
-                view2.setOnClickListener(null);
+            if (downloadView != null) {
+                downloadView.setOnClickListener(null);
                 this.downloadView = null;
             }
-            View view3 = this.favoriteView;
-            if (view3 != null) {
-                view3.setOnClickListener(null);
+            if (favoriteView != null) {
+                favoriteView.setOnClickListener(null);
                 this.favoriteView = null;
             }
-            View view4 = this.addToPlayingView;
-            if (view4 != null) {
-                view4.setOnClickListener(null);
+            if (addToPlayingView != null) {
+                addToPlayingView.setOnClickListener(null);
                 this.addToPlayingView = null;
             }
-            View view5 = this.addToPlaylistView;
-            if (view5 != null) {
-                view5.setOnClickListener(null);
+            if (addToPlaylistView != null) {
+                addToPlaylistView.setOnClickListener(null);
                 this.addToPlaylistView = null;
             }
-            View view6 = this.deleteView;
-            if (view6 != null) {
-                view6.setOnClickListener(null);
+            if (deleteView != null) {
+                deleteView.setOnClickListener(null);
                 this.deleteView = null;
             }
-            View view7 = this.editorView;
-            if (view7 != null) {
-                view7.setOnClickListener(null);
+            if (editorView != null) {
+                editorView.setOnClickListener(null);
                 this.editorView = null;
-                return;
             }
             return;
         }

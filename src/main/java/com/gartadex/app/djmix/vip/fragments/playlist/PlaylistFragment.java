@@ -75,7 +75,7 @@ public class PlaylistFragment extends TrackListFragment {
 		loadPlaylists();
 		optionListener = new PlaylistOptionSheet.PlaylistOptionListener() {
 			@Override
-			public void onAddToPlaylist(int position) {
+			public void onRename(int position) {
 				Intent intent = new Intent(getActivity(), CreateNewPlaylistActivity.class);
 				// Type 1 carries the playlist id (as a string) and its name. The create button
 				// sends type 0 without them. Request code 10 is checked in onActivityResult.
