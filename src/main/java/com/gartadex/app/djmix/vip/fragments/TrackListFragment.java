@@ -35,7 +35,7 @@ public abstract class TrackListFragment extends Fragment {
     protected ArrayList<Track> tracks;
 
     /**
-     * selectionMode and each track's rank change together: rank 0 outside selection, 1 selectable,
+     * selectionMode and each track's selectionState change together: 0 outside selection, 1 selectable,
      * 2 selected. The header views are switched separately by setSelectionMode.
      */
     protected boolean selectionMode;
@@ -57,28 +57,28 @@ public abstract class TrackListFragment extends Fragment {
     protected TrackOptionSheet.TrackOptionListener optionListener;
 
     /**
-     * Leaves selection. Every rank goes back to 0, the only rank that gets an option-sheet click
+     * Leaves selection. Every selectionState goes back to 0, the only state that gets an option-sheet click
      * listener in onBindViewHolder.
      */
     protected void clearSelection() {
         selectionMode = false;
         setSelectionMode(false);
         for (int i = 0; i < tracks.size(); i++) {
-            tracks.get(i).rank = 0;
+            tracks.get(i).selectionState = 0;
         }
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 
 
     /**
-     * Starts selection with nothing chosen: all ranks become 1 and the counter shows 0.
+     * Starts selection with nothing chosen: all states become 1 and the counter shows 0.
      */
     protected void enterSelectionMode() {
         selectionMode = true;
         setSelectionMode(true);
         header.selectedCountView.setText("0");
         for (int i = 0; i < tracks.size(); i++) {
-            tracks.get(i).rank = 1;
+            tracks.get(i).selectionState = 1;
         }
         recyclerView.getAdapter().notifyDataSetChanged();
         header.updateButtons();
@@ -121,8 +121,8 @@ public abstract class TrackListFragment extends Fragment {
     }
 
     /**
-     * Cancel, back or an outside tap resets only the passed track's rank, and that track may be
-     * null. OK deletes every rank-2 track through onTrackDeleted, not just the passed one, then
+     * Cancel, back or an outside tap resets only the passed track's selectionState, and that track may be
+     * null. OK deletes every track in state 2 through onTrackDeleted, not just the passed one, then
      * reloads from queryTracks and leaves selection.
      */
     protected void confirmDelete(final Track track) {
@@ -134,7 +134,7 @@ public abstract class TrackListFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(track != null) {
-                    track.rank = 0;
+                    track.selectionState = 0;
                 }
                 dialog.dismiss();
             }
@@ -143,7 +143,7 @@ public abstract class TrackListFragment extends Fragment {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if(track != null) {
-                    track.rank = 0;
+                    track.selectionState = 0;
                 }
             }
         });
@@ -152,7 +152,7 @@ public abstract class TrackListFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 for (int i = 0; i < tracks.size(); i++) {
-                    if(tracks.get(i).rank == 2) {
+                    if(tracks.get(i).selectionState == 2) {
                         onTrackDeleted(tracks.get(i));
                     }
                 }
@@ -202,7 +202,7 @@ public abstract class TrackListFragment extends Fragment {
      */
     protected void selectAll() {
         for (int i = 0; i < tracks.size(); i++) {
-            tracks.get(i).rank = 2;
+            tracks.get(i).selectionState = 2;
         }
         recyclerView.getAdapter().notifyDataSetChanged();
         header.selectedCountView.setText(String.valueOf(tracks.size()));
@@ -269,7 +269,7 @@ public abstract class TrackListFragment extends Fragment {
     }
 
     /**
-     * A null track plays the selected rows. The first rank-2 row becomes the start track, only
+     * A null track plays the selected rows. The first row in state 2 becomes the start track, only
      * selected rows are sent, then selection ends. With no row selected the command carries a null
      * track and an empty list. A non-null track starts at that track with the tracks field itself
      * as the list.
@@ -279,7 +279,7 @@ public abstract class TrackListFragment extends Fragment {
             /* Marked tracks */
             ArrayList<Track> markedTracks = new ArrayList<>();
             for (int i = 0; i < tracks.size(); i++) {
-                if(tracks.get(i).rank == 2) {
+                if(tracks.get(i).selectionState == 2) {
                     // Keeps the first selected row as the start track; later rows only join the
                     // list.
                     if(track == null) {
@@ -306,10 +306,10 @@ public abstract class TrackListFragment extends Fragment {
             final Track track = tracks.get(position);
             holder.track = track;
 
-            /* Marked Track: rank 1 = selectable, 2 = selected, otherwise normal */
-            if(track.rank == 1) {
+            /* Marked Track: selectionState 1 = selectable, 2 = selected, otherwise normal */
+            if(track.selectionState == 1) {
                 holder.optionButton.setImageResource(R.mipmap.mix_ic_category_unselected);
-            } else if(track.rank == 2) {
+            } else if(track.selectionState == 2) {
                 holder.optionButton.setImageResource(R.mipmap.mix_ic_category_selected);
             } else {
                 holder.optionButton.setImageResource(R.mipmap.mix_ic_list_item_option);
@@ -331,7 +331,7 @@ public abstract class TrackListFragment extends Fragment {
             }
             // Only rows outside selection open the option sheet; selectable and selected rows get
             // no button listener.
-            if(track.rank == 0) {
+            if(track.selectionState == 0) {
                 holder.optionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -391,14 +391,14 @@ public abstract class TrackListFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            // In selection a tap toggles the row between rank 1 and 2. The counter moves by one
+            // In selection a tap toggles the row between states 1 and 2. The counter moves by one
             // from the header's current value, e.g. 3 becomes 4 on select and 2 on deselect.
             if(selectionMode) {
                 TrackViewHolder holder = (TrackViewHolder)v.getTag();
                 for (int i = 0; i < tracks.size(); i++) {
                     if(i == holder.position) {
-                        tracks.get(i).rank = (tracks.get(i).rank == 2 ? 1 : 2);
-                        if(tracks.get(i).rank == 2) {
+                        tracks.get(i).selectionState = (tracks.get(i).selectionState == 2 ? 1 : 2);
+                        if(tracks.get(i).selectionState == 2) {
                             int selected = header.getSelectedCount() + 1;
                             header.selectedCountView.setText(String.valueOf(selected));
                             header.setSelectedCountBackground(selected);
@@ -421,7 +421,7 @@ public abstract class TrackListFragment extends Fragment {
         @Override
         public boolean onLongClick(View v) {
             // A long press outside selection enters it with only this row selected, so the counter
-            // starts at 1 and every other row gets rank 1. Inside selection it does nothing but
+            // starts at 1 and every other row gets state 1. Inside selection it does nothing but
             // still consumes the event.
             if(!selectionMode) {
                 selectionMode = true;
@@ -430,9 +430,9 @@ public abstract class TrackListFragment extends Fragment {
                 TrackViewHolder holder = (TrackViewHolder)v.getTag();
                 for (int i = 0; i < tracks.size(); i++) {
                     if (i == holder.position) {
-                        tracks.get(i).rank = 2;
+                        tracks.get(i).selectionState = 2;
                     } else {
-                        tracks.get(i).rank = 1;
+                        tracks.get(i).selectionState = 1;
                     }
                 }
                 recyclerView.getAdapter().notifyDataSetChanged();

@@ -15,7 +15,7 @@ public class PlaylistLocal {
     public String syncId;
     public String name;
     public String createdAt;
-    public int position;
+    public int selectionState;
 
 
     public PlaylistLocal(String name, String createdAt) {

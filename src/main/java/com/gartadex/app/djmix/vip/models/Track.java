@@ -64,7 +64,7 @@ public class Track implements Parcelable {
     public String thumb;
     public String bigThumb;
     public String author;
-    public int rank;
+    public int selectionState;
 
     public int cateId;
 
@@ -188,7 +188,7 @@ public class Track implements Parcelable {
     }
 
     /**
-     * Only the six string fields are stored; playTime, downloadTime, cateId, love and rank are not
+     * Only the six string fields are stored; playTime, downloadTime, cateId, love and selectionState are not
      * written.
      */
     public ContentValues toContentValues() {
@@ -232,7 +232,7 @@ public class Track implements Parcelable {
         dest.writeInt(this.playTime);
         dest.writeInt(this.downloadTime);
         dest.writeString(this.author);
-        dest.writeInt(this.rank);
+        dest.writeInt(this.selectionState);
         dest.writeInt(this.love);
         dest.writeString(this.bigThumb);
     }
@@ -246,7 +246,7 @@ public class Track implements Parcelable {
         this.playTime = in.readInt();
         this.downloadTime = in.readInt();
         this.author = in.readString();
-        this.rank = in.readInt();
+        this.selectionState = in.readInt();
         this.love = in.readInt();
         this.bigThumb = in.readString();
     }

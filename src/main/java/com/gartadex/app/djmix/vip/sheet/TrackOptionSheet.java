@@ -68,7 +68,7 @@ public class TrackOptionSheet extends BottomSheetDialogFragment {
 
     @Optional
     public void clickedDelete() {
-        getTrack().rank = 2;
+        getTrack().selectionState = 2;
         if (listener != null) {
             listener.onDelete(getTrack());
         }

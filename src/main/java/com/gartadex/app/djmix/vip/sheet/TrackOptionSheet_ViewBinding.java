@@ -76,7 +76,7 @@ public class TrackOptionSheet_ViewBinding implements Unbinder {
                 }
             });
         }
-        // action_delete calls clickedDelete, which sets the track's rank to 2 before onDelete is
+        // action_delete calls clickedDelete, which sets the track's selectionState to 2 before onDelete is
         // called.
         deleteView = view.findViewById(R.id.action_delete);
         if (deleteView != null) {

@@ -243,10 +243,10 @@ public class DownloadFragment extends TrackListFragment {
         public void onBindViewHolder(TrackViewHolder holder, int position) {
             final Track track = tracks.get(position);
             holder.track = track;
-            // Ranks 1 and 2 pick their own option icons, and any other rank shows the default one.
-            if (track.rank == 1) {
+            // States 1 and 2 pick their own option icons, and any other state shows the default one.
+            if (track.selectionState == 1) {
                 holder.optionButton.setImageResource(R.mipmap.mix_ic_category_unselected);
-            } else if (track.rank == 2) {
+            } else if (track.selectionState == 2) {
                 holder.optionButton.setImageResource(R.mipmap.mix_ic_category_selected);
             } else {
                 holder.optionButton.setImageResource(R.mipmap.mix_ic_list_item_option);

@@ -58,25 +58,25 @@ public class HistoryFragment extends TrackListFragment {
             // mark every track for deletion while the confirmation dialog is shown
             for (int i = 0; i < tracks.size(); i++) {
                 Track track = tracks.get(i);
-                track.rank = 2;
+                track.selectionState = 2;
             }
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
             builder.setTitle(R.string.title_dialog_are_you_sure);
             builder.setMessage(R.string.msg_dialog_delete_confirm);
             builder.setCancelable(true);
-            // Cancel sets every rank to 0 rather than restoring each track's earlier value.
+            // Cancel sets every selectionState to 0 rather than restoring each track's earlier value.
             builder.setNegativeButton(R.string.common_cancel, (dialogInterface, i) -> {
                 for (int k = 0; k < tracks.size(); k++) {
                     Track track1 = tracks.get(k);
-                    track1.rank = 0;
+                    track1.selectionState = 0;
                 }
                 dialogInterface.dismiss();
             });
             // Back or an outside tap unmarks them too, so a later single delete takes one row.
             builder.setOnCancelListener(dialogInterface -> {
                 for (int k = 0; k < tracks.size(); k++) {
-                    tracks.get(k).rank = 0;
+                    tracks.get(k).selectionState = 0;
                 }
             });
             // Rows are deleted from the table only. tracks is reread by loadTracks after the loop,
@@ -85,7 +85,7 @@ public class HistoryFragment extends TrackListFragment {
                 dialogInterface.dismiss();
                 for (int j = 0; j < tracks.size(); j++) {
                     Track track = tracks.get(j);
-                    if (track.rank == 2) {
+                    if (track.selectionState == 2) {
                         onTrackDeleted(tracks.get(j));
                     }
                 }

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 /**
  * Shows local playlists from Table_Playlist, with a selection mode for bulk delete and a one-time
- * import of the user's server playlists. Each PlaylistLocal.position holds the row state: 0 is
+ * import of the user's server playlists. Each PlaylistLocal.selectionState holds the row state: 0 is
  * normal (option icon), 1 is selectable but unselected, and 2 is selected.
  */
 public class PlaylistFragment extends TrackListFragment {
@@ -90,7 +90,7 @@ public class PlaylistFragment extends TrackListFragment {
 				// Marking the row as selected (2) makes the dialog's OK loop delete exactly this
 				// playlist. Cancel, back or an outside tap resets it to 0 because the index is
 				// non-negative.
-				playlists.get(position).position = 2;
+				playlists.get(position).selectionState = 2;
 				showDeleteDialog(position);
 			}
 		};
@@ -138,7 +138,7 @@ public class PlaylistFragment extends TrackListFragment {
 				selectionMode = false;
 				setSelectionMode(false);
 				for (int i = 0; i < playlists.size(); i++) {
-					playlists.get(i).position = 0;
+					playlists.get(i).selectionState = 0;
 				}
 				recyclerView.getAdapter().notifyDataSetChanged();
 			}
@@ -155,7 +155,7 @@ public class PlaylistFragment extends TrackListFragment {
 			@Override
 			public void onClick(View v) {
 				for (int i = 0; i < playlists.size(); i++) {
-					playlists.get(i).position = 2;
+					playlists.get(i).selectionState = 2;
 				}
 				recyclerView.getAdapter().notifyDataSetChanged();
 				// Everything is selected, so the count is the list size.
@@ -173,7 +173,7 @@ public class PlaylistFragment extends TrackListFragment {
 
 				// Entering selection mode shows every row as unselected with a count of 0.
 				for (int i = 0; i < playlists.size(); i++) {
-					playlists.get(i).position = 1;
+					playlists.get(i).selectionState = 1;
 				}
 				recyclerView.getAdapter().notifyDataSetChanged();
 
@@ -312,9 +312,9 @@ public class PlaylistFragment extends TrackListFragment {
 					// Toggles between 1 and 2 and shifts the header count by one from its current
 					// value. The count therefore stays correct only if every selection change goes
 					// through the header.
-					playlists.get(i).position =
-							(playlists.get(i).position == 2) ? 1 : 2;
-					if (playlists.get(i).position == 2) {
+					playlists.get(i).selectionState =
+							(playlists.get(i).selectionState == 2) ? 1 : 2;
+					if (playlists.get(i).selectionState == 2) {
 						int selectedCount = header.getSelectedCount() + 1;
 						header.selectedCountView.setText(String.valueOf(selectedCount));
 						header.setSelectedCountBackground(selectedCount);
@@ -350,8 +350,8 @@ public class PlaylistFragment extends TrackListFragment {
 				// matches the count of "1" set above.
 				PlaylistHolder holder =(PlaylistHolder)v.getTag();
 				for (int i = 0; i < playlists.size(); i++) {
-					if (i == holder.position) playlists.get(i).position = 2;
-					else playlists.get(i).position = 1;
+					if (i == holder.position) playlists.get(i).selectionState = 2;
+					else playlists.get(i).selectionState = 1;
 				}
 				recyclerView.getAdapter().notifyDataSetChanged();
 			}
@@ -365,8 +365,8 @@ public class PlaylistFragment extends TrackListFragment {
 		public void onBindViewHolder(final PlaylistHolder holder, final int position) {
 			PlaylistLocal currentItem = playlists.get(position);
 			holder.playlist = currentItem;
-			if (currentItem.position == 1) holder.optionIcon.setImageResource(R.mipmap.mix_ic_category_unselected);
-			else if (currentItem.position == 2) holder.optionIcon.setImageResource(R.mipmap.mix_ic_category_selected);
+			if (currentItem.selectionState == 1) holder.optionIcon.setImageResource(R.mipmap.mix_ic_category_unselected);
+			else if (currentItem.selectionState == 2) holder.optionIcon.setImageResource(R.mipmap.mix_ic_category_selected);
 			else holder.optionIcon.setImageResource(R.mipmap.mix_ic_list_item_option);
 
 			holder.position = position;
@@ -423,14 +423,14 @@ public class PlaylistFragment extends TrackListFragment {
 		builder.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				if (position >= 0) playlists.get(position).position = 0;
+				if (position >= 0) playlists.get(position).selectionState = 0;
 				dialogInterface.dismiss();
 			}
 		});
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialogInterface) {
-				if (position >= 0) playlists.get(position).position = 0;
+				if (position >= 0) playlists.get(position).selectionState = 0;
 			}
 		});
 		builder.setPositiveButton(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {
@@ -441,7 +441,7 @@ public class PlaylistFragment extends TrackListFragment {
 				// Deletes every selected playlist and its detail rows by _id. A delete SyncRecord
 				// is queued only when the playlist has a syncId.
 				for (int ii = 0; ii < playlists.size(); ii++) {
-					if (playlists.get(ii).position == 2) {
+					if (playlists.get(ii).selectionState == 2) {
 						playlist = playlists.get(ii);
 						String[] args = new String[] { String.valueOf(playlist.id) };
 						DatabaseManager.getInstance().delete("Table_Playlist", "_id = ?", args);
