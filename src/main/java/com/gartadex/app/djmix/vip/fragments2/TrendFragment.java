@@ -45,7 +45,7 @@ public class TrendFragment extends PagedTrackFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_trend_new, container, false);
-        initViews2(view);
+        initTrendViews(view);
         return view;
     }
 
@@ -158,7 +158,7 @@ public class TrendFragment extends PagedTrackFragment {
         }
     }
 
-    private void initViews2(View root) {
+    private void initTrendViews(View root) {
         swipeRefreshLayout = root.findViewById(R.id.swipeContainer);
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.red));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -247,9 +247,9 @@ public class SyncService extends Service {
                                         // Only playlist_objectId is set; the other fields stay as
                                         // queued.
                                         String syncData = new JSONObject(syncRecord.data).put("playlist_objectId", syncId).toString();
-                                        ContentValues contentValues2 = new ContentValues();
-                                        contentValues2.put("sync_data", syncData);
-                                        DatabaseManager.getInstance().update("Table_Sync", contentValues2, "_id=?", new String[]{String.valueOf(syncRecord.id)});
+                                        ContentValues syncDataValues = new ContentValues();
+                                        syncDataValues.put("sync_data", syncData);
+                                        DatabaseManager.getInstance().update("Table_Sync", syncDataValues, "_id=?", new String[]{String.valueOf(syncRecord.id)});
                                         for (SyncRecord queued : pendingQueue) {
                                             if (queued.id == syncRecord.id) {
                                                 queued.data = syncData;

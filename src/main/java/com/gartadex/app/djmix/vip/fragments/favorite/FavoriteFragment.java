@@ -114,8 +114,7 @@ public class FavoriteFragment extends TrackListFragment {
                                 if (object != null && object.has("song_ids")) {
                                     JSONArray jSongIDs = object.getJSONArray("song_ids");
                                     for (int i = 0; i < jSongIDs.length(); i++) {
-                                        JSONObject json2 = jSongIDs.getJSONObject(i);
-                                        Track track = new Track(json2);
+                                        Track track = new Track(jSongIDs.getJSONObject(i));
 
                                         // Matching on objectId keeps a track that is already a
                                         // local favorite from being inserted twice. Existing rows

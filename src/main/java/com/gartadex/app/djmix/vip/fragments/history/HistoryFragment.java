@@ -53,7 +53,7 @@ public class HistoryFragment extends TrackListFragment {
 
         header.selectionView.setText(R.string.common_delete_all);
         // Every loaded track is marked, so confirming clears the whole history as it was loaded.
-        header.selectionView.setOnClickListener(view1 -> {
+        header.selectionView.setOnClickListener(v -> {
 
             // mark every track for deletion while the confirmation dialog is shown
             for (int i = 0; i < tracks.size(); i++) {
@@ -68,8 +68,7 @@ public class HistoryFragment extends TrackListFragment {
             // Cancel sets every selectionState to 0 rather than restoring each track's earlier value.
             builder.setNegativeButton(R.string.common_cancel, (dialogInterface, i) -> {
                 for (int k = 0; k < tracks.size(); k++) {
-                    Track track1 = tracks.get(k);
-                    track1.selectionState = 0;
+                    tracks.get(k).selectionState = 0;
                 }
                 dialogInterface.dismiss();
             });

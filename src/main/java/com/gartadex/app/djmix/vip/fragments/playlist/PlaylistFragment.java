@@ -116,7 +116,7 @@ public class PlaylistFragment extends TrackListFragment {
 		viewCreateNewPlaylist.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Creating a playlist requires a logged-in user.
 				if (TextUtils.isEmpty(Prefs.getUserId())) {
 					AppUtils.showToast(getContext(), R.string.msg_login_require);
@@ -228,9 +228,9 @@ public class PlaylistFragment extends TrackListFragment {
 			protected String doInBackground(String... strings) {
 				String url = strings[0];
 				OkHttpClient client = new OkHttpClient();
-				Request.Builder builder1 = new Request.Builder();
-				builder1.url(url);
-				Request request = builder1.build();
+				Request.Builder builder = new Request.Builder();
+				builder.url(url);
+				Request request = builder.build();
 				try {
 					Response response = client.newCall(request).execute();
 					// On an IOException the empty string makes the JSONObject constructor throw.
