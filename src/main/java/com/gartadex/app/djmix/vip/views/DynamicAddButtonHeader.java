@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
 /**
- * Header with a row of text buttons added at run time. Buttons created with disableWhen0 true turn
+ * Header with a row of text buttons added at run time. Buttons created with disableWhenEmpty true turn
  * grey and stop responding while the selected count is 0.
  */
 public class DynamicAddButtonHeader extends RelativeLayout {
@@ -69,16 +69,16 @@ public class DynamicAddButtonHeader extends RelativeLayout {
         addButton(getResources().getString(resourceId), listener);
     }
 
-    public void addButton(int resourceId, OnClickListener listener, boolean disableWhen0) {
-        addButton(getResources().getString(resourceId), listener, disableWhen0);
+    public void addButton(int resourceId, OnClickListener listener, boolean disableWhenEmpty) {
+        addButton(getResources().getString(resourceId), listener, disableWhenEmpty);
     }
 
     /**
-     * With disableWhen0 true, updateButtons disables this button whenever the selected count is 0
+     * With disableWhenEmpty true, updateButtons disables this button whenever the selected count is 0
      * or less. Otherwise updateButtons always enables it.
      */
-    public void addButton(String label, OnClickListener listener, boolean disableWhen0) {
-        HeaderButton button = new HeaderButton(label, listener, disableWhen0);
+    public void addButton(String label, OnClickListener listener, boolean disableWhenEmpty) {
+        HeaderButton button = new HeaderButton(label, listener, disableWhenEmpty);
         LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         buttonLayoutParams.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.default_margin), 0);
