@@ -184,8 +184,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
         }
 
         // Find the toolbar view inside the activity layout
-        collapsingToolbar = (CollapsingToolbarLayout)
-                findViewById(R.id.toolbar_layout);
+        collapsingToolbar = findViewById(R.id.toolbar_layout);
         // The expanded title is transparent, so the header texts carry the name until the bar
         // collapses to the title set below.
         collapsingToolbar.setExpandedTitleColor(ContextCompat.getColor(this,

@@ -47,7 +47,7 @@ public class LeftMenuAdapter extends RecyclerView.Adapter<LeftMenuAdapter.MenuVi
 
     @Override
     public void onBindViewHolder(MenuViewHolder holder, int position) {
-        AppCompatTextView tvTitle = (AppCompatTextView) holder.itemView.findViewById(R.id.tvTitle);
+        AppCompatTextView tvTitle = holder.itemView.findViewById(R.id.tvTitle);
         tvTitle.setText(getItem(position).second);
         tvTitle.setCompoundDrawablesWithIntrinsicBounds(getItem(position).first, 0, 0, 0);
 
@@ -118,7 +118,7 @@ public class LeftMenuAdapter extends RecyclerView.Adapter<LeftMenuAdapter.MenuVi
     class MenuViewHolder extends RecyclerView.ViewHolder {
         public MenuViewHolder(View itemView) {
             super(itemView);
-            AppCompatTextView title = (AppCompatTextView) itemView.findViewById(R.id.tvTitle);
+            AppCompatTextView title = itemView.findViewById(R.id.tvTitle);
         }
     }
 

@@ -149,9 +149,9 @@ public class PlayingSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public PlayingViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            this.titleView = (TextView) this.itemView.findViewById(R.id.tvTitle);
-            this.deleteButton = (ImageView) this.itemView.findViewById(R.id.btnDeleteOne);
-            this.divider = (View) this.itemView.findViewById(R.id.divider);
+            this.titleView = this.itemView.findViewById(R.id.tvTitle);
+            this.deleteButton = this.itemView.findViewById(R.id.btnDeleteOne);
+            this.divider = this.itemView.findViewById(R.id.divider);
         }
     }
 }

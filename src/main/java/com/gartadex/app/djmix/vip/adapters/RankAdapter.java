@@ -111,17 +111,17 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public RankViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            this.titleView = (TextView) this.itemView.findViewById(R.id.tvTitle);
-            this.authorView = (TextView) this.itemView.findViewById(R.id.tvAuthor);
-            this.orderImage = (ImageView) this.itemView.findViewById(R.id.imgOrder);
-            this.orderView = (TextView) this.itemView.findViewById(R.id.tvOrder);
+            this.titleView = this.itemView.findViewById(R.id.tvTitle);
+            this.authorView = this.itemView.findViewById(R.id.tvAuthor);
+            this.orderImage = this.itemView.findViewById(R.id.imgOrder);
+            this.orderView = this.itemView.findViewById(R.id.tvOrder);
         }
     }
 
     class AdViewHolder extends RecyclerView.ViewHolder {
         public AdViewHolder(View itemView) {
             super(itemView);
-            AdView mAdView = (AdView) itemView.findViewById(R.id.adView);
+            AdView mAdView = itemView.findViewById(R.id.adView);
         }
     }
 }

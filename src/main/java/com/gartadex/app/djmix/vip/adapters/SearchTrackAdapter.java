@@ -90,9 +90,9 @@ public class SearchTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public SearchViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            this.titleView = (TextView) this.itemView.findViewById(R.id.tvTitle);
-            this.authorView = (TextView) this.itemView.findViewById(R.id.tvAuthor);
-            this.thumbView = (ImageView) this.itemView.findViewById(R.id.imgThumb);
+            this.titleView = this.itemView.findViewById(R.id.tvTitle);
+            this.authorView = this.itemView.findViewById(R.id.tvAuthor);
+            this.thumbView = this.itemView.findViewById(R.id.imgThumb);
         }
     }
 }

@@ -243,12 +243,12 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public TrackViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            this.thumbView = (ImageView) this.itemView.findViewById(R.id.imgThumb);
-            this.titleView = (TextView) this.itemView.findViewById(R.id.tvTitle);
-            this.optionButton = (ImageView) this.itemView.findViewById(R.id.imgOption);
-            this.playCountView = (TextView) this.itemView.findViewById(R.id.tvInfoPlay);
-            this.downloadCountView = (TextView) this.itemView.findViewById(R.id.tvInfoDownload);
-            this.favoriteCountView = (TextView) this.itemView.findViewById(R.id.tvInfoFavorite);
+            this.thumbView = this.itemView.findViewById(R.id.imgThumb);
+            this.titleView = this.itemView.findViewById(R.id.tvTitle);
+            this.optionButton = this.itemView.findViewById(R.id.imgOption);
+            this.playCountView = this.itemView.findViewById(R.id.tvInfoPlay);
+            this.downloadCountView = this.itemView.findViewById(R.id.tvInfoDownload);
+            this.favoriteCountView = this.itemView.findViewById(R.id.tvInfoFavorite);
         }
     }
 }

@@ -50,7 +50,7 @@ public class DownloadManager implements DownloadListener {
         createNotificationChannel();
         String channelId = App.getInstance().getString(R.string.channel_id);
         builder = new NotificationCompat.Builder(App.getInstance(), channelId);
-        builder.setContentText((CharSequence) App.getInstance().getString(R.string.msg_download_in_progress));
+        builder.setContentText(App.getInstance().getString(R.string.msg_download_in_progress));
         builder.setSmallIcon(R.mipmap.ic_notification_small);
         database = DatabaseManager.getInstance();
     }
@@ -113,7 +113,7 @@ public class DownloadManager implements DownloadListener {
                 // was just created or already there.
                 markDownloading(track);
 
-                builder.setContentTitle((CharSequence) track.title);
+                builder.setContentTitle(track.title);
                 // The indeterminate bar shows until the first byte counts arrive from
                 // DownloadTask.
                 builder.setProgress(100, 0, true);
@@ -152,8 +152,8 @@ public class DownloadManager implements DownloadListener {
         } else {
             msg = App.getInstance().getString(R.string.msg_download_success);
         }
-        builder.setContentTitle((CharSequence) track.title);
-        builder.setContentText((CharSequence) msg);
+        builder.setContentTitle(track.title);
+        builder.setContentText(msg);
         builder.setProgress(total, current, false);
         notificationManager.notify(1, builder.build());
     }
@@ -161,8 +161,8 @@ public class DownloadManager implements DownloadListener {
     @Override
     public void onDownloadComplete(Track track, Boolean result) {
         if (result) {
-            builder.setContentTitle((CharSequence) track.title);
-            builder.setContentText((CharSequence) App.getInstance().getString(R.string.msg_download_success));
+            builder.setContentTitle(track.title);
+            builder.setContentText(App.getInstance().getString(R.string.msg_download_success));
             // A zero max with indeterminate off removes the progress bar from the notification.
             builder.setProgress(0, 0, false);
             notificationManager.notify(1, builder.build());
@@ -177,8 +177,8 @@ public class DownloadManager implements DownloadListener {
             intent.putExtra(EXTRA_PERCENT, 100);
             App.getInstance().sendBroadcast(intent);
         } else {
-            builder.setContentTitle((CharSequence) track.title);
-            builder.setContentText((CharSequence) App.getInstance().getString(R.string.msg_download_error));
+            builder.setContentTitle(track.title);
+            builder.setContentText(App.getInstance().getString(R.string.msg_download_error));
             builder.setProgress(0, 0, false);
             notificationManager.notify(1, builder.build());
 

@@ -60,7 +60,7 @@ public abstract class PagedTrackFragment extends BaseListFragment {
 
     protected void initViews(View rootView) {
         if(isSwipeRefreshEnabled()) {
-            swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+            swipeRefreshLayout = rootView.findViewById(R.id.swipeContainer);
             swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.red));
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -85,7 +85,7 @@ public abstract class PagedTrackFragment extends BaseListFragment {
                 super.onScrolled(rv, dx, dy);
             }
         });
-        progressBar = (ProgressBar) rootView.findViewById(R.id.prgLoading);
+        progressBar = rootView.findViewById(R.id.prgLoading);
     }
 
     /**

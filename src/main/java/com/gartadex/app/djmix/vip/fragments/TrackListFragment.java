@@ -378,11 +378,11 @@ public abstract class TrackListFragment extends Fragment {
 
         public TrackViewHolder(View itemView) {
             super(itemView);
-            optionButton = (ImageView) itemView.findViewById(R.id.imgOption);
-            titleView = (TextView) itemView.findViewById(R.id.tvTitle);
-            infoView = (TextView) itemView.findViewById(R.id.tvInfo);
-            thumbView = (ImageView) itemView.findViewById(R.id.imgThumb);
-            progressView = (TextView) itemView.findViewById(R.id.download_progress);
+            optionButton = itemView.findViewById(R.id.imgOption);
+            titleView = itemView.findViewById(R.id.tvTitle);
+            infoView = itemView.findViewById(R.id.tvInfo);
+            thumbView = itemView.findViewById(R.id.imgThumb);
+            progressView = itemView.findViewById(R.id.download_progress);
 
             itemView.setOnClickListener(this);
             itemView.setLongClickable(true);

@@ -217,7 +217,7 @@ public class ChartsFragment extends BaseListFragment {
     private void initViews(View view) {
         // swipeRefreshLayout and progressBar are inherited fields, and reload depends on them
         // being assigned here.
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeRefreshLayout = view.findViewById(R.id.swipeContainer);
         // Setup refresh listener which triggers new data loading
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.red));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -227,10 +227,10 @@ public class ChartsFragment extends BaseListFragment {
             }
         });
 
-        scrollView = (NestedScrollView) view.findViewById(R.id.scrView);
-        progressBar = (ProgressBar) view.findViewById(R.id.prgLoading);
-        playItem = (RankPlayDownloadItem) view.findViewById(R.id.rankPlay);
-        downloadItem = (RankPlayDownloadItem) view.findViewById(R.id.rankDownload);
+        scrollView = view.findViewById(R.id.scrView);
+        progressBar = view.findViewById(R.id.prgLoading);
+        playItem = view.findViewById(R.id.rankPlay);
+        downloadItem = view.findViewById(R.id.rankDownload);
 
         // Visibility follows the same flag that onPostExecute checks before binding download data.
         if (Prefs.getApplicationStatus()) {
@@ -263,8 +263,8 @@ public class ChartsFragment extends BaseListFragment {
             }
         });
 
-        monthsContainer = (RankMonthsContainer) view.findViewById(R.id.rankMonthContainer);
-        songView = (RankSongItem) view.findViewById(R.id.rankSong);
+        monthsContainer = view.findViewById(R.id.rankMonthContainer);
+        songView = view.findViewById(R.id.rankSong);
 
         // When ads are removed, adView stays null and no ad listener is attached.
         if (!Prefs.getRemoveAdsStatus()) {
@@ -273,7 +273,7 @@ public class ChartsFragment extends BaseListFragment {
     }
 
     private void initAds(View view) {
-        adView = (AdView) view.findViewById(R.id.adView1);
+        adView = view.findViewById(R.id.adView1);
         // Stored in the inherited delayedTask field so later ad loads go through loadAd and its
         // remove-ads check.
         delayedTask = new Runnable() {

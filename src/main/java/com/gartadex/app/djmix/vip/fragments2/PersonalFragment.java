@@ -236,15 +236,15 @@ public class PersonalFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         LeftMenuAdapter adapter = new LeftMenuAdapter();
         recyclerView.setAdapter(adapter);
-        displayNameView = (TextView) view.findViewById(R.id.tvDisplayName);
-        avatarView = (RoundedImageView) view.findViewById(R.id.imgAvatar);
-        removeAdsButton = (ImageView) view.findViewById(R.id.removeAds);
+        displayNameView = view.findViewById(R.id.tvDisplayName);
+        avatarView = view.findViewById(R.id.imgAvatar);
+        removeAdsButton = view.findViewById(R.id.removeAds);
 
         removeAdsButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -85,7 +85,7 @@ public class RecentFragment extends PagedTrackFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_recent, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -105,8 +105,8 @@ public class RecentFragment extends PagedTrackFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initViews(view);
-        selectView = (TextView) view.findViewById(R.id.tvCategorySelect);
-        labelView = (TextView) view.findViewById(R.id.tvCategoryLabel);
+        selectView = view.findViewById(R.id.tvCategorySelect);
+        labelView = view.findViewById(R.id.tvCategoryLabel);
         // setClickListener must be called before the view is created. A listener set later is
         // never attached.
         selectView.setOnClickListener(clickListener);
@@ -114,7 +114,7 @@ public class RecentFragment extends PagedTrackFragment {
         if (adView != null) {
             adView.destroy();
         }
-        adView = (AdView) view.findViewById(R.id.adView1);
+        adView = view.findViewById(R.id.adView1);
         // The list request starts before the ad setup.
         reload();
 

@@ -63,7 +63,7 @@ public class TrackOptionSheet extends BottomSheetDialogFragment {
      * Read from the arguments on every call rather than kept in a field.
      */
     private Track getTrack() {
-        return (Track) getArguments().getParcelable("track");
+        return getArguments().getParcelable("track");
     }
 
     @Optional

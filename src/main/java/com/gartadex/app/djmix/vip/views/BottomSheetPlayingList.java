@@ -46,12 +46,12 @@ public class BottomSheetPlayingList extends CoordinatorLayout implements View.On
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.view_bottom_sheet_playing_list, this, true);
         bottomSheet = findViewById(R.id.bottomSheet);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         // The adapter owns its own list, which setTracks refills.
         adapter = new PlayingSheetAdapter(new ArrayList<Track>());
         recyclerView.setAdapter(adapter);
-        repeatButton = (ImageView) findViewById(R.id.btnRepeatMode);
+        repeatButton = findViewById(R.id.btnRepeatMode);
         repeatButton.setOnClickListener(this);
         findViewById(R.id.btnClearAll).setOnClickListener(this);
         findViewById(R.id.btnClose).setOnClickListener(this);

@@ -47,10 +47,10 @@ public class DynamicAddButtonHeader extends RelativeLayout {
     private void initViews() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.dynamic_add_button_header_view, this, true);
-        buttonContainer = (LinearLayout) findViewById(R.id.container);
-        playlistCountView = (TextView) findViewById(R.id.tvPlaylistCount);
-        selectedCountView = (TextView) findViewById(R.id.tvSelectedPlaylistCount);
-        selectionView = (TextView) findViewById(R.id.tvSelection);
+        buttonContainer = findViewById(R.id.container);
+        playlistCountView = findViewById(R.id.tvPlaylistCount);
+        selectedCountView = findViewById(R.id.tvSelectedPlaylistCount);
+        selectionView = findViewById(R.id.tvSelection);
         buttons = new ArrayList<>();
     }
 

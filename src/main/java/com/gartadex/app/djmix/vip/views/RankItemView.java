@@ -37,9 +37,9 @@ public abstract class RankItemView extends RelativeLayout {
 
     protected void bindViews() {
         rowViews = new TextView[]{
-                (TextView) findViewById(R.id.tvRank1),
-                (TextView) findViewById(R.id.tvRank2),
-                (TextView) findViewById(R.id.tvRank3)};
+                findViewById(R.id.tvRank1),
+                findViewById(R.id.tvRank2),
+                findViewById(R.id.tvRank3)};
     }
 
     /**

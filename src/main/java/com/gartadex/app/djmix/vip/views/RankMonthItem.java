@@ -37,7 +37,7 @@ public class RankMonthItem extends RankItemView {
         // Base views are bound first. RankMonthsContainer sets the colors and text of monthView
         // and bannerView afterwards.
         super.bindViews();
-        monthView = (TextView) findViewById(R.id.tvMonth);
+        monthView = findViewById(R.id.tvMonth);
         bannerView = findViewById(R.id.banner);
     }
 }

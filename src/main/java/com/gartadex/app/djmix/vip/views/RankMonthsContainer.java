@@ -57,18 +57,18 @@ public class RankMonthsContainer extends RelativeLayout {
         inflater.inflate(R.layout.include_rank_months, this, true);
         // The casts assume include_rank_months declares each rankItemN as a RankMonthItem. Any
         // other view type throws ClassCastException here.
-        monthItem1 = (RankMonthItem) findViewById(R.id.rankItem1);
-        monthItem2 = (RankMonthItem) findViewById(R.id.rankItem2);
-        monthItem3 = (RankMonthItem) findViewById(R.id.rankItem3);
-        monthItem4 = (RankMonthItem) findViewById(R.id.rankItem4);
-        monthItem5 = (RankMonthItem) findViewById(R.id.rankItem5);
-        monthItem6 = (RankMonthItem) findViewById(R.id.rankItem6);
-        monthItem7 = (RankMonthItem) findViewById(R.id.rankItem7);
-        monthItem8 = (RankMonthItem) findViewById(R.id.rankItem8);
-        monthItem9 = (RankMonthItem) findViewById(R.id.rankItem9);
-        monthItem10 = (RankMonthItem) findViewById(R.id.rankItem10);
-        monthItem11 = (RankMonthItem) findViewById(R.id.rankItem11);
-        monthItem12 = (RankMonthItem) findViewById(R.id.rankItem12);
+        monthItem1 = findViewById(R.id.rankItem1);
+        monthItem2 = findViewById(R.id.rankItem2);
+        monthItem3 = findViewById(R.id.rankItem3);
+        monthItem4 = findViewById(R.id.rankItem4);
+        monthItem5 = findViewById(R.id.rankItem5);
+        monthItem6 = findViewById(R.id.rankItem6);
+        monthItem7 = findViewById(R.id.rankItem7);
+        monthItem8 = findViewById(R.id.rankItem8);
+        monthItem9 = findViewById(R.id.rankItem9);
+        monthItem10 = findViewById(R.id.rankItem10);
+        monthItem11 = findViewById(R.id.rankItem11);
+        monthItem12 = findViewById(R.id.rankItem12);
         // All twelve listeners build the same PlaylistOnline except for the second argument and
         // the title string. The second argument is the month number plus one: month 1 passes 2 and
         // month 12 passes 13.

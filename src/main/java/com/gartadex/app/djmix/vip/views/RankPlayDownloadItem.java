@@ -43,8 +43,8 @@ public class RankPlayDownloadItem extends RankItemView {
     @Override
     protected void bindViews() {
         super.bindViews();
-        rankTypeView = (TextView) findViewById(R.id.tvRankType);
-        bannerImage = (ImageView) findViewById(R.id.imgBanner);
+        rankTypeView = findViewById(R.id.tvRankType);
+        bannerImage = findViewById(R.id.imgBanner);
     }
 
     /**

@@ -55,10 +55,10 @@ public class RankSongItem extends RelativeLayout implements View.OnClickListener
     }
 
     protected void findViews() {
-        thumbView = (ImageView) findViewById(R.id.imgThumb);
-        playView = (ImageView) findViewById(R.id.imgPlay);
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        categoryView = (TextView) findViewById(R.id.tvCategory);
+        thumbView = findViewById(R.id.imgThumb);
+        playView = findViewById(R.id.imgPlay);
+        titleView = findViewById(R.id.tvTitle);
+        categoryView = findViewById(R.id.tvCategory);
         // Both images share this view's onClick, so either tap does the same thing.
         thumbView.setOnClickListener(this);
         playView.setOnClickListener(this);

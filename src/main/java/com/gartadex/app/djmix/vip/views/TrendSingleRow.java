@@ -31,9 +31,9 @@ public class TrendSingleRow extends RelativeLayout {
         // Built in code, so the row gets its full width here rather than from a layout file.
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LayoutInflater.from(context).inflate(R.layout.row_trend_single, this, true);
-        thumbView = (ImageView) findViewById(R.id.imgThumb);
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        countView = (TextView) findViewById(R.id.tvPlaylistCount);
+        thumbView = findViewById(R.id.imgThumb);
+        titleView = findViewById(R.id.tvTitle);
+        countView = findViewById(R.id.tvPlaylistCount);
     }
 
     public void bind(JSONObject json) throws JSONException {

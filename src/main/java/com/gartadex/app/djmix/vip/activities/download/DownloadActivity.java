@@ -31,7 +31,7 @@ public class DownloadActivity extends BaseActivity {
         ActionBar actionBar = this.getSupportActionBar();
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.view_custom_action_bar_logo, null);
-        TextView title = (TextView)v.findViewById(R.id.tvActionBar);
+        TextView title = v.findViewById(R.id.tvActionBar);
         title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         title.setText(R.string.title_activity_download);
         actionBar.setCustomView(v);

@@ -25,7 +25,7 @@ public class FavoriteActivity extends BaseActivity {
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With a null parent, layout params on the root of the XML are not applied to this view.
         View v = inflater.inflate(R.layout.view_custom_action_bar_logo, null);
-        TextView title = (TextView)v.findViewById(R.id.tvActionBar);
+        TextView title = v.findViewById(R.id.tvActionBar);
         // Clears every compound drawable so the shared title view shows only text.
         title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         title.setText(R.string.title_activity_favorite);

@@ -24,7 +24,7 @@ public class HistoryActivity extends BaseActivity {
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With a null parent, layout params on the root of the XML are not applied to this view.
         View v = inflater.inflate(R.layout.view_custom_action_bar_logo, null);
-        TextView title = (TextView)v.findViewById(R.id.tvActionBar);
+        TextView title = v.findViewById(R.id.tvActionBar);
         title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         title.setText(R.string.title_activity_history);
         actionBar.setCustomView(v);

@@ -29,7 +29,6 @@ import com.gartadex.app.djmix.vip.utils.AppUtils;
 import com.gartadex.app.djmix.vip.utils.Prefs;
 import com.gartadex.app.djmix.vip.utils.admob.AdUtils;
 import com.gartadex.app.djmix.vip.utils.admob.ConfigPrefs;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -107,7 +106,7 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
 
         startService(new Intent(this, PlayMusicService.class));
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         pagerAdapter = new TabsAdapter(getSupportFragmentManager());
 
         // After a recreate the pager shows the fragments that the manager restored, so those are
@@ -133,7 +132,7 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
         // switching tabs does not rebuild them.
         viewPager.setOffscreenPageLimit(3);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // Indices follow the addFragment order above; setTabIcon skips a null tab.
@@ -179,7 +178,7 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
         if (!ConfigPrefs.getInstance().get("pref_first_sub_new_track", Boolean.class)) {
             ConfigPrefs.getInstance().put("pref_first_sub_new_track", true);
             FirebaseMessaging.getInstance().subscribeToTopic("new_track")
-                    .addOnCompleteListener((OnCompleteListener<Void>) task -> {
+                    .addOnCompleteListener(task -> {
                         ConfigPrefs.getInstance().put("pref_sub_new_track", task.isSuccessful());
                     });
         }

@@ -28,7 +28,7 @@ public class LanguageActivity extends BaseActivity {
         super.setupActionBar();
         ActionBar actionBar = getSupportActionBar();
         View v = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_custom_action_bar_logo, null);
-        TextView title = (TextView) v.findViewById(R.id.tvActionBar);
+        TextView title = v.findViewById(R.id.tvActionBar);
         title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         title.setText(R.string.title_activity_language);
         actionBar.setCustomView(v);
@@ -46,7 +46,7 @@ public class LanguageActivity extends BaseActivity {
         setupActionBar();
 
         final String[] languageKeys = getResources().getStringArray(R.array.language_key);
-        ListView languageList = (ListView) findViewById(R.id.lvLanguage);
+        ListView languageList = findViewById(R.id.lvLanguage);
         languageList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, getResources().getStringArray(R.array.language_value)));
         int languageIndex = Arrays.asList(languageKeys).indexOf(Prefs.getLanguage());
         if (languageIndex >= 0) {

@@ -44,7 +44,7 @@ public class NoAdsActivity extends BaseActivity {
         super.setupActionBar();
         ActionBar actionBar = getSupportActionBar();
         View v = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_custom_action_bar_logo, null);
-        TextView title = (TextView) v.findViewById(R.id.tvActionBar);
+        TextView title = v.findViewById(R.id.tvActionBar);
         title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         title.setText(R.string.title_activity_no_ads);
         actionBar.setCustomView(v);
@@ -60,7 +60,7 @@ public class NoAdsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_no_ads);
         setupActionBar();
-        buyButton = (Button) findViewById(R.id.btnBuy);
+        buyButton = findViewById(R.id.btnBuy);
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -28,7 +28,7 @@ public class AddToPlaylistActivity extends BaseActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View actionBarView = inflater.inflate(R.layout.view_custom_action_bar_logo, null);
 
-        TextView tvTitle = (TextView) actionBarView.findViewById(R.id.tvActionBar);
+        TextView tvTitle = actionBarView.findViewById(R.id.tvActionBar);
         tvTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         tvTitle.setText("Thêm vào playlist");
 

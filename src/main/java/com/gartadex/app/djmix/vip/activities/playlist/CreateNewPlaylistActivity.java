@@ -60,7 +60,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View actionBarView = inflater.inflate(R.layout.view_custom_action_bar_logo, null);
 
-        TextView tvTitle = (TextView) actionBarView.findViewById(R.id.tvActionBar);
+        TextView tvTitle = actionBarView.findViewById(R.id.tvActionBar);
         tvTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         if (playlistMode == 0) {
             tvTitle.setText(R.string.title_activity_create_new_playlist);
@@ -102,8 +102,8 @@ public class CreateNewPlaylistActivity extends BaseActivity {
 
         setupActionBar();
 
-        clearButton = (ImageView) findViewById(R.id.imgClear);
-        nameInput = (EditText) findViewById(R.id.edtNewPlaylistName);
+        clearButton = findViewById(R.id.imgClear);
+        nameInput = findViewById(R.id.edtNewPlaylistName);
         // Only rename mode prefills the field with the current name.
         if (playlistMode == 1) {
             nameInput.setText(playlistName);

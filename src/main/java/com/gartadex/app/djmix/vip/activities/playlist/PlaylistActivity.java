@@ -26,7 +26,7 @@ public class PlaylistActivity extends BaseActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View actionBarView = inflater.inflate(R.layout.view_custom_action_bar_logo, null);
 
-        TextView tvTitle = (TextView) actionBarView.findViewById(R.id.tvActionBar);
+        TextView tvTitle = actionBarView.findViewById(R.id.tvActionBar);
         // Clears every compound drawable the shared action bar layout may carry, leaving a
         // text-only title.
         tvTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

@@ -35,17 +35,17 @@ public class SettingActivity extends BaseActivity {
     private SwitchCompat switchSchedule;
     private View imgIncreaseSchedule, imgDecreaseSchedule;
     private void updateLanguageText() {
-        List languageValue = Arrays.asList(getResources().getStringArray(R.array.language_value));
-        List languageKey = Arrays.asList(getResources().getStringArray(R.array.language_key));
+        List<String> languageValue = Arrays.asList(getResources().getStringArray(R.array.language_value));
+        List<String> languageKey = Arrays.asList(getResources().getStringArray(R.array.language_key));
         int languageIndex = languageKey.indexOf(Prefs.getLanguage());
         if (languageIndex >= 0) {
-            languageText.setText((CharSequence) languageValue.get(languageIndex));
+            languageText.setText(languageValue.get(languageIndex));
         }
     }
     private TextView languageText;
     private View languageRow;
     private void setupLanguage() {
-        languageText = (TextView) findViewById(R.id.tvLanguage);
+        languageText = findViewById(R.id.tvLanguage);
         languageRow = findViewById(R.id.rlLanguage);
         languageRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -56,7 +56,7 @@ public class SettingActivity extends BaseActivity {
     }
     private SwitchCompat sbNotifyGenre;
     private void setupNotifications() {
-        sbNotifyGenre = (SwitchCompat) findViewById(R.id.sbNotifyGenre);
+        sbNotifyGenre = findViewById(R.id.sbNotifyGenre);
         sbNotifyGenre.setChecked(ConfigPrefs.getInstance().get("pref_sub_new_track", Boolean.class));
         sbNotifyGenre.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
@@ -71,9 +71,9 @@ public class SettingActivity extends BaseActivity {
     private SwitchCompat sbBackground;
     private View rlBackground;
     private void setupBackground() {
-        sbBackground = (SwitchCompat) findViewById(R.id.sbBackground);
+        sbBackground = findViewById(R.id.sbBackground);
         rlBackground = findViewById(R.id.rlBackground);
-        TextView tvBackground = (TextView) findViewById(R.id.tvBackground);
+        TextView tvBackground = findViewById(R.id.tvBackground);
         sbBackground.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -179,8 +179,8 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void initViews() {
-        edtSchedule = (EditText) findViewById(R.id.edtSchedule);
-        switchSchedule = (SwitchCompat) findViewById(R.id.switchSchedule);
+        edtSchedule = findViewById(R.id.edtSchedule);
+        switchSchedule = findViewById(R.id.switchSchedule);
         imgIncreaseSchedule = findViewById(R.id.imgIncreaseSchedule);
         imgDecreaseSchedule = findViewById(R.id.imgDecreaseSchedule);
 
@@ -196,7 +196,7 @@ public class SettingActivity extends BaseActivity {
         toolbar.setBackgroundResource(android.R.color.transparent);
         ActionBar actionBar = getSupportActionBar();
         View v = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.view_custom_action_bar_logo, null);
-        TextView tvActionBar = (TextView) v.findViewById(R.id.tvActionBar);
+        TextView tvActionBar = v.findViewById(R.id.tvActionBar);
         tvActionBar.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         tvActionBar.setText(R.string.title_activity_setting);
         actionBar.setCustomView(v);

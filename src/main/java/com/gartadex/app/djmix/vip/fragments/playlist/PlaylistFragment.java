@@ -100,7 +100,7 @@ public class PlaylistFragment extends TrackListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_playlist, container, false);
 
-		recyclerView = (RecyclerView) root.findViewById(R.id.recyclerview);
+		recyclerView = root.findViewById(R.id.recyclerview);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		RecyclerView.Adapter adapter = new PlaylistAdapter();
@@ -112,7 +112,7 @@ public class PlaylistFragment extends TrackListFragment {
 	@Override
 	public void onViewCreated(View root, Bundle savedInstanceState) {
 		super.onViewCreated(root, savedInstanceState);
-		TextView viewCreateNewPlaylist = (TextView) root.findViewById(R.id.tvCreatePlaylist);
+		TextView viewCreateNewPlaylist = root.findViewById(R.id.tvCreatePlaylist);
 		viewCreateNewPlaylist.setOnClickListener(new View.OnClickListener() {
 
 			@Override

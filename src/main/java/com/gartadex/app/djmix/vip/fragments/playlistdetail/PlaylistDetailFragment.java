@@ -164,7 +164,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_playlist_detail, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(new TrackAdapter());
@@ -177,7 +177,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
         // Until loadPlaylist runs, playlistId is still 0.
         loadTracks();
 
-        header = (DynamicAddButtonHeader) view.findViewById(R.id.dynamicHeader);
+        header = view.findViewById(R.id.dynamicHeader);
         header.addButton(R.string.common_cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,7 +48,7 @@ public class SearchFragment extends PagedTrackFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -122,8 +122,8 @@ public class SearchFragment extends PagedTrackFragment {
     @Override
     protected void initViews(View view) {
         super.initViews(view);
-        searchInput = (EditText) view.findViewById(R.id.edtSearch);
-        clearButton = (ImageView) view.findViewById(R.id.imgSearchRemoveText);
+        searchInput = view.findViewById(R.id.edtSearch);
+        clearButton = view.findViewById(R.id.imgSearchRemoveText);
 
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -177,20 +177,20 @@ public class RightMenuFragment extends EventBusFragment implements View.OnClickL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        authorImage = (RoundedImageView) view.findViewById(R.id.imgAuthor);
+        authorImage = view.findViewById(R.id.imgAuthor);
         authorImage.setOnClickListener(this);
 
-        playButton = (ImageView) view.findViewById(R.id.btnPlay);
+        playButton = view.findViewById(R.id.btnPlay);
         playButton.setOnClickListener(this);
 
-        titleView = (TextView) view.findViewById(R.id.tvTitle);
+        titleView = view.findViewById(R.id.tvTitle);
         // The title starts unselected; updatePlaybackState selects it only while playing.
         titleView.setSelected(false);
-        authorView = (TextView) view.findViewById(R.id.tvAuthor);
+        authorView = view.findViewById(R.id.tvAuthor);
 
-        loadingBar = (ProgressBar) view.findViewById(R.id.prgLoading);
+        loadingBar = view.findViewById(R.id.prgLoading);
 
-        nextButton = (ImageView) view.findViewById(R.id.btnNext);
+        nextButton = view.findViewById(R.id.btnNext);
         nextButton.setOnClickListener(this);
 
         view.setOnClickListener(this);

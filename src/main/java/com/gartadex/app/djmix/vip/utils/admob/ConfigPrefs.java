@@ -52,7 +52,7 @@ public class ConfigPrefs {
         } else if (clazz == Long.class) {
             return (T) Long.valueOf(prefs.getLong(key, 0));
         } else {
-            return (T) gson.fromJson(prefs.getString(key, ""), clazz);
+            return gson.fromJson(prefs.getString(key, ""), clazz);
         }
     }
 
