@@ -36,7 +36,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public class BaseActivity extends BillingActivity {
     protected Toolbar toolbar;
-    protected String savedTheme;
+    protected String savedLanguage;
 
     /**
      * Sets or clears only the given bits, leaving other window flags as they are. For example,
@@ -63,8 +63,7 @@ public class BaseActivity extends BillingActivity {
     }
 
     /**
-     * Get status bar height
-     * @return height
+     * Status bar height less the toolbar's top padding
      */
     public int getStatusBarOffset(Toolbar toolbar) {
         // Returns 0 when the platform has no "status_bar_height" dimen. Otherwise it returns that
@@ -123,8 +122,7 @@ public class BaseActivity extends BillingActivity {
         super.onCreate(savedInstanceState);
         // The locale is applied before the language is stored for the check in onResume.
         AppUtils.applyLocale(this);
-        // get saved theme
-        savedTheme = Prefs.getLanguage();
+        savedLanguage = Prefs.getLanguage();
         // Every screen is bound, so use time counts while any of them is in the foreground.
         UsingAppTimer.getInstance().bindToLifecycle(this);
     }
@@ -162,9 +160,9 @@ public class BaseActivity extends BillingActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // if the theme is changed then reload this activity
-        if (!Prefs.getLanguage().equals(savedTheme)) {
-            // savedTheme holds the language read in onCreate. Any change rebuilds the screen, by
+        // if the language is changed then reload this activity
+        if (!Prefs.getLanguage().equals(savedLanguage)) {
+            // savedLanguage is read in onCreate. Any change rebuilds the screen, by
             // restarting its own intent before Honeycomb.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 super.recreate();

@@ -25,7 +25,7 @@ public class BaseMusicActivity extends BaseActivity {
      * Offers the store listing of the package named by the "remote_app_package" config value.
      * Cancel only dismisses.
      */
-    private void requestStoragePermission() {
+    private void showUpdateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(BaseMusicActivity.this);
         builder.setMessage(R.string.need_update);
         builder.setPositiveButton(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {
@@ -94,10 +94,9 @@ public class BaseMusicActivity extends BaseActivity {
         // Prompts only when "remote_store_version_code" is greater than 3. For example, remote 4
         // shows the dialog and remote 3 does not.
         int currVersion = 3;
-        ConfigPrefs configPrefs = ConfigPrefs.getInstance();
-        int remoteVersion = configPrefs.get("remote_store_version_code", Integer.class);
+        int remoteVersion = ConfigPrefs.getInstance().get("remote_store_version_code", Integer.class);
         if (currVersion < remoteVersion) {
-            requestStoragePermission();
+            showUpdateDialog();
         }
     }
 
@@ -112,8 +111,7 @@ public class BaseMusicActivity extends BaseActivity {
             moveTaskToBack(true);
             return true;
         }
-        PlayerCommand command = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_DESTROY_ACTIVITY);
-        EventBus.getDefault().post(command);
+        EventBus.getDefault().post(new PlayerCommand(PlayerCommand.CommandType.CHOOSE_DESTROY_ACTIVITY));
         EventBus.getDefault().removeAllStickyEvents();
         App.isReady = false;
         finish();

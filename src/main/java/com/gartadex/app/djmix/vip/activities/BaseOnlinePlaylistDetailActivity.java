@@ -80,9 +80,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
             return;
         }
 
-        AdRequest adRequest = new AdRequest.Builder().build();
-
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     private void setupAds() {
@@ -183,7 +181,6 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
             toolbar.setLayoutParams(params);
         }
 
-        // Find the toolbar view inside the activity layout
         collapsingToolbar = findViewById(R.id.toolbar_layout);
         // The expanded title is transparent, so the header texts carry the name until the bar
         // collapses to the title set below.
@@ -245,14 +242,14 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
             int totalScrollRange = -1;
 
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 if (totalScrollRange == -1) {
                     totalScrollRange = appBarLayout.getTotalScrollRange();
                 }
                 // The offset is 0 when fully expanded and -totalScrollRange when fully collapsed.
                 // For example, range 300 and offset -300 sum to 0, which hides the header texts
                 // and logo.
-                if (totalScrollRange + i == 0) {
+                if (totalScrollRange + verticalOffset == 0) {
                     playlistTypeText.setVisibility(View.INVISIBLE);
                     playlistNameText.setVisibility(View.INVISIBLE);
                     logoImage.setVisibility(View.INVISIBLE);
@@ -263,7 +260,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
                     collapsed = false;
                 }
 
-                if (i == 0) {
+                if (verticalOffset == 0) {
                     playlistTypeText.setVisibility(View.VISIBLE);
                 }
 
@@ -436,8 +433,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
         }
 
         String queryUrl = buildQueryUrl();
-        LoadPlaylistTask task = new BaseOnlinePlaylistDetailActivity.LoadPlaylistTask(this);
-        task.execute(queryUrl);
+        new LoadPlaylistTask(this).execute(queryUrl);
     }
 
     /**

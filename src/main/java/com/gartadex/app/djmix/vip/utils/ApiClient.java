@@ -28,8 +28,7 @@ import org.json.JSONObject;
 public class ApiClient {
 
     public static String getTrendingUrl(Context context, int skip, int limit) {
-        String url = context.getResources().getString(R.string.ws_get_trend_v2).replace(":limit", String.valueOf(limit)).replace(":skip", String.valueOf(skip));
-        return url;
+        return context.getResources().getString(R.string.ws_get_trend_v2).replace(":limit", String.valueOf(limit)).replace(":skip", String.valueOf(skip));
     }
 
     public static String getRanksUrl(Context context) {
@@ -85,10 +84,10 @@ public class ApiClient {
         return context.getResources().getString(R.string.ws_sync_get_user_playlist).replace(":user_id", Prefs.getUserId());
     }
 
-    public static String getUserPlaylistDetailUrl(Context context, String playlistName) {
-        // playlistName fills ":playlist_objectId" unencoded, so characters such as '/' or '?'
+    public static String getUserPlaylistDetailUrl(Context context, String playlistSyncId) {
+        // playlistSyncId fills ":playlist_objectId" unencoded, so characters such as '/' or '?'
         // change the URL's structure.
-        return context.getResources().getString(R.string.ws_sync_get_user_playlist_detail).replace(":user_id", Prefs.getUserId()).replace(":playlist_objectId", playlistName);
+        return context.getResources().getString(R.string.ws_sync_get_user_playlist_detail).replace(":user_id", Prefs.getUserId()).replace(":playlist_objectId", playlistSyncId);
     }
 
     /**
@@ -153,9 +152,8 @@ public class ApiClient {
         return context.getResources().getString(R.string.ws_get_trend_detail).replace(":id", objId);
     }
 
-    public static String getRankDetailUrl(Context context, int rankNumber, String packageName){
-        // The packageName argument fills the ":sort" placeholder.
-        return context.getResources().getString(R.string.ws_get_rank_detail).replace(":number", String.valueOf(rankNumber)).replace(":sort", packageName);
+    public static String getRankDetailUrl(Context context, int rankNumber, String sort){
+        return context.getResources().getString(R.string.ws_get_rank_detail).replace(":number", String.valueOf(rankNumber)).replace(":sort", sort);
     }
 
     public static String getRecentTracksUrl(Context context, String cateId, int limit, int skip) {

@@ -148,7 +148,7 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -221,9 +221,9 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
         return restored != null ? restored : fragment;
     }
 
-    private void setTabIcon(TabLayout.Tab tab, int tabLayout, int icon) {
+    private void setTabIcon(TabLayout.Tab tab, int customViewLayout, int icon) {
         if (tab != null) {
-            tab.setCustomView(tabLayout);
+            tab.setCustomView(customViewLayout);
             tab.setIcon(icon);
         }
     }

@@ -160,16 +160,16 @@ public class CreateNewPlaylistActivity extends BaseActivity {
         }
 
         // Trimmed, so a name made only of spaces counts as empty.
-        String playlistName = nameInput.getText().toString().trim();
-        if (TextUtils.isEmpty(playlistName)) {
+        String newName = nameInput.getText().toString().trim();
+        if (TextUtils.isEmpty(newName)) {
             AppUtils.showToast(this, R.string.msg_playlist_cannot_empty);
         } else {
             // Names must be unique. Any playlist with this name blocks the save with a toast,
             // including the one being renamed if the name is unchanged.
-            PlaylistLocal existPlaylist = DatabaseManager.getInstance().getPlaylistByName(playlistName);
+            PlaylistLocal existPlaylist = DatabaseManager.getInstance().getPlaylistByName(newName);
             if (existPlaylist == null) {
                 if (playlistMode == 0) {
-                    PlaylistLocal playlist = new PlaylistLocal(playlistName, AppUtils.getCurrentDateTime());
+                    PlaylistLocal playlist = new PlaylistLocal(newName, AppUtils.getCurrentDateTime());
                     long playlistLocalId = DatabaseManager.getInstance().insert("Table_Playlist", playlist.toContentValues());
                     // insert returns -1 on failure. Only a stored row gets a create record, and
                     // that record carries the table name and the new local row id.
@@ -178,9 +178,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
                             JSONObject params = new JSONObject();
                             params.put("user_id", Prefs.getUserId());
                             params.put("playlist_name", playlist.name);
-                            String action = "sync_action_create";
-
-                            SyncRecord syncRecord = new SyncRecord("sync_type_playlist", action,
+                            SyncRecord syncRecord = new SyncRecord("sync_type_playlist", "sync_action_create",
                                     "sync_status_pending", params.toString(), "Table_Playlist", playlistLocalId);
                             syncRecord.save();
                         } catch (JSONException e) {
@@ -190,7 +188,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
                     PlaylistLocal playlist = DatabaseManager.getInstance().getPlaylistById(playlistId);
 
                     ContentValues values = new ContentValues();
-                    values.put("name", playlistName);
+                    values.put("name", newName);
                     int rowAffected = DatabaseManager.getInstance().update("Table_Playlist", values,
                             "_id=?"
                             , new String[]{playlistId});
@@ -201,10 +199,8 @@ public class CreateNewPlaylistActivity extends BaseActivity {
                             JSONObject params = new JSONObject();
                             params.put("user_id", Prefs.getUserId());
                             params.put("playlist_objectId", playlist.syncId);
-                            params.put("playlist_name", playlistName);
-                            String action = "sync_action_update";
-
-                            SyncRecord syncRecord = new SyncRecord("sync_type_playlist", action,
+                            params.put("playlist_name", newName);
+                            SyncRecord syncRecord = new SyncRecord("sync_type_playlist", "sync_action_update",
                                     "sync_status_pending", params.toString());
                             syncRecord.save();
                         } catch (JSONException e) {

@@ -73,8 +73,8 @@ public class PlaylistDetailActivity extends BaseActivity {
         setupActionBar();
         // The fragment is declared in the layout, so it can be looked up only after
         // setContentView.
-        PlaylistDetailFragment fm = (PlaylistDetailFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
-        fm.loadPlaylist(playlistId, playlistSyncId);
+        PlaylistDetailFragment detailFragment = (PlaylistDetailFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+        detailFragment.loadPlaylist(playlistId, playlistSyncId);
     }
 
     @Override

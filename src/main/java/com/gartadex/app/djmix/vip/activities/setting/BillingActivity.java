@@ -62,8 +62,7 @@ public class BillingActivity extends AppCompatActivity {
             }
             if (!result.isFailure()) {
                 if (inventory.getSkuDetails("no_ads") != null) {
-                    String price = inventory.getSkuDetails("no_ads").getPrice();
-                    BillingActivity.this.onNoAdsSkuDetails(price);
+                    BillingActivity.this.onNoAdsSkuDetails(inventory.getSkuDetails("no_ads").getPrice());
                 }
                 Purchase purchase = inventory.getPurchase("no_ads");
                 BillingActivity.this.hasNoAds = purchase != null && BillingActivity.this.isPurchaseValid(purchase);

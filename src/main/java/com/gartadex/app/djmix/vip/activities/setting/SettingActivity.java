@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -137,14 +138,13 @@ public class SettingActivity extends BaseActivity {
                 SettingActivity.this.edtSchedule.setCursorVisible(true);
                 View focusView = SettingActivity.this.getCurrentFocus();
                 if (focusView != null) {
-                    ((InputMethodManager) SettingActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(focusView.getWindowToken(), 0);
+                    ((InputMethodManager) SettingActivity.this.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focusView.getWindowToken(), 0);
                 }
             }
         });
         this.edtSchedule.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is the IME "done" action
-                if (actionId != 6) {
+                if (actionId != EditorInfo.IME_ACTION_DONE) {
                     return false;
                 }
                 String time = SettingActivity.this.edtSchedule.getText().toString();
@@ -170,7 +170,7 @@ public class SettingActivity extends BaseActivity {
                     SettingActivity.this.edtSchedule.setCursorVisible(false);
                     View focusView = SettingActivity.this.getCurrentFocus();
                     if (focusView != null) {
-                        ((InputMethodManager) SettingActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(focusView.getWindowToken(), 0);
+                        ((InputMethodManager) SettingActivity.this.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focusView.getWindowToken(), 0);
                     }
                 }
                 EventBus.getDefault().post(new PlayerCommand(PlayerCommand.CommandType.CHOOSE_CHANGE_SCHEDULE));
@@ -195,7 +195,7 @@ public class SettingActivity extends BaseActivity {
         super.setupActionBar();
         toolbar.setBackgroundResource(android.R.color.transparent);
         ActionBar actionBar = getSupportActionBar();
-        View v = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.view_custom_action_bar_logo, null);
+        View v = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_custom_action_bar_logo, null);
         TextView tvActionBar = v.findViewById(R.id.tvActionBar);
         tvActionBar.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         tvActionBar.setText(R.string.title_activity_setting);
