@@ -118,7 +118,6 @@ public class LeftMenuAdapter extends RecyclerView.Adapter<LeftMenuAdapter.MenuVi
     class MenuViewHolder extends RecyclerView.ViewHolder {
         public MenuViewHolder(View itemView) {
             super(itemView);
-            AppCompatTextView title = itemView.findViewById(R.id.tvTitle);
         }
     }
 

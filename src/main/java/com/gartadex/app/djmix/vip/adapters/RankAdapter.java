@@ -121,7 +121,6 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     class AdViewHolder extends RecyclerView.ViewHolder {
         public AdViewHolder(View itemView) {
             super(itemView);
-            AdView mAdView = itemView.findViewById(R.id.adView);
         }
     }
 }

@@ -94,8 +94,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         AppUtils.reportPlayback(context, track, "love");
-        ContentValues cv = track.toContentValues();
-        long id = DatabaseManager.getInstance().insert("Table_Favorites", cv);
+        long id = DatabaseManager.getInstance().insert("Table_Favorites", track.toContentValues());
         // insert returns the new row id. Only a positive id counts as success.
         if (id > 0) {
             AppUtils.showToast(context, R.string.msg_add_track_to_favorite_success);
@@ -143,8 +142,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             return;
         }
 
-        DownloadManager downloadManager = DownloadManager.getInstance();
-        downloadManager.download(track);
+        DownloadManager.getInstance().download(track);
     }
 
     @Override

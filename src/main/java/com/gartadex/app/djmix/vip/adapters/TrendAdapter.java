@@ -64,7 +64,7 @@ public class TrendAdapter extends RecyclerView.Adapter<TrendViewHolder> {
     /**
      * Appends without notifying; the caller refreshes the view.
      */
-    public void addItem(JSONObject response) {
-        jsonItems.add(response);
+    public void addItem(JSONObject playlistJson) {
+        jsonItems.add(playlistJson);
     }
 }

@@ -62,8 +62,8 @@ public class PlaylistOptionSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = layoutInflater.inflate(R.layout.sheet_playlist_option, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.sheet_playlist_option, container, false);
         this.unbinder = ButterKnife.bind(this, view);
         return view;
     }

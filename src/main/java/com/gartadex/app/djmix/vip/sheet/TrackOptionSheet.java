@@ -128,9 +128,9 @@ public class TrackOptionSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates the layout the caller supplied rather than a fixed one.
-        View view = layoutInflater.inflate(getResId(), viewGroup, false);
+        View view = inflater.inflate(getResId(), container, false);
         this.unbinder = ButterKnife.bind(this, view);
         return view;
     }
@@ -143,14 +143,14 @@ public class TrackOptionSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Thumbnail load options. The same color resource is passed to both option calls.
-        RequestOptions mOptions = new RequestOptions();
-        mOptions.centerCrop();
-        mOptions.placeholder(R.color.ad_native_chart);
-        mOptions.error(R.color.ad_native_chart);
-        Glide.with(getContext()).load(getTrack().thumb).apply(mOptions).into(mImgThumb);
+        RequestOptions options = new RequestOptions();
+        options.centerCrop();
+        options.placeholder(R.color.ad_native_chart);
+        options.error(R.color.ad_native_chart);
+        Glide.with(getContext()).load(getTrack().thumb).apply(options).into(mImgThumb);
         this.mTvTitle.setText(getTrack().title);
         // A null or empty author shows the common unknown string.
         this.mTvAuthor.setText(TextUtils.isEmpty(getTrack().author) ? getResources().getString(R.string.common_unknown) : getTrack().author);

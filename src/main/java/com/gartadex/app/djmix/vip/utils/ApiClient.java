@@ -145,9 +145,6 @@ public class ApiClient {
             }
         }.execute(url);
     }
-    /**
-     * api functions
-     */
     public static String getTrackDetailUrl(Context context, String objId) {
         return context.getResources().getString(R.string.ws_get_trend_detail).replace(":id", objId);
     }

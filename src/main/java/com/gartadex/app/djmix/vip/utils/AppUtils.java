@@ -43,11 +43,11 @@ public class AppUtils {
      * Only tracks whose linkPlay starts with "http" are reported, so tracks without a remote link
      * are skipped. A null context or track also returns silently.
      */
-    public static final void reportPlayback(Context mContext, Track track, String status) {
-        if (mContext == null || track == null || TextUtils.isEmpty(track.linkPlay) || !track.linkPlay.startsWith("http"))
+    public static final void reportPlayback(Context context, Track track, String attribute) {
+        if (context == null || track == null || TextUtils.isEmpty(track.linkPlay) || !track.linkPlay.startsWith("http"))
             return;
 
-        ApiClient.sendListenDownloadUpdate(mContext, status, track.objectId);
+        ApiClient.sendListenDownloadUpdate(context, attribute, track.objectId);
     }
 
     /**
@@ -55,13 +55,13 @@ public class AppUtils {
      * retried with the web listing URL.
      */
     public static void openAppInStore(Context context) {
-        Intent i = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         try {
-            i.setData(Uri.parse("market://details?id=" + context.getPackageName()));
-            context.startActivity(i);
+            intent.setData(Uri.parse("market://details?id=" + context.getPackageName()));
+            context.startActivity(intent);
         } catch (android.content.ActivityNotFoundException anfe) {
-            i.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
-            context.startActivity(i);
+            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
+            context.startActivity(intent);
         }
     }
 
@@ -91,9 +91,9 @@ public class AppUtils {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
-    public static void showToast(Context context, String data) {
+    public static void showToast(Context context, String message) {
         if (context == null) return;
-        Toast.makeText(context, data, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -128,9 +128,9 @@ public class AppUtils {
         return "0" + value;
     }
 
-    public static void showToast(View container, int _msg, int isVisible) {
+    public static void showToast(View container, int message, int duration) {
         if (container == null) return;
-        Toast.makeText(container.getContext(), _msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(container.getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -160,9 +160,9 @@ public class Prefs {
      * ';'. On the first call the previous value is empty, so the stored string ends in ';'. For
      * example, "a" then "b" gives "a;" and then "b;a;".
      */
-    public static boolean appendUserPlaylistDetail(String playlistDetail) {
-        playlistDetail += ";" + getUserPlaylistDetail();
-        return getPreferences().edit().putString(GET_USER_PLAYLIST_DETAIL_STATUS, playlistDetail).commit();
+    public static boolean appendUserPlaylistDetail(String playlistSyncId) {
+        playlistSyncId += ";" + getUserPlaylistDetail();
+        return getPreferences().edit().putString(GET_USER_PLAYLIST_DETAIL_STATUS, playlistSyncId).commit();
     }
 
     public static boolean setScheduleTimeCounting(int time) {

@@ -30,8 +30,7 @@ public final class AdUtils {
 
             // Cache expiration in seconds, 3600 * 24 = 86400, so the server is asked at most once
             // a day and cached values are used in between.
-            Task<Void> fetch = config.fetch(3600L * 24L); //one day
-            fetch.addOnSuccessListener(o -> {
+            config.fetch(3600L * 24L).addOnSuccessListener(o -> { //one day
                 // Fetched values become visible only after activation, so applyRemoteConfig must
                 // run after it.
                 config.activateFetched();
@@ -74,13 +73,10 @@ public final class AdUtils {
 
         boolean enough = ConfigPrefs.getInstance().get(ConfigPrefs.ENOUGH_USING_APP_TIME_TO_DISPLAY_AD, Boolean.class);
         if(enough) {
-            Context whiteLabeledContext = App.getInstance().getBaseContext();
-            InterstitialAd interstitialAd = new InterstitialAd(whiteLabeledContext);
+            InterstitialAd interstitialAd = new InterstitialAd(App.getInstance().getBaseContext());
             interstitialAd.setAdUnitId(App.getInstance().getString(R.string.ad_interstitial_download));
 
-            AdRequest adRequest = buildAdRequest();
-
-            interstitialAd.loadAd(adRequest);
+            interstitialAd.loadAd(buildAdRequest());
 
             interstitialAd.setAdListener(new AdListener() {
                 @Override
@@ -103,13 +99,10 @@ public final class AdUtils {
     public static void showInterstitialAdImmediately() {
         if(Prefs.getRemoveAdsStatus()) return;
 
-        Context whiteLabeledContext = App.getInstance().getBaseContext();
-        InterstitialAd interstitialAd = new InterstitialAd(whiteLabeledContext);
+        InterstitialAd interstitialAd = new InterstitialAd(App.getInstance().getBaseContext());
         interstitialAd.setAdUnitId(App.getInstance().getString(R.string.ad_interstitial_download));
 
-        AdRequest adRequest = buildAdRequest();
-
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(buildAdRequest());
 
         interstitialAd.setAdListener(new AdListener() {
             @Override

@@ -23,8 +23,8 @@ public class UsingAppTimer implements LifecycleObserver {
     }
 
     private boolean isUnderAdTimeLimit(){
-        int usingTime = (int) ConfigPrefs.getInstance().get(ConfigPrefs.CURRENT_TOTAL_USING_APP_TIME, Integer.class);
-        int usingTimeFromRemote = (int) ConfigPrefs.getInstance().get(ConfigPrefs.REMOTE_USING_APP_TIME_CAN_DISPLAY_INTERSTITIAL_AD, Integer.class);
+        int usingTime = ConfigPrefs.getInstance().get(ConfigPrefs.CURRENT_TOTAL_USING_APP_TIME, Integer.class);
+        int usingTimeFromRemote = ConfigPrefs.getInstance().get(ConfigPrefs.REMOTE_USING_APP_TIME_CAN_DISPLAY_INTERSTITIAL_AD, Integer.class);
         // Missing int keys read as 0, so an unset or non-positive remote limit falls back to 120
         // one-second ticks, about two minutes.
         if(usingTimeFromRemote <= 0){
@@ -38,7 +38,7 @@ public class UsingAppTimer implements LifecycleObserver {
     }
 
     private void incrementUsingTime(){
-        int usingTime = (int) ConfigPrefs.getInstance().get(ConfigPrefs.CURRENT_TOTAL_USING_APP_TIME, Integer.class);
+        int usingTime = ConfigPrefs.getInstance().get(ConfigPrefs.CURRENT_TOTAL_USING_APP_TIME, Integer.class);
         usingTime++;
         Log.i("UsingAppTimer", "Increment using app time counter to:" + String.valueOf(usingTime));
         ConfigPrefs.getInstance().put(ConfigPrefs.CURRENT_TOTAL_USING_APP_TIME, usingTime);

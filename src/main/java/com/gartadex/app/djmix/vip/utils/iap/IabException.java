@@ -10,8 +10,7 @@ public class IabException extends Exception {
     IabResult mResult;
 
     public IabException(IabResult r) {
-        // The cast selects the (IabResult, Exception) overload with no cause.
-        this(r,(Exception)null);
+        this(r, null);
     }
     public IabException(int response, String message) {
         this(new IabResult(response,message));
