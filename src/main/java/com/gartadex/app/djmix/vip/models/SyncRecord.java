@@ -40,7 +40,7 @@ public class SyncRecord {
         values.put("createdAt", this.createdAt);
         values.put("sync_action", this.action);
         values.put("sync_data", this.data);
-        values.put("sync_ref_id", Long.valueOf(this.refId));
+        values.put("sync_ref_id", this.refId);
         values.put("sync_ref_table", this.refTable);
         values.put("sync_status", this.status);
         values.put("sync_type", this.type);

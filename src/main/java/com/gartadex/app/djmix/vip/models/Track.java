@@ -126,9 +126,9 @@ public class Track implements Parcelable {
 
         // One index picks both sizes, so the small and big thumbs show the same image. The index
         // range comes from thumbUrls, so bigThumbUrls must be at least as long.
-        int ran = new Random().nextInt(Track.thumbUrls.length);
-        this.thumb = Track.thumbUrls[ran];
-        this.bigThumb = Track.bigThumbUrls[ran];
+        int imageIndex = new Random().nextInt(Track.thumbUrls.length);
+        this.thumb = Track.thumbUrls[imageIndex];
+        this.bigThumb = Track.bigThumbUrls[imageIndex];
     }
 
     /**

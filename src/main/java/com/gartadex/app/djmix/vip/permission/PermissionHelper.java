@@ -55,7 +55,7 @@ public class PermissionHelper {
      * @param permission: Requested permission.
      * @return True: when a rationale should be shown.
      */
-    public static boolean hasPermission(Activity context, String permission) {
+    public static boolean shouldShowRationale(Activity context, String permission) {
         // This returns the rationale flag, not whether the permission is granted; use
         // hasPermissions or isPermissionGranted for a grant check.
         return ActivityCompat.shouldShowRequestPermissionRationale(context, permission);
@@ -66,11 +66,11 @@ public class PermissionHelper {
      *
      * @param context:          Activity asking for the permission.
      * @param permission:       permission needed.
-     * @param permissionResult: Callback with method which informs about permission result.
+     * @param callback: Callback with method which informs about permission result.
      */
-    public static void requestPermission(final Activity context, String permission, PermissionCallback permissionResult) {
+    public static void requestPermission(final Activity context, String permission, PermissionCallback callback) {
         String[] permissions = {permission};
-        requestPermissions(context, permissions, permissionResult);
+        requestPermissions(context, permissions, callback);
     }
 
     /**
@@ -78,23 +78,23 @@ public class PermissionHelper {
      *
      * @param context:          Activity asking for the permissions.
      * @param permissions:      String array with permission needed.
-     * @param permissionResult: Callback with method which informs about permission result.
+     * @param callback: Callback with method which informs about permission result.
      */
 
-    public static void requestPermissions(final Activity context, final String[] permissions, PermissionCallback permissionResult) {
+    public static void requestPermissions(final Activity context, final String[] permissions, PermissionCallback callback) {
         // A null callback makes the whole call a no-op: no check and no system prompt.
-        if (permissionResult == null) {
+        if (callback == null) {
             return;
         }
         if (hasPermissions(context, permissions)) {
-            permissionResult.onPermissionResult();
+            callback.onPermissionResult();
         } else {
             // The queued request and the system prompt carry the same request code.
-            PermissionRequest pr = new PermissionRequest(new ArrayList<>(Arrays.asList(permissions)), permissionResult);
-            pendingRequests.add(pr);
+            PermissionRequest request = new PermissionRequest(new ArrayList<>(Arrays.asList(permissions)), callback);
+            pendingRequests.add(request);
             // The callback is not run on this path; it runs here only when everything was already
             // granted.
-            ActivityCompat.requestPermissions(context, permissions, pr.getRequestCode());
+            ActivityCompat.requestPermissions(context, permissions, request.getRequestCode());
         }
     }
 

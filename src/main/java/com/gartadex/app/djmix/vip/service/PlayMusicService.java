@@ -90,7 +90,7 @@ public class PlayMusicService extends Service {
     private Handler sleepHandler;
     private Runnable sleepRunnable;
 
-    private PhoneCallReceiver phoneStateListener;
+    private PhoneCallReceiver phoneCallReceiver;
 
     private void destroyService() {
         // DESTROY is posted before stopping so subscribers hear it while the service still exists.
@@ -146,8 +146,8 @@ public class PlayMusicService extends Service {
         if (controlReceiver != null)
             unregisterReceiver(controlReceiver);
 
-        if (phoneStateListener != null)
-            unregisterReceiver(phoneStateListener);
+        if (phoneCallReceiver != null)
+            unregisterReceiver(phoneCallReceiver);
 
         // Turns the sleep timer off so it does not outlive the service.
         Prefs.setScheduleStatus(false);
@@ -293,8 +293,7 @@ public class PlayMusicService extends Service {
         if (next != null) {
             // Goes through EventBus so it takes the same path as a UI command; this service
             // receives it in onEvent.
-            PlayerCommand started = new PlayerCommand(next, PlayerCommand.CommandType.CHOOSE_START_PLAY);
-            EventBus.getDefault().post(started);
+            EventBus.getDefault().post(new PlayerCommand(next, PlayerCommand.CommandType.CHOOSE_START_PLAY));
         }
     }
 
@@ -302,8 +301,7 @@ public class PlayMusicService extends Service {
         Track prev = getPreviousTrack();
 
         if (prev != null) {
-            PlayerCommand started = new PlayerCommand(prev, PlayerCommand.CommandType.CHOOSE_START_PLAY);
-            EventBus.getDefault().post(started);
+            EventBus.getDefault().post(new PlayerCommand(prev, PlayerCommand.CommandType.CHOOSE_START_PLAY));
         }
     }
 
@@ -332,79 +330,77 @@ public class PlayMusicService extends Service {
     };
 
     private void registerReceivers() {
-        IntentFilter f = new IntentFilter();
-        f.addAction(ACTION_NOTIFICATION_PLAY_PAUSE);
-        f.addAction(ACTION_NOTIFICATION_NEXT);
-        f.addAction(ACTION_NOTIFICATION_PREV);
-        f.addAction(ACTION_NOTIFICATION_CLOSE);
-        registerReceiver(controlReceiver, f);
+        IntentFilter controlFilter = new IntentFilter();
+        controlFilter.addAction(ACTION_NOTIFICATION_PLAY_PAUSE);
+        controlFilter.addAction(ACTION_NOTIFICATION_NEXT);
+        controlFilter.addAction(ACTION_NOTIFICATION_PREV);
+        controlFilter.addAction(ACTION_NOTIFICATION_CLOSE);
+        registerReceiver(controlReceiver, controlFilter);
 
-        IntentFilter hardwareCallsIf = new IntentFilter();
-        hardwareCallsIf.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        phoneStateListener = new PhoneCallReceiver();
-        registerReceiver(phoneStateListener, hardwareCallsIf);
+        IntentFilter phoneStateFilter = new IntentFilter();
+        phoneStateFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        phoneCallReceiver = new PhoneCallReceiver();
+        registerReceiver(phoneCallReceiver, phoneStateFilter);
     }
 
     /**
-     * Rebuilds both views each call. bigViews becomes the collapsed view and statusViews the
-     * expanded one.
+     * Rebuilds both views each call.
      */
     private void updateNotification() {
-        RemoteViews bigViews = new RemoteViews(App.packageName, R.layout.notification);
-        RemoteViews statusViews = new RemoteViews(App.packageName, R.layout.notification_expanded);
-        bigViews.setImageViewResource(R.id.notificationIcon, R.mipmap.art_default);
-        statusViews.setImageViewResource(R.id.notificationIcon, R.mipmap.art_default);
+        RemoteViews collapsedViews = new RemoteViews(App.packageName, R.layout.notification);
+        RemoteViews expandedViews = new RemoteViews(App.packageName, R.layout.notification_expanded);
+        collapsedViews.setImageViewResource(R.id.notificationIcon, R.mipmap.art_default);
+        expandedViews.setImageViewResource(R.id.notificationIcon, R.mipmap.art_default);
 
         // Artwork is shown only when the current track has a thumb and its bitmap has loaded.
         if (currentTrack != null && !TextUtils.isEmpty(currentTrack.thumb) && artwork != null) {
-            bigViews.setImageViewBitmap(R.id.notificationIcon, artwork);
-            statusViews.setImageViewBitmap(R.id.notificationIcon, artwork);
+            collapsedViews.setImageViewBitmap(R.id.notificationIcon, artwork);
+            expandedViews.setImageViewBitmap(R.id.notificationIcon, artwork);
         }
 
         if (mediaPlayer != null && currentTrack != null) {
             String defaultString = getResources().getString(R.string.common_unknown);
 
-            bigViews.setTextViewText(R.id.notificationContentTitle, currentTrack.title);
+            collapsedViews.setTextViewText(R.id.notificationContentTitle, currentTrack.title);
 
             String localizedText;
 
             localizedText = String.format(getResources().getString(R.string.lbl_notification_play_download_format), AppUtils.padTwoDigits(currentTrack.playTime), AppUtils.padTwoDigits(currentTrack.downloadTime));
-            bigViews.setTextViewText(R.id.notificationContentText, localizedText);
+            collapsedViews.setTextViewText(R.id.notificationContentText, localizedText);
 
             String author = TextUtils.isEmpty(currentTrack.author) ? defaultString : currentTrack.author;
-            bigViews.setTextViewText(R.id.notificationSubText, author);
+            collapsedViews.setTextViewText(R.id.notificationSubText, author);
 
-            statusViews.setTextViewText(R.id.notificationContentTitle, currentTrack.title);
+            expandedViews.setTextViewText(R.id.notificationContentTitle, currentTrack.title);
 
             localizedText = String.format(getResources().getString(R.string.lbl_notification_play_download_format), AppUtils.padTwoDigits(currentTrack.playTime), AppUtils.padTwoDigits(currentTrack.downloadTime));
-            statusViews.setTextViewText(R.id.notificationContentText, localizedText);
+            expandedViews.setTextViewText(R.id.notificationContentText, localizedText);
             author = TextUtils.isEmpty(currentTrack.author) ? defaultString : currentTrack.author;
-            statusViews.setTextViewText(R.id.notificationSubText, author);
+            expandedViews.setTextViewText(R.id.notificationSubText, author);
         }
 
         PendingIntent pendingIntentPlayPause = createActionIntent(this, ACTION_NOTIFICATION_PLAY_PAUSE);
-        // pendingIntentRewind fires ACTION_NOTIFICATION_NEXT and is bound to the skip-next button.
-        PendingIntent pendingIntentRewind = createActionIntent(this, ACTION_NOTIFICATION_NEXT);
+        PendingIntent pendingIntentNext = createActionIntent(this, ACTION_NOTIFICATION_NEXT);
         PendingIntent pendingIntentPrev = createActionIntent(this, ACTION_NOTIFICATION_PREV);
         PendingIntent pendingIntentCloseNotification = createActionIntent(this, ACTION_NOTIFICATION_CLOSE);
 
-        bigViews.setOnClickPendingIntent(R.id.notificationPause, pendingIntentPlayPause);
-        bigViews.setOnClickPendingIntent(R.id.notificationSkipPrevious, pendingIntentPrev);
-        bigViews.setOnClickPendingIntent(R.id.notificationSkipNext, pendingIntentRewind);
-        bigViews.setOnClickPendingIntent(R.id.notificationStop, pendingIntentCloseNotification);
+        collapsedViews.setOnClickPendingIntent(R.id.notificationPause, pendingIntentPlayPause);
+        collapsedViews.setOnClickPendingIntent(R.id.notificationSkipPrevious, pendingIntentPrev);
+        collapsedViews.setOnClickPendingIntent(R.id.notificationSkipNext, pendingIntentNext);
+        collapsedViews.setOnClickPendingIntent(R.id.notificationStop, pendingIntentCloseNotification);
 
-        statusViews.setOnClickPendingIntent(R.id.notificationPause, pendingIntentPlayPause);
-        statusViews.setOnClickPendingIntent(R.id.notificationSkipPrevious, pendingIntentPrev);
-        statusViews.setOnClickPendingIntent(R.id.notificationSkipNext, pendingIntentRewind);
-        statusViews.setOnClickPendingIntent(R.id.notificationStop, pendingIntentCloseNotification);
+        expandedViews.setOnClickPendingIntent(R.id.notificationPause, pendingIntentPlayPause);
+        expandedViews.setOnClickPendingIntent(R.id.notificationSkipPrevious, pendingIntentPrev);
+        expandedViews.setOnClickPendingIntent(R.id.notificationSkipNext, pendingIntentNext);
+        expandedViews.setOnClickPendingIntent(R.id.notificationStop, pendingIntentCloseNotification);
 
         // isPlaying must not be called on a released player, as it throws IllegalStateException.
         if (mediaPlayer != null && !released && mediaPlayer.isPlaying()) {
-            bigViews.setImageViewResource(R.id.notificationPause, R.mipmap.ic_notification_pause);
-            statusViews.setImageViewResource(R.id.notificationPause, R.mipmap.ic_notification_pause);
+            collapsedViews.setImageViewResource(R.id.notificationPause, R.mipmap.ic_notification_pause);
+            expandedViews.setImageViewResource(R.id.notificationPause, R.mipmap.ic_notification_pause);
         } else {
-            bigViews.setImageViewResource(R.id.notificationPause, R.mipmap.ic_notification_play);
-            statusViews.setImageViewResource(R.id.notificationPause, R.mipmap.ic_notification_play);
+            collapsedViews.setImageViewResource(R.id.notificationPause, R.mipmap.ic_notification_play);
+            expandedViews.setImageViewResource(R.id.notificationPause, R.mipmap.ic_notification_play);
         }
 
         Intent notificationIntent = new Intent(this, PlayerActivity.class);
@@ -427,8 +423,8 @@ public class PlayMusicService extends Service {
 
         Notification notif = builder.build();
         // The custom views are attached after build(), replacing the builder's default layout.
-        notif.contentView = bigViews;
-        notif.bigContentView = statusViews;
+        notif.contentView = collapsedViews;
+        notif.bigContentView = expandedViews;
 
         // The same id on every call replaces the notification instead of adding another one.
         startForeground(1, notif);
@@ -485,10 +481,10 @@ public class PlayMusicService extends Service {
             timeToEndTimer = 30;
         }
 
-        int timeAlarmLeft = Prefs.getScheduleTimeCounting() + 1;
+        int elapsedTicks = Prefs.getScheduleTimeCounting() + 1;
 
         // Pauses only if playing; the counter and status are reset either way.
-        if (timeAlarmLeft >= timeToEndTimer) {
+        if (elapsedTicks >= timeToEndTimer) {
             //reach limit
             Prefs.setScheduleTimeCounting(0);
             Prefs.setScheduleStatus(false);
@@ -496,7 +492,7 @@ public class PlayMusicService extends Service {
                 togglePlayPause();
             }
         } else {
-            Prefs.setScheduleTimeCounting(timeAlarmLeft);
+            Prefs.setScheduleTimeCounting(elapsedTicks);
             // Keeps ticking only while the limit is not reached.
             sleepHandler.postDelayed(sleepRunnable, 1000);
         }
@@ -540,13 +536,13 @@ public class PlayMusicService extends Service {
                 // Removes every track except those sharing the current track's objectId.
                 // currentTrack must be non-null here.
                 if (playlist != null && playlist.size() > 0) {
-                    ArrayList<Track> lst = new ArrayList();
+                    ArrayList<Track> otherTracks = new ArrayList();
                     for (Track t : playlist) {
                         if (!t.objectId.equals(currentTrack.objectId)) {
-                            lst.add(t);
+                            otherTracks.add(t);
                         }
                     }
-                    playlist.removeAll(lst);
+                    playlist.removeAll(otherTracks);
                     trackIndex = playlist.indexOf(currentTrack);
                 }
                 break;
@@ -589,10 +585,10 @@ public class PlayMusicService extends Service {
             //save into history
             String condition = "objectId=?";
             String[] args = {cmd.track.objectId};
-            int row = DatabaseManager.getInstance().countRows("Table_Histories", condition, args);
+            int historyCount = DatabaseManager.getInstance().countRows("Table_Histories", condition, args);
             // A history row is added once per objectId; replaying a track does not refresh
             // createdAt.
-            if (row < 1) {
+            if (historyCount < 1) {
                 ContentValues cv = cmd.track.toContentValues();
                 cv.put("createdAt", System.currentTimeMillis());
                 DatabaseManager.getInstance().insert("Table_Histories", cv);
@@ -667,11 +663,11 @@ public class PlayMusicService extends Service {
      */
     public void seekTo(int seek) {
         if (seek != 0 && durationSeconds != 0 && prepared) {
-            int durationQuotation = durationMs / durationSeconds;
-            int durationQuotationSeek = durationQuotation * seek;
+            int msPerSecond = durationMs / durationSeconds;
+            int seekMs = msPerSecond * seek;
             // only seek if the media has been buffered enough in background
-            if (seek > 0 && durationSeconds > 0 && (bufferedMs >= durationQuotationSeek || !currentTrack.linkPlay.startsWith("http"))) {
-                mediaPlayer.seekTo(durationQuotationSeek);
+            if (seek > 0 && durationSeconds > 0 && (bufferedMs >= seekMs || !currentTrack.linkPlay.startsWith("http"))) {
+                mediaPlayer.seekTo(seekMs);
             }
         }
     }
@@ -741,16 +737,16 @@ public class PlayMusicService extends Service {
             mediaPlayer.seekTo(0);
         }
 
-        String minutes = "0" + mins + ":";
+        String formatted = "0" + mins + ":";
         if (mins >= 10) {
-            minutes = mins + ":";
+            formatted = mins + ":";
         }
         if (secs >= 10) {
-            minutes += secs;
+            formatted += secs;
         } else {
-            minutes += "0" + secs;
+            formatted += "0" + secs;
         }
-        return minutes;
+        return formatted;
     }
 
     private PendingIntent createActionIntent(Context context, String action) {

@@ -35,8 +35,8 @@ public class SyncService extends Service {
      */
     private LinkedList<SyncRecord> pendingQueue;
     /**
-     * Set while a chain of processNext calls is running, so a further start command only adds rows
-     * to the queue and does not start a second chain.
+     * Set when the first chain of processNext calls starts and never cleared, so a further start
+     * command only adds rows to the queue; the service stops itself when the chain ends.
      */
     private boolean syncing = false;
 
@@ -61,8 +61,8 @@ public class SyncService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         queuePending();
-        // 1 is Service.START_STICKY, so the system may recreate the service after killing it.
-        return 1;
+        // The system may recreate the service after killing it.
+        return START_STICKY;
     }
 
     @Override
@@ -136,7 +136,7 @@ public class SyncService extends Service {
                 syncUrl = ApiClient.getRemoveDownloadUrl(this);
             } else {
                 syncUrl = "";
-                method = syncUrl;
+                method = "";
             }
         }
         sendRequest(method, syncUrl, syncRecord);
@@ -154,7 +154,7 @@ public class SyncService extends Service {
                 syncUrl = ApiClient.getRemoveFavoriteUrl(this);
             } else {
                 syncUrl = "";
-                method = syncUrl;
+                method = "";
             }
         }
         sendRequest(method, syncUrl, syncRecord);
@@ -243,15 +243,15 @@ public class SyncService extends Service {
                                 // Pending playlist detail payloads were queued without the server id; fill it in now
                                 if (cursor != null && cursor.moveToFirst()) {
                                     do {
-                                        SyncRecord syncRecord = new SyncRecord(cursor);
+                                        SyncRecord detailRecord = new SyncRecord(cursor);
                                         // Only playlist_objectId is set; the other fields stay as
                                         // queued.
-                                        String syncData = new JSONObject(syncRecord.data).put("playlist_objectId", syncId).toString();
+                                        String syncData = new JSONObject(detailRecord.data).put("playlist_objectId", syncId).toString();
                                         ContentValues syncDataValues = new ContentValues();
                                         syncDataValues.put("sync_data", syncData);
-                                        DatabaseManager.getInstance().update("Table_Sync", syncDataValues, "_id=?", new String[]{String.valueOf(syncRecord.id)});
+                                        DatabaseManager.getInstance().update("Table_Sync", syncDataValues, "_id=?", new String[]{String.valueOf(detailRecord.id)});
                                         for (SyncRecord queued : pendingQueue) {
-                                            if (queued.id == syncRecord.id) {
+                                            if (queued.id == detailRecord.id) {
                                                 queued.data = syncData;
                                             }
                                         }

@@ -106,8 +106,8 @@ public class DynamicAddButtonHeader extends RelativeLayout {
         return Integer.parseInt(selectedCountView.getText().toString());
     }
 
-    public void setContainerVisible(int visible) {
-        buttonContainer.setVisibility(visible);
+    public void setContainerVisible(int visibility) {
+        buttonContainer.setVisibility(visibility);
     }
 
     /**

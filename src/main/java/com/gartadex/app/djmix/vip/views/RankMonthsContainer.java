@@ -55,7 +55,7 @@ public class RankMonthsContainer extends RelativeLayout {
     private void initViews() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.include_rank_months, this, true);
-        // The casts assume include_rank_months declares each rankItemN as a RankMonthItem. Any
+        // The assignments assume include_rank_months declares each rankItemN as a RankMonthItem. Any
         // other view type throws ClassCastException here.
         monthItem1 = findViewById(R.id.rankItem1);
         monthItem2 = findViewById(R.id.rankItem2);

@@ -51,10 +51,10 @@ public class MainActivity extends BaseMusicActivity implements CategorySheet.OnC
     private PersonalFragment myMusicFragment;
 
     private void requestStoragePermission() {
-        // Runs only while the permission is missing. When hasPermission returns true, a snackbar
+        // Runs only while the permission is missing. When shouldShowRationale returns true, a snackbar
         // explains the need and the request waits for OK; otherwise the request is made at once.
         if (!PermissionHelper.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            if (PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (PermissionHelper.shouldShowRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Snackbar snackbar = Snackbar
                         .make(viewPager, "DJ Music will need to write external storage to download music on your device.", Snackbar.LENGTH_INDEFINITE);
                 snackbar.setAction("OK", new View.OnClickListener() {
