@@ -45,11 +45,11 @@ public abstract class TrackListFragment extends Fragment {
      */
     protected abstract Cursor queryTracks();
 
-    protected abstract int getSourceType();
+    protected abstract int getOptionSheetLayout();
 
     /**
      * Posts an add-track command on the event bus. */
-    protected void addToPlaylist(Track track) {
+    protected void addToPlaying(Track track) {
         PlayerCommand command = new PlayerCommand(track, PlayerCommand.CommandType.CHOOSE_ADD_TRACK);
         org.greenrobot.eventbus.EventBus.getDefault().post(command);
     }
@@ -111,12 +111,12 @@ public abstract class TrackListFragment extends Fragment {
 
     /**
      * Hook for subclasses; empty by default. */
-    protected void onTrackMarked (Track track) {
+    protected void openAddToPlaylist(Track track) {
 
     }
     /**
      * Hook for subclasses; empty by default. */
-    protected void onTrackUnmarked(Track track) {
+    protected void downloadTrack(Track track) {
 
     }
 
@@ -225,8 +225,8 @@ public abstract class TrackListFragment extends Fragment {
         // tracks must exist before loadTracks, which clears and refills it.
         tracks = new ArrayList<>();
         loadTracks();
-        // Routes sheet actions: add-to-playlist calls onTrackMarked, download calls
-        // onTrackUnmarked, favorites does nothing, add-to-playing posts a command.
+        // Routes sheet actions: add-to-playlist calls openAddToPlaylist, download calls
+        // downloadTrack, favorites does nothing, add-to-playing posts a command.
         optionListener = new TrackOptionSheet.TrackOptionListener() {
             @Override
             public void onPlay(Track track) {
@@ -240,7 +240,7 @@ public abstract class TrackListFragment extends Fragment {
 
             @Override
             public void onAddToPlaylist(Track track) {
-                onTrackMarked(track);
+                openAddToPlaylist(track);
             }
 
             @Override
@@ -249,12 +249,12 @@ public abstract class TrackListFragment extends Fragment {
 
             @Override
             public void onDownload(Track track) {
-                onTrackUnmarked(track);
+                downloadTrack(track);
             }
 
             @Override
             public void onAddToPlaying(Track track) {
-                addToPlaylist(track);
+                addToPlaying(track);
             }
         };
     }
@@ -339,7 +339,7 @@ public abstract class TrackListFragment extends Fragment {
                         // other context the tap is ignored.
                         if(TrackListFragment.this.getContext() instanceof androidx.fragment.app.FragmentActivity) {
                             FragmentManager fm = ((androidx.fragment.app.FragmentActivity)TrackListFragment.this.getContext()).getSupportFragmentManager();
-                            TrackOptionSheet optionSheet = TrackOptionSheet.newInstance(track, getSourceType());
+                            TrackOptionSheet optionSheet = TrackOptionSheet.newInstance(track, getOptionSheetLayout());
                             optionSheet.setListener(optionListener);
                             optionSheet.show(fm, "trackOptionSheet");
                         }

@@ -103,8 +103,8 @@ public class TrendFragment extends PagedTrackFragment {
         };
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }

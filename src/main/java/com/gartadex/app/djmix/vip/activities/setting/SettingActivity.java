@@ -108,7 +108,7 @@ public class SettingActivity extends BaseActivity {
                         SettingActivity.this.edtSchedule.setSelection(SettingActivity.this.edtSchedule.getText().length());
                         return;
                     }
-                    time = String.valueOf(Integer.valueOf(time).intValue() + 1);
+                    time = String.valueOf(Integer.parseInt(time) + 1);
                     SettingActivity.this.edtSchedule.setText(time);
                     Prefs.setScheduleTime(time);
                 }
@@ -122,10 +122,10 @@ public class SettingActivity extends BaseActivity {
                         SettingActivity.this.edtSchedule.setText("30");
                         SettingActivity.this.edtSchedule.setSelection(SettingActivity.this.edtSchedule.getText().length());
                         return;
-                    } else if (Integer.valueOf(time).intValue() <= 1) {
+                    } else if (Integer.parseInt(time) <= 1) {
                         return;
                     } else {
-                        time = String.valueOf(Integer.valueOf(time).intValue() - 1);
+                        time = String.valueOf(Integer.parseInt(time) - 1);
                         SettingActivity.this.edtSchedule.setText(time);
                         Prefs.setScheduleTime(time);
                     }

@@ -163,8 +163,8 @@ public class DownloadFragment extends TrackListFragment {
         File file = new File(track.linkPlay);
         file.delete();
         String whereClause = "objectId = ?";
-        String[] values = new String[]{String.valueOf(track.objectId)};
-        DatabaseManager.getInstance().delete("Table_Download", whereClause, values);
+        String[] selectionArgs = new String[]{String.valueOf(track.objectId)};
+        DatabaseManager.getInstance().delete("Table_Download", whereClause, selectionArgs);
         if (!TextUtils.isEmpty(Prefs.getUserId())) {
             try {
                 JSONObject userObject = new JSONObject();
@@ -201,7 +201,7 @@ public class DownloadFragment extends TrackListFragment {
     }
 
     @Override
-    protected void onTrackMarked(Track track) {
+    protected void openAddToPlaylist(Track track) {
         Intent intent = new Intent(getContext(), AddToPlaylistActivity.class);
         intent.putExtra("PARAM_TRACK", track);
         startActivityForResult(intent, 1509);
@@ -213,7 +213,7 @@ public class DownloadFragment extends TrackListFragment {
     }
 
     @Override
-    protected void onTrackUnmarked(Track track) {
+    protected void downloadTrack(Track track) {
         // No download is started while the fragment is detached.
         if (getActivity() == null) return;
         DownloadManager.getInstance().download(track);
@@ -225,8 +225,7 @@ public class DownloadFragment extends TrackListFragment {
     }
 
     @Override
-    protected int getSourceType() {
-        // A layout id is handed to TrackOptionSheet as the source type.
+    protected int getOptionSheetLayout() {
         return R.layout.sheet_download_track_option;
     }
 
@@ -293,7 +292,7 @@ public class DownloadFragment extends TrackListFragment {
             holder.optionButton.setOnClickListener(v -> {
                 if (getContext() instanceof FragmentActivity) {
                     FragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
-                    TrackOptionSheet fragment = TrackOptionSheet.newInstance(track, getSourceType());
+                    TrackOptionSheet fragment = TrackOptionSheet.newInstance(track, getOptionSheetLayout());
                     fragment.setListener(optionListener);
                     fragment.show(fm, "trackOptionSheet");
                 }

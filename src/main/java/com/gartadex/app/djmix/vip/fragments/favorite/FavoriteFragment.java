@@ -81,7 +81,7 @@ public class FavoriteFragment extends TrackListFragment {
                 && AppUtils.isNetworkAvailable(getContext())
                 && !Prefs.getUserFavoriteStatus()) {
             @SuppressLint("StaticFieldLeak")
-            AsyncTask<String, Void, String> at = new AsyncTask<String, Void, String>() {
+            AsyncTask<String, Void, String> importTask = new AsyncTask<String, Void, String>() {
                 @Override
                 protected String doInBackground(String... strings) {
                     String url = strings[0];
@@ -147,7 +147,7 @@ public class FavoriteFragment extends TrackListFragment {
                 }
             };
             // The URL reaches doInBackground as strings[0].
-            at.execute(ApiClient.getUserFavoriteUrl(getContext()));
+            importTask.execute(ApiClient.getUserFavoriteUrl(getContext()));
         }
     }
 
@@ -159,20 +159,20 @@ public class FavoriteFragment extends TrackListFragment {
         DatabaseManager.getInstance().delete("Table_Favorites", "objectId = ?", selectionArgs);
         if (!TextUtils.isEmpty(Prefs.getUserId())) {
             try {
-                JSONObject sObject = new JSONObject();
-                sObject.put("user_id", Prefs.getUserId());
-                sObject.put("song_id", track.objectId);
-                String params = sObject.toString();
+                JSONObject syncData = new JSONObject();
+                syncData.put("user_id", Prefs.getUserId());
+                syncData.put("song_id", track.objectId);
+                String params = syncData.toString();
                 // params is shaped like {"user_id":…,"song_id":…}. The record is saved as pending
                 // before the service is started.
                 SyncRecord syncRecord = new SyncRecord("sync_type_favorite", "sync_action_delete", "sync_status_pending", params);
-                long syncId = syncRecord.save();
+                long recordId = syncRecord.save();
                 // If save returns an id of 0 or less, or the fragment is detached, the service is
                 // not started. In the detached case the pending record still exists.
-                if (syncId > 0) {
+                if (recordId > 0) {
                     if (getActivity() != null) {
-                        Intent i = new Intent(getActivity(), SyncService.class);
-                        getActivity().startService(i);
+                        Intent intent = new Intent(getActivity(), SyncService.class);
+                        getActivity().startService(intent);
                     }
                 }
             } catch (JSONException e) {
@@ -181,14 +181,14 @@ public class FavoriteFragment extends TrackListFragment {
     }
 
     @Override
-    protected void onTrackUnmarked(Track track) {
+    protected void downloadTrack(Track track) {
         // Nothing is downloaded once the fragment is no longer attached.
         if (getActivity() == null) return;
         DownloadManager.getInstance().download(track);
     }
 
     @Override
-    protected void onTrackMarked(Track track) {
+    protected void openAddToPlaylist(Track track) {
         Intent intent = new Intent(getContext(), AddToPlaylistActivity.class);
         intent.putExtra("PARAM_TRACK", track);
         // The track travels in the PARAM_TRACK extra, and 1509 is the request code for the result.
@@ -211,7 +211,7 @@ public class FavoriteFragment extends TrackListFragment {
     }
 
     @Override
-    protected int getSourceType() {
+    protected int getOptionSheetLayout() {
         return R.layout.sheet_favorite_track_option;
     }
 }

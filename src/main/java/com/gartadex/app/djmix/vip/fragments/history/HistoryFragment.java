@@ -99,7 +99,7 @@ public class HistoryFragment extends TrackListFragment {
     }
 
     @Override
-    protected void onTrackMarked(Track track) {
+    protected void openAddToPlaylist(Track track) {
         Intent intent = new Intent(getContext(), AddToPlaylistActivity.class);
         intent.putExtra("PARAM_TRACK", track);
         startActivityForResult(intent, 1509);
@@ -116,7 +116,7 @@ public class HistoryFragment extends TrackListFragment {
     }
 
     @Override
-    protected void onTrackUnmarked(Track track) {
+    protected void downloadTrack(Track track) {
         // Unlike the favorites list, this does not check whether the fragment is attached before
         // downloading.
         DownloadManager.getInstance().download(track);
@@ -134,7 +134,7 @@ public class HistoryFragment extends TrackListFragment {
     }
 
     @Override
-    protected int getSourceType() {
+    protected int getOptionSheetLayout() {
         return R.layout.sheet_history_track_option;
     }
 }

@@ -178,9 +178,9 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
                 }
 
                 // Every step of a drag sends its own seek command, not just the final position.
-                PlayerCommand playercommand = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_SEEK_TO);
-                playercommand.seekPosition = progress;
-                EventBus.getDefault().post(playercommand);
+                PlayerCommand command = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_SEEK_TO);
+                command.seekPosition = progress;
+                EventBus.getDefault().post(command);
             }
 
             @Override
@@ -230,10 +230,10 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
 
         bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void onStateChanged(View view, int i) {
+            public void onStateChanged(View bottomSheet, int newState) {
                 // Each expansion refreshes the list 200 ms later and scrolls to the current track,
                 // so changes made while collapsed show up.
-                if (i == BottomSheetBehavior.STATE_EXPANDED) {
+                if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -274,16 +274,16 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
 
     }
 
-    private void setPlayButtonVisible(boolean state) {
-        if (state) {
+    private void setPlayButtonVisible(boolean visible) {
+        if (visible) {
             playButton.setVisibility(View.VISIBLE);
         } else {
             playButton.setVisibility(View.GONE);
         }
     }
 
-    private void setLoadingVisible(boolean state) {
-        if (state) {
+    private void setLoadingVisible(boolean visible) {
+        if (visible) {
             loadingProgress.setVisibility(View.VISIBLE);
         } else {
             loadingProgress.setVisibility(View.GONE);
@@ -315,9 +315,8 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
     }
 
     private void updateFavoriteState(Track track) {
-        String id = track.objectId;
         // The selected state set here is what the favorite click checks to refuse a second insert.
-        long favoriteCount = DatabaseManager.getInstance().countRows("Table_Favorites", "objectId = ?", new String[]{id});
+        long favoriteCount = DatabaseManager.getInstance().countRows("Table_Favorites", "objectId = ?", new String[]{track.objectId});
         if (favoriteCount > 0) {
             favoriteButton.setSelected(true);
         } else {
@@ -497,18 +496,18 @@ public class PlayerFragment extends EventBusFragment implements View.OnClickList
                 break;
             }
             case R.id.btnNext: {
-                PlayerCommand playercommand = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_NEXT);
-                EventBus.getDefault().post(playercommand);
+                PlayerCommand command = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_NEXT);
+                EventBus.getDefault().post(command);
                 break;
             }
             case R.id.btnPlay: {
-                PlayerCommand playercommand = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_PAUSE_OR_RESUME);
-                EventBus.getDefault().post(playercommand);
+                PlayerCommand command = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_PAUSE_OR_RESUME);
+                EventBus.getDefault().post(command);
                 break;
             }
             case R.id.btnPrev: {
-                PlayerCommand playercommand = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_PREV);
-                EventBus.getDefault().post(playercommand);
+                PlayerCommand command = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_PREV);
+                EventBus.getDefault().post(command);
                 break;
             }
             case R.id.btnLoop: {

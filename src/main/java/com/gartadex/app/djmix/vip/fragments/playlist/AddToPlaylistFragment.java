@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -132,7 +131,6 @@ public class AddToPlaylistFragment extends Fragment {
             }
         });
 
-        RelativeLayout layoutCreatePlaylist = view.findViewById(R.id.layoutCreatePlaylist);
         playlistCountView = view.findViewById(R.id.tvPlaylistCount);
         updatePlaylistCount();
 
@@ -161,7 +159,7 @@ public class AddToPlaylistFragment extends Fragment {
         @Override
         public void onClick(View view) {
             // A track already in the playlist, matched by playlist id and track objectId, is not
-            // inserted again; a snackbar is shown instead.
+            // inserted again; a toast is shown instead.
             if (DatabaseManager.getInstance().isInPlaylist(this.playlist.id, ((AddToPlaylistActivity) getActivity()).track.objectId)) {
                 AppUtils.showToast(getView(), R.string.msg_track_already_in_playlist, -1);
             } else {
@@ -227,10 +225,10 @@ public class AddToPlaylistFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(PlaylistViewHolder viewHolder, int i) {
-            PlaylistLocal item = playlists.get(i);
+        public void onBindViewHolder(PlaylistViewHolder viewHolder, int position) {
+            PlaylistLocal item = playlists.get(position);
             viewHolder.playlist = item;
-            viewHolder.position = i;
+            viewHolder.position = position;
             viewHolder.titleView.setText(item.name);
 
             // Track totals are counted per playlist on every bind rather than stored in the model.

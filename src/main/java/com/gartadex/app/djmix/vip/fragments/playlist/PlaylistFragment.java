@@ -1,5 +1,6 @@
 package com.gartadex.app.djmix.vip.fragments.playlist;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -54,14 +55,14 @@ import org.json.JSONObject;
 public class PlaylistFragment extends TrackListFragment {
 	private ArrayList<PlaylistLocal> playlists;
 	private RelativeLayout createPlaylistLayout;
-	private PlaylistOptionSheet.PlaylistOptionListener optionListener;
+	private PlaylistOptionSheet.PlaylistOptionListener playlistOptionListener;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Because of the trailing OR, RESULT_OK (-1) from any request reloads the list, including
 		// the detail screen (11).
 		if (requestCode == 10
-        && resultCode == -1 || resultCode == -1) {
+        && resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_OK) {
 			loadPlaylists();
 			recyclerView.getAdapter().notifyDataSetChanged();
 		}
@@ -73,7 +74,7 @@ public class PlaylistFragment extends TrackListFragment {
 		super.onCreate(savedInstanceState);
 		playlists = new ArrayList<>();
 		loadPlaylists();
-		optionListener = new PlaylistOptionSheet.PlaylistOptionListener() {
+		playlistOptionListener = new PlaylistOptionSheet.PlaylistOptionListener() {
 			@Override
 			public void onRename(int position) {
 				Intent intent = new Intent(getActivity(), CreateNewPlaylistActivity.class);
@@ -388,7 +389,7 @@ public class PlaylistFragment extends TrackListFragment {
 						// The sheet keeps the bound position, and the listener indexes playlists
 						// with it. The list must not be reloaded while the sheet is open.
 						PlaylistOptionSheet playlistOptionSheet = PlaylistOptionSheet.newInstance(position);
-						playlistOptionSheet.setListener(optionListener);
+						playlistOptionSheet.setListener(playlistOptionListener);
 						playlistOptionSheet.show(fm, "playlistOptionSheet");
 					}
 				}
@@ -411,7 +412,7 @@ public class PlaylistFragment extends TrackListFragment {
 	}
 
 	@Override
-	protected int getSourceType() {
+	protected int getOptionSheetLayout() {
 		return 0;
 	}
 
@@ -449,11 +450,11 @@ public class PlaylistFragment extends TrackListFragment {
 								args);
 						if (!TextUtils.isEmpty(playlist.syncId)) {
 							try {
-								JSONObject obj = new JSONObject();
-								obj.put("user_id", Prefs.getUserId());
-								obj.put("playlist_objectId", playlist.syncId);
+								JSONObject syncData = new JSONObject();
+								syncData.put("user_id", Prefs.getUserId());
+								syncData.put("playlist_objectId", playlist.syncId);
 
-								String extraData = obj.toString();
+								String extraData = syncData.toString();
 								SyncRecord syncRecord = new SyncRecord("sync_type_playlist",
 										"sync_action_delete", "sync_status_pending", extraData);
 								syncRecord.save();

@@ -54,7 +54,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
      * skipped with no user id, no syncId, no network, or when Prefs already records this syncId.
      */
     private void syncRemoteTracks() {
-        final String hitedUrls = Prefs.getUserPlaylistDetail();
+        final String pulledSyncIds = Prefs.getUserPlaylistDetail();
 
         if (TextUtils.isEmpty(Prefs.getUserId())) {
             return;
@@ -69,7 +69,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
         }
 
         // Each playlist is pulled from the server only once
-        if (!TextUtils.isEmpty(hitedUrls) && (";" + hitedUrls).contains(";" + syncId + ";")) {
+        if (!TextUtils.isEmpty(pulledSyncIds) && (";" + pulledSyncIds).contains(";" + syncId + ";")) {
             return;
         }
 
@@ -84,12 +84,12 @@ public class PlaylistDetailFragment extends TrackListFragment {
                 OkHttpClient client = new OkHttpClient();
                 Request.Builder builder = new Request.Builder();
                 builder.url(url);
-                Request get = builder.build();
+                Request request = builder.build();
                 String result = "";
                 try {
                     // On IOException the result stays "", which new JSONObject rejects with
                     // JSONException, so onPostExecute changes nothing.
-                    result = client.newCall(get).execute().body().string();
+                    result = client.newCall(request).execute().body().string();
                 } catch (IOException e) {
                 }
                 return result;
@@ -110,13 +110,13 @@ public class PlaylistDetailFragment extends TrackListFragment {
                         return;
                     }
 
-                    JSONObject array = object.getJSONObject("result");
+                    JSONObject resultJson = object.getJSONObject("result");
 
-                    if (array != null && array.has("song_ids")) {
-                        JSONArray localTracks = array.getJSONArray("song_ids");
+                    if (resultJson != null && resultJson.has("song_ids")) {
+                        JSONArray remoteSongs = resultJson.getJSONArray("song_ids");
 
-                        for (int i = 0; i < localTracks.length(); i++) {
-                            JSONObject song = localTracks.getJSONObject(i);
+                        for (int i = 0; i < remoteSongs.length(); i++) {
+                            JSONObject song = remoteSongs.getJSONObject(i);
                             Track track = new Track(song);
 
                             // Tracks already in this playlist are skipped, so a repeated sync adds
@@ -275,7 +275,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    protected int getSourceType() {
+    protected int getOptionSheetLayout() {
         return R.layout.sheet_playlist_detail_track_option;
     }
 }

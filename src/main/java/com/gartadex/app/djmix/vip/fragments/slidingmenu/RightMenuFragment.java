@@ -146,17 +146,16 @@ public class RightMenuFragment extends EventBusFragment implements View.OnClickL
     }
 
     @Subscribe
-    public void onEvent(Object obj) {
-        if (obj instanceof PlayerCommand) {
-            PlayerCommand command = (PlayerCommand) obj;
+    public void onEvent(Object event) {
+        if (event instanceof PlayerCommand) {
+            PlayerCommand command = (PlayerCommand) event;
             // CHOOSE_ADD_TRACK leaves the displayed track as is. Other commands show
             // command.track, and showTrack ignores null.
             if (command.type != PlayerCommand.CommandType.CHOOSE_ADD_TRACK) {
                 showTrack(command.track);
             }
-        } else if (obj instanceof PlaybackState) {
-            PlaybackState state = (PlaybackState) obj;
-            updatePlaybackState(state);
+        } else if (event instanceof PlaybackState) {
+            updatePlaybackState((PlaybackState) event);
         }
     }
 
