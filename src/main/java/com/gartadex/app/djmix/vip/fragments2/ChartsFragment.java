@@ -151,10 +151,7 @@ public class ChartsFragment extends BaseListFragment {
                                 downloadItem.setData(jsonArrayDownload);
                             }
 
-                            // jsonObject is reused and from here points at the months object, so
-                            // every other key must be read before this line.
-                            jsonObject = jsonObject.getJSONObject("months");
-                            monthsContainer.bindData(jsonObject);
+                            monthsContainer.bindData(jsonObject.getJSONObject("months"));
                             // Only set when every section was bound without a JSON error.
                             dataLoaded = true;
                         }

@@ -309,12 +309,10 @@ public class PersonalFragment extends Fragment {
                             final String id = response.getJSONObject().getString("id");
                             // This URL is built from the id and only used when there is no current
                             // Profile. Otherwise the Profile's 200x200 picture URI is used.
-                            final String profilePictureUrl = "http://graph.facebook.com/" + id + "/picture?type=large";
-                            String avatarUri = profilePictureUrl;
+                            String avatarUri = "http://graph.facebook.com/" + id + "/picture?type=large";
                             if (profile != null) {
                                 avatarUri = profile.getProfilePictureUri(200, 200).toString();
                             }
-                            final String avatar = avatarUri;
                             final String firstName = response.getJSONObject().getString("first_name");
                             final String lastName = response.getJSONObject().getString("last_name");
 
@@ -322,7 +320,7 @@ public class PersonalFragment extends Fragment {
                             // The Facebook id is sent under both "_id" and "user_id".
                             body.put("_id", id);
                             body.put("user_id", id);
-                            body.put("avatar", avatar);
+                            body.put("avatar", avatarUri);
                             // Joined with a single space, so first name "A" and last name "B" give
                             // "A B".
                             body.put("display_name", firstName + " " + lastName);
