@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.models.playback.PlayerCommand;
-import com.google.android.gms.ads.AdView;
 import com.music.app.dj.nonstop.R;
 
 import java.util.ArrayList;

@@ -1,6 +1,5 @@
 package com.gartadex.app.djmix.vip.adapters;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartadex.app.djmix.vip.fragments.TrackListFragment;
 import com.gartadex.app.djmix.vip.database.DatabaseManager;
@@ -21,7 +20,6 @@ import com.gartadex.app.djmix.vip.service.SyncService;
 import com.gartadex.app.djmix.vip.utils.ApiClient;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
 import com.gartadex.app.djmix.vip.utils.Prefs;
-import com.gartadex.app.djmix.vip.views.DynamicAddButtonHeader;
 import com.music.app.dj.nonstop.R;
 
 import okhttp3.OkHttpClient;

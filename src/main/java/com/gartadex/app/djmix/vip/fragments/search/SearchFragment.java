@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartadex.app.djmix.vip.adapters.SearchTrackAdapter;
 import com.gartadex.app.djmix.vip.fragments.PagedTrackFragment;

@@ -1,6 +1,5 @@
 package com.gartadex.app.djmix.vip.utils.admob;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -10,7 +9,6 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.music.app.dj.nonstop.R;
 
